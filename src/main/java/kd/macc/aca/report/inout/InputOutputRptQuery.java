@@ -134,12 +134,12 @@ public class InputOutputRptQuery extends AbstractReportListDataPlugin {
                 "endproductchange,pdendqty,checknumTemp," +
                 "case when checknum=null then checknumTemp else checknum end checknum," +
                 "modifier,modifytime,finadjustqty");
-        // profitnum is saved minus computed, e.g. 8 - 9 = -1. The filter drops rows where every
-        // quantity is zero, and treats a null finadjustqty as zero.
+        // profitnum is saved minus computed, e.g. 8 - 9 = -1. A null finadjustqty counts as zero,
+        // in fincheckqty and in the filter that drops rows where every quantity is zero.
         result = result.select("accountorg,period,manuorg,costcenter,costobject,cobillno," +
                 "material productnum,auxpty,startnum,startchangenum,currentinput,currentfinish," +
                 "endproductchange,pdendqty,checknum,modifier,modifytime,finadjustqty," +
-                "checknum-checknumTemp as profitnum,currentfinish+finadjustqty as fincheckqty")
+                "checknum-checknumTemp as profitnum,currentfinish+(case when finadjustqty=null then 0 else finadjustqty end) as fincheckqty")
                 .filter("!(startnum=0 and startchangenum=0 and currentinput=0 and currentfinish=0 and " +
                         "endproductchange=0 and pdendqty=0 and checknum=0 and (finadjustqty is null or finadjustqty=0))");
         // Newest period first, then by org, factory and cost center, with bill numbers descending.
@@ -174,7 +174,7 @@ public class InputOutputRptQuery extends AbstractReportListDataPlugin {
             logger.error("数据错误,{}未开启多工厂请勿填写生产组织", orgId);
         }
         //取期初数量
-        DataSet calcResult = getCalcResult(orgId, costaccountId, costcenterfId, period, orgEnableMultiFactory, costObjectSet);
+        DataSet calcResult = getCalcResult(orgId, manuorgfId, costaccountId, costcenterfId, period, orgEnableMultiFactory, costObjectSet);
         //取期间盘点调整单
         DataSet wipAdjustBill = getWipAdjustBill(orgId, manuorgfId, costaccountId, costcenterfId, period, orgEnableMultiFactory, costObjectSet);
         // START and END adjustments come out of one grouped dataset, and each becomes its own
@@ -199,10 +199,11 @@ public class InputOutputRptQuery extends AbstractReportListDataPlugin {
 
     /**
      * The opening quantity is the previous period's closing quantity (pdendqty + endadjqty) from
-     * the finalResult entries. If no previous period is found, prePeriodId stays 0 and the filter
+     * the finalResult entries, of the chosen manufacturing org when one is given, as in the
+     * three other sources. If no previous period is found, prePeriodId stays 0 and the filter
      * uses that id.
      */
-    private DataSet getCalcResult(Long orgId, Long costaccountId, Set<Long> costcenterfId, DynamicObject period, Boolean orgEnableMultiFactory, Set<Long> costObjectSet) {
+    private DataSet getCalcResult(Long orgId, Long manuorgfId, Long costaccountId, Set<Long> costcenterfId, DynamicObject period, Boolean orgEnableMultiFactory, Set<Long> costObjectSet) {
         QFilter orgQf = new QFilter("org", "=", orgId);
         QFilter costaccountQf = new QFilter("costaccount", "=", costaccountId);
         long prePeriodId = 0L;
@@ -214,6 +215,9 @@ public class InputOutputRptQuery extends AbstractReportListDataPlugin {
         QFilter typeQf = new QFilter("entryentity.type", "=", "finalResult");
         if (!CadEmptyUtils.isEmpty(costcenterfId)) {
             orgQf.and(new QFilter("costcenter", "in", costcenterfId));
+        }
+        if (!CadEmptyUtils.isEmpty(manuorgfId)) {
+            orgQf.and(new QFilter("costobject.manuorg", "=", manuorgfId));
         }
         if (!CadEmptyUtils.isEmpty(costObjectSet)) {
             orgQf.and(new QFilter("costobject", "in", costObjectSet));
