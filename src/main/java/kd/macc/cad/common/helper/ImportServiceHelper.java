@@ -7,6 +7,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 /**
@@ -24,5 +25,17 @@ public class ImportServiceHelper {
                 .map(org -> org.getLong("id"))
                 .filter(id -> permOrgs.hasAllOrgPerm() || permOrgs.getHasPermOrgs().contains(id))
                 .collect(Collectors.toList());
+    }
+
+    /**
+     * The orgs of the view type (an org function, "10" = accounting) on which the current user has
+     * permission; every org of that type when the user has all-org permission.
+     */
+    public static List<Long> getHasPermOrgIdsByOrgViewType(String orgViewType) {
+        HasPermOrgResult permOrgs = PermissionServiceHelper.getUserHasPermOrgs(RequestContext.get().getCurrUserId());
+        if (permOrgs.hasAllOrgPerm()) {
+            return OrgUnitServiceHelper.getAllOrg(orgViewType);
+        }
+        return OrgUnitServiceHelper.filterOrgDuty(permOrgs.getHasPermOrgs(), orgViewType);
     }
 }

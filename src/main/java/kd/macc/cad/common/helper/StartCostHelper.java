@@ -1,5 +1,6 @@
 package kd.macc.cad.common.helper;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -7,6 +8,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.macc.cad.common.utils.CadEmptyUtils;
 
 /**
  * The cost accounts an org has started (sca_startstdcost) and the periods they run in
@@ -14,14 +16,85 @@ import kd.bos.servicehelper.QueryServiceHelper;
  */
 public class StartCostHelper {
 
+    /** The app the cost reports run in when the caller gives none. */
+    private static final String DEFAULT_APP = "aca";
+
+    /**
+     * The org's default cost account for the app: its only usable account, else its main account
+     * when that one is usable, else 0L (no default). Usable and main as CostAccountHelper gives
+     * them. The one logic behind every getCostAccountByAccoutOrg.
+     */
+    public static Long getCostAccountByAccoutOrg(Long orgId, String appNum) {
+        if (orgId == null) {
+            return 0L;
+        }
+        List<Long> usableIds = CostAccountHelper.getOrgUseStdCostAccount(orgId, appNum);
+        if (usableIds.isEmpty()) {
+            return 0L;
+        }
+        if (usableIds.size() == 1) {
+            return usableIds.get(0);
+        }
+        Long mainId = CostAccountHelper.getMainCostAccount(orgId, appNum);
+        if (CadEmptyUtils.isEmpty(mainId)) {
+            return 0L;
+        }
+        return usableIds.contains(mainId) ? mainId : 0L;
+    }
+
+    /**
+     * A cost-account picker filter: id in the accounts the org has enabled for the app; with
+     * costAccountIds given (one id or a collection), only those of them. Null means no narrowing.
+     */
+    public static QFilter getEnableQfilterByOrg(Long orgId, Object costAccountIds, String appNum) {
+        QFilter filter = getEnabledCostAccountIdsFilter(orgId, appNum);
+        if (costAccountIds != null) {
+            filter.and(new QFilter("id", "in", costAccountIds));
+        }
+        return filter;
+    }
+
     /** A picker filter: id in the cost accounts the org has enabled for the app. */
     public static QFilter getEnabledCostAccountIdsFilter(Long orgId, String appNum) {
-        QFilter filter = new QFilter("org", "=", orgId);
-        filter.and("entryentity.isenabled", "=", Boolean.TRUE);
-        filter.and("appnum", "=", appNum);
-        List<Long> accountIds = QueryServiceHelper.query("sca_startstdcost", "entryentity.costaccount.id id", filter.toArray())
-                .stream().map(account -> account.getLong("id")).collect(Collectors.toList());
+        return getEnabledCostAccountIdsFilter(Collections.<Object>singletonList(orgId), appNum);
+    }
+
+    /**
+     * A picker filter: id in the cost accounts any of the orgs has enabled for the app (each org's
+     * list from CostAccountHelper.getOrgStdCostAccount); matches nothing when there are none.
+     */
+    public static QFilter getEnabledCostAccountIdsFilter(List<Object> orgIds, String appNum) {
+        List<Long> accountIds = orgIds == null ? Collections.emptyList() : orgIds.stream()
+                .filter(orgId -> !CadEmptyUtils.isEmpty(orgId))
+                .flatMap(orgId -> CostAccountHelper.getOrgStdCostAccount(Long.valueOf(orgId.toString()), appNum).stream())
+                .distinct()
+                .collect(Collectors.toList());
         return new QFilter("id", "in", accountIds);
+    }
+
+    /**
+     * A cost-account picker filter: id in the accounts started and initialised for the app (in any
+     * org); null when there is none, which the callers take as "nothing to pick".
+     */
+    public static QFilter getIsinitCostAccountFilter(String appNum) {
+        List<Long> accountIds = QueryServiceHelper.query("sca_startstdcost", "entryentity.costaccount.id id",
+                        getIsinitFilter(appNum).toArray())
+                .stream().map(account -> account.getLong("id")).filter(id -> id != 0L).distinct()
+                .collect(Collectors.toList());
+        if (accountIds.isEmpty()) {
+            return null;
+        }
+        return new QFilter("id", "in", accountIds);
+    }
+
+    /** Whether the cost account is started and initialised for the app (in any org). */
+    public static boolean isInit(Long costAccountId, String appNum) {
+        if (CadEmptyUtils.isEmpty(costAccountId)) {
+            return false;
+        }
+        QFilter filter = getIsinitFilter(appNum);
+        filter.and("entryentity.costaccount", "=", costAccountId);
+        return QueryServiceHelper.exists("sca_startstdcost", filter.toArray());
     }
 
     /**
@@ -42,5 +115,18 @@ public class StartCostHelper {
             }
         }
         return result;
+    }
+
+    /** The app number, "aca" when empty (as InputOutputRpt.getCostAccountByAccoutOrg does). */
+    private static String appNumOrDefault(String appNum) {
+        return CadEmptyUtils.isEmpty(appNum) ? DEFAULT_APP : appNum;
+    }
+
+    /** sca_startstdcost rows of the app whose account is started (isenabled) and initialised (isinit). */
+    private static QFilter getIsinitFilter(String appNum) {
+        QFilter filter = new QFilter("appnum", "=", appNumOrDefault(appNum));
+        filter.and("entryentity.isenabled", "=", Boolean.TRUE);
+        filter.and("entryentity.isinit", "=", Boolean.TRUE);
+        return filter;
     }
 }
