@@ -93,7 +93,7 @@ public class CostCalResultRptQuery extends AbstractReportListDataPlugin {
             // report uses.
             costDataSet = costDataSet.leftJoin(costobjectDatSet).on("costobject", "id")
                     .select(split).finish();
-            DataSet detailDataSet = dataSet.filter("type != 'finalResult'")
+            DataSet detailDataSet = dataSet.copy().filter("type != 'finalResult'")
                     .filter("material is not null and material != 0");
             // Drops detail rows whose quantities and amounts are all zero. Use columns such as
             // currcomuse are not part of this test.
@@ -107,7 +107,7 @@ public class CostCalResultRptQuery extends AbstractReportListDataPlugin {
                         + "totalcomunitcost,yearpdsumqty,yeartotalcomqty,yeartotalcomuse,yeartotalcomunitcost";
                 // Sub-elements without material detail: rows collapse to one per material and
                 // sub-element, with amounts summed. Sub-material and quantity columns are then
-                // re-added as nulls and selected in costDataSet's field order, so both sets line
+                // re-added as nulls and selected in costDataSet's field order, so the sets line
                 // up column for column in the union.
                 detailDataSet = detailDataSet
                         .groupBy(new String[]{"id", "type", "periodid", "period",
@@ -119,7 +119,7 @@ public class CostCalResultRptQuery extends AbstractReportListDataPlugin {
                         .addNullField(fileNames.split(",")).select(costDataSet.getRowMeta().getFieldNames());
 
             }
-            dataSet = detailDataSet.union(costDataSet).orderBy(new String[]{"period DESC", "costcenter ASC", "costobject ASC", "element ASC",
+            dataSet = detailDataSet.union(costDataSet, dataSet.filter("type = 'finalResult' and material is not null and material != 0")).orderBy(new String[]{"period DESC", "costcenter ASC", "costobject ASC", "element ASC",
                     "subelement ASC", "submaterial ASC"});
         }
         // Rows equal on every key column merge into one, with their numbers summed. The result is
@@ -136,7 +136,6 @@ public class CostCalResultRptQuery extends AbstractReportListDataPlugin {
                 .sum("endadjqty").sum("endadjamt")
                 .sum("currcomqty").sum("currcomuse")
                 .sum("totalcomqty").sum("totalcomuse")
-                .sum("currcomuse").sum("totalcomuse")
                 .sum("currcomunitcost").sum("currcomamount")
                 .sum("totalcomunitcost").sum("totalcomamount")
                 .sum("yearpdsumqty").sum("yeartotalcomqty").sum("yeartotalcomuse").sum("yeartotalcomunitcost")
