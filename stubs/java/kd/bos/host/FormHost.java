@@ -635,7 +635,8 @@ public final class FormHost {
             Object v = f.isFilterGrid() ? null : model.getValue(f.key());
             String text = Display.value(v);
             if (v != null && !text.isEmpty()) {
-                parts.add(f.key() + ": " + text);
+                Object caption = definition.json().getJSONObject("fields").getJSONObject(f.key()).get("caption");
+                parts.add(caption == null ? f.key() + ": " + text : caption + "：" + text);
             }
         }
         return String.join("; ", parts);

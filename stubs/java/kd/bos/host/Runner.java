@@ -28,6 +28,7 @@ public final class Runner {
     private Map<String, String> lastValues = new LinkedHashMap<>();
     private Map<String, Boolean> lastVisible = new LinkedHashMap<>();
     private Map<String, Boolean> lastEnabled = new LinkedHashMap<>();
+    private Map<String, Boolean> lastRequired = new LinkedHashMap<>();
     private int notices;
     private int forms;
     private int logs;
@@ -61,6 +62,9 @@ public final class Runner {
         System.out.println("== open " + form + (params.isEmpty() ? "" : " " + params));
         Runner runner = new Runner(FormHost.open(form, params));
         runner.report(true);
+        if (runner.host.rows() != null) {
+            runner.printGrid();
+        }
         runner.reportLog();
         int i = 0;
         try {
@@ -261,6 +265,14 @@ public final class Runner {
             }
         });
         lastEnabled = enabled;
+        Map<String, Boolean> required = new LinkedHashMap<>();
+        host.view().getControls().keySet().forEach(k -> required.put(k, host.isMustInput(k)));
+        required.forEach((k, v) -> {
+            if (!v.equals(lastRequired.getOrDefault(k, false))) {
+                System.out.println("  required: " + k + " = " + v);
+            }
+        });
+        lastRequired = required;
 
         List<FormShowParameter> shown = host.shownForms();
         for (FormShowParameter p : shown.subList(forms, shown.size())) {
@@ -305,6 +317,7 @@ public final class Runner {
     }
 
     private void printGrid() {
+        System.out.println("  filter: " + host.filterText());
         List<ReportColumn> cols = host.leafColumns();
         List<String> head = new ArrayList<>();
         cols.forEach(c -> head.add(c.getFieldKey() + (c.isHide() ? " (hidden)" : "")));
