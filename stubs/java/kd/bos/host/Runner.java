@@ -103,6 +103,9 @@ public final class Runner {
                         System.out.println("== query");
                         boolean ran = runner.host.query() != null;
                         runner.report(false);
+                        if (runner.host.filterText() != null) {
+                            System.out.println("  filter: " + runner.host.filterText());
+                        }
                         if (!ran) {
                             System.out.println("  stopped");
                         } else {
@@ -298,6 +301,9 @@ public final class Runner {
             return;
         }
         String entity = host.lastPicker() == null ? "" : host.lastPicker().getBillFormId();
+        if (host.lastPicker() != null && !host.lastPicker().getCustomParams().isEmpty()) {
+            System.out.println("  picker params: " + host.lastPicker().getCustomParams());
+        }
         System.out.println("  picker " + entity + " (" + picked.size() + "):");
         for (DynamicObject d : picked) {
             System.out.println("    " + Display.value(d));

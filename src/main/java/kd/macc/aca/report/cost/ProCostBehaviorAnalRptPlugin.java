@@ -167,7 +167,7 @@ public class ProCostBehaviorAnalRptPlugin extends AbstractReportFormPlugin {
         endPeriod.addBeforeF7SelectListener(beforeF7SelectEvent -> {
             // The end period list starts at the chosen start period. The start period is required
             // first.
-            DynamicObject startPer = (DynamicObject) getModel().getValue("startPeriod");
+            DynamicObject startPer = (DynamicObject) getModel().getValue("startperiod");
             if (CadEmptyUtils.isEmpty(startPer)) {
                 getView().showTipNotification(ResManager.loadKDString("请先选择开始期间。",
                         "ProCostBehaviorAnalRptPlugin_1", "macc-aca-report", new Object[0]));
