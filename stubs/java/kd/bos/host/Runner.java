@@ -310,6 +310,9 @@ public final class Runner {
             return;
         }
         String entity = host.lastPicker() == null ? "" : host.lastPicker().getBillFormId();
+        if (host.lastPicker() != null && !host.lastPicker().getCustomParams().isEmpty()) {
+            System.out.println("  picker params: " + host.lastPicker().getCustomParams());
+        }
         System.out.println("  picker " + entity + " (" + picked.size() + "):");
         for (DynamicObject d : picked) {
             System.out.println("    " + Display.value(d));
