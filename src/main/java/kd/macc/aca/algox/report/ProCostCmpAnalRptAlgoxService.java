@@ -30,8 +30,8 @@ import kd.macc.cad.common.utils.CadEmptyUtils;
  * <p>Actual side: the aca_calcresult entries under the filters. Q = the "finalResult" entries' currcomqty (the
  * completed quantity), M and A = the other entries' currcomqty and currcomamount, each summed per row.
  * Standard side: cad_stdcalcrecord of the cost type (only those named in calRecordName, a comma list, when given);
- * per product the latest record (calcdate, then id) holding it. Its entries give s_q and s_a, the quantity and
- * amount per product unit, summed per row.
+ * per product (its material) the latest record (calcdate, then id) holding it. Its entries give s_q and s_a, the
+ * quantity and amount per product unit, summed per row.
  * <p>Rows: per product (material, auxpty, version); per cost object when showCostObject (a product's standard stands
  * beside each of its cost objects); per element and sub-element when showSubelement; per sub-material (with its
  * auxpty and version) when showMaterialDetail. With viewSubitem an entry's sub-item element and sub-element
