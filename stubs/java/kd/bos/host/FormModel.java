@@ -20,8 +20,8 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 /**
  * One value per definition field, kept in the data entity (a DynamicObject). setValue converts:
  * basedata <- id or DynamicObject (loaded from the store); mulbasedata <- ids/objects (rows with
- * fbasedataid and fbasedataid_id); text <- any CharSequence; the rest as given. A set that changes
- * the value fires propertyChanged, except between beginInit and endInit.
+ * fbasedataid and fbasedataid_id); text <- any CharSequence; integer <- a Number, as Integer; the
+ * rest as given. A set that changes the value fires propertyChanged, except between beginInit and endInit.
  */
 public class FormModel implements IDataModel {
     private final FormDefinition definition;
@@ -111,6 +111,9 @@ public class FormModel implements IDataModel {
         }
         if ("text".equals(f.type()) && value instanceof CharSequence s) {
             return s.toString();
+        }
+        if ("integer".equals(f.type()) && value instanceof Number n) {
+            return n.intValue();
         }
         return value;
     }

@@ -14,7 +14,9 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.report.AbstractReportColumn;
 import kd.bos.entity.report.ReportColumn;
+import kd.bos.entity.report.ReportColumnGroup;
 import kd.bos.form.FormShowParameter;
 import kd.bos.list.ListShowParameter;
 
@@ -180,6 +182,8 @@ public final class Runner {
                 return Boolean.parseBoolean(t);
             case "number":
                 return new BigDecimal(t);
+            case "integer":
+                return Integer.valueOf(t);
             case "date":
                 return DataStore.parseDate(t);
             case "text":
@@ -299,6 +303,9 @@ public final class Runner {
         }
         String entity = host.lastPicker() == null ? "" : host.lastPicker().getBillFormId();
         System.out.println("  picker " + entity + " (" + picked.size() + "):");
+        if (!host.lastPicker().getCustomParams().isEmpty()) {
+            System.out.println("  picker params: " + host.lastPicker().getCustomParams());
+        }
         for (DynamicObject d : picked) {
             System.out.println("    " + Display.value(d));
         }
@@ -309,6 +316,11 @@ public final class Runner {
         List<String> head = new ArrayList<>();
         cols.forEach(c -> head.add(c.getFieldKey() + (c.isHide() ? " (hidden)" : "")));
         System.out.println("  columns: " + String.join(" | ", head));
+        for (AbstractReportColumn c : host.columns()) {
+            if (c instanceof ReportColumnGroup g) {
+                System.out.println("  group " + g.getFieldKey() + " \"" + g.getCaption() + "\": " + g.getChildren());
+            }
+        }
         System.out.println("  rows (" + host.rows().size() + "):");
         for (DynamicObject row : host.rows()) {
             List<String> cells = new ArrayList<>();
