@@ -38,7 +38,8 @@ import kd.bos.servicehelper.QueryServiceHelper;
  *   count S = U / Q, cost S = A / Q (base periods); cmpcount S, cmpcost S the same (comparison periods)
  * </pre>
  * at scale 10, HALF_UP; null when Q is 0. hidebaseunit: the sub-material's base unit (material rows
- * only); subcurrency: the calc results' currency.
+ * only); subcurrency: the calc results' currency. mulMaterialGroup is not read: in product mode the
+ * filters already hold the products taken from the groups.
  */
 public class ProUnitCostComRptAlgoxService {
 
@@ -114,11 +115,11 @@ public class ProUnitCostComRptAlgoxService {
                 List<Object> rowKey = Arrays.asList(e.getLong("element"), showSubElement ? e.getLong("subelement") : null,
                         mat == null ? null : mat.getPkValue(), mat == null ? null : e.getString("submatversion"),
                         mat == null ? null : e.getString("submatauxpty"));
+                DynamicObject sub = showSubElement ? e : null;
                 rows.computeIfAbsent(rowKey, r -> new Object[]{e.getString("elemnumber"), e.getString("elemname"),
-                        showSubElement ? e.getString("subelementnumber") : null, showSubElement ? e.getString("subelementname") : null,
-                        mat == null ? null : mat.getString("number"), mat == null ? null : mat.getString("name"),
-                        mat == null ? null : mat.getString("modelnum"), mat == null ? null : mat.getString("unitname"),
-                        r.get(3), r.get(4), mat == null ? null : mat.getLong("baseunit")});
+                        text(sub, "subelementnumber"), text(sub, "subelementname"), text(mat, "number"), text(mat, "name"),
+                        text(mat, "modelnum"), text(mat, "unitname"), r.get(3), r.get(4),
+                        mat == null ? null : mat.getLong("baseunit")});
                 BigDecimal[][] sum = sums.computeIfAbsent(rowKey, r -> new BigDecimal[4][n]);
                 sum[set][k] = add(sum[set][k], e.getBigDecimal("qty"));
                 sum[2 + set][k] = add(sum[2 + set][k], e.getBigDecimal("amount"));
@@ -170,7 +171,8 @@ public class ProUnitCostComRptAlgoxService {
         Map<Long, DynamicObject> groups = byId(QueryServiceHelper.query("bd_materialgroup", "id,number,name,parent",
                 stdFilter.toArray()));
         QFilter detailFilter = new QFilter("material", "in", productIds).and(stdFilter);
-        for (DynamicObject detail : QueryServiceHelper.query("bd_materialgroupdetail", "material,group", detailFilter.toArray())) {
+        for (DynamicObject detail : QueryServiceHelper.query("bd_materialgroupdetail", "material,group",
+                detailFilter.toArray())) {
             List<Long> path = new ArrayList<>(8);
             for (Long id = detail.getLong("group"); groups.containsKey(id); id = groups.get(id).getLong("parent")) {
                 path.add(0, id);
@@ -187,6 +189,10 @@ public class ProUnitCostComRptAlgoxService {
         Map<Long, DynamicObject> map = new HashMap<>(16);
         objects.forEach(o -> map.put(o.getLong("id"), o));
         return map;
+    }
+
+    private static String text(DynamicObject object, String key) {
+        return object == null ? null : object.getString(key);
     }
 
     private static BigDecimal add(BigDecimal sum, BigDecimal value) {

@@ -126,7 +126,8 @@ class ProUnitCostComRptTest {
         assertNull(form.f7("baseperiod"));
         form.set("org", null);
         assertNull(form.f7("costaccount"));
-        assertEquals(List.of("请先选择物料分类标准。", "请先选择物料分类标准。", "请先选择成本账簿。", "请先选择核算组织。"), form.tips());
+        assertEquals(List.of("请先选择物料分类标准。", "请先选择物料分类标准。", "请先选择成本账簿。", "请先选择核算组织。"),
+                form.tips());
     }
 
     @Test
@@ -204,7 +205,8 @@ class ProUnitCostComRptTest {
         form.set("products", new Object[]{90501L, 90503L});
         form.query();
         assertEquals(List.of("hidebaseunit", "subcurrency"), hidden(form));
-        assertEquals(List.of("E01 SE01 R01 Steel sheet 2mm Kilogram  kg 1.5 2 0 0", "  R02 Copper wire 0.5mm Metre Red m 0 0 1 12",
+        assertEquals(List.of("E01 SE01 R01 Steel sheet 2mm Kilogram  kg 1.5 2 0 0",
+                        "  R02 Copper wire 0.5mm Metre Red m 0 0 1 12",
                         " SE02 R02 Copper wire 0.5mm Metre  m 0.4 0.5 0 0", "E02 SE03       0 0 0 5"),
                 rows(form, "elemumber", "subelement", "material", "materialname", "modelnum", "modelunit", "convsubauxpty",
                         "hidebaseunit", "countp90501", "cmpcountp90501", "countp90503", "costp90503"));
@@ -227,7 +229,8 @@ class ProUnitCostComRptTest {
     void eachQueryWritesItsLogEntry() {
         FormHost form = comparing();
         form.query();
-        assertEquals(List.of("查询", "产品单位成本对比表（横向）", FORM, 90100L, 7L), List.copyOf(form.logEntries().get(0).values()));
+        assertEquals(List.of("查询", "产品单位成本对比表（横向）", FORM, 90100L, 7L),
+                List.copyOf(form.logEntries().get(0).values()));
     }
 
     /** The form on its defaults, compared with period 1, under the classification standard. */
@@ -256,7 +259,8 @@ class ProUnitCostComRptTest {
     }
 
     private static List<String> rows(FormHost form, String... keys) {
-        return form.rows().stream().map(r -> Stream.of(keys).map(k -> Display.cell(r.get(k))).collect(Collectors.joining(" ")))
+        return form.rows().stream()
+                .map(r -> Stream.of(keys).map(k -> Display.cell(r.get(k))).collect(Collectors.joining(" ")))
                 .collect(Collectors.toList());
     }
 }
