@@ -14,7 +14,9 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.report.AbstractReportColumn;
 import kd.bos.entity.report.ReportColumn;
+import kd.bos.entity.report.ReportColumnGroup;
 import kd.bos.form.FormShowParameter;
 import kd.bos.list.ListShowParameter;
 
@@ -184,6 +186,8 @@ public final class Runner {
                 return Boolean.parseBoolean(t);
             case "number":
                 return new BigDecimal(t);
+            case "integer":
+                return Integer.valueOf(t);
             case "date":
                 return DataStore.parseDate(t);
             case "text":
@@ -325,6 +329,11 @@ public final class Runner {
         List<String> head = new ArrayList<>();
         cols.forEach(c -> head.add(c.getFieldKey() + (c.isHide() ? " (hidden)" : "")));
         System.out.println("  columns: " + String.join(" | ", head));
+        for (AbstractReportColumn c : host.columns()) {
+            if (c instanceof ReportColumnGroup g) {
+                System.out.println("  group " + g.getFieldKey() + " \"" + g.getCaption() + "\": " + g.getChildren());
+            }
+        }
         System.out.println("  rows (" + host.rows().size() + "):");
         for (DynamicObject row : host.rows()) {
             List<String> cells = new ArrayList<>();
