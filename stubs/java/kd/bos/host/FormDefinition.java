@@ -19,7 +19,7 @@ import com.alibaba.fastjson.parser.Feature;
  * {"plugin": class, "query": class | "reportConf": {...} | "rows": entity, "app": "aca",
  * "fields": {key: {"type": "basedata"|"mulbasedata"|"boolean"|"text"|"date"|"number"|"combo"|"filtergrid",
  * "entity": ..., "default": ..., "columns": [...] (filtergrid)}}, "columns": [{"key": ..., "type": ...,
- * "entity": ..., "caption": ..., "hide": ...}]}.
+ * "entity": ..., "caption": ..., "hide": ..., "group": ...}]}.
  */
 public final class FormDefinition {
 
@@ -49,6 +49,7 @@ public final class FormDefinition {
     private final JSONObject json;
     private final Map<String, Field> fields = new LinkedHashMap<>();
     private final List<Column> columns = new ArrayList<>();
+    private final Map<String, String> groups = new LinkedHashMap<>();
 
     private FormDefinition(String formId, JSONObject json) {
         this.formId = formId;
@@ -77,6 +78,9 @@ public final class FormDefinition {
                     JSONObject d = (JSONObject) o;
                     columns.add(new Column(d.getString("key"), d.getString("type"), d.getString("entity"),
                             d.getString("caption"), Boolean.TRUE.equals(d.getBoolean("hide"))));
+                    if (d.getString("group") != null) {
+                        groups.put(d.getString("key"), d.getString("group"));
+                    }
                 }
             }
         }
@@ -143,6 +147,11 @@ public final class FormDefinition {
 
     public List<Column> columns() {
         return Collections.unmodifiableList(columns);
+    }
+
+    /** The key of the column group a column sits in ("group"), or null. */
+    public String group(String key) {
+        return groups.get(key);
     }
 
     public Column column(String key) {

@@ -557,12 +557,21 @@ public final class FormHost {
         return result;
     }
 
-    /** The definition's columns, else one per result field. */
+    /** The definition's columns (those with a "group" in a ReportColumnGroup of that key), else one per result field. */
     private List<AbstractReportColumn> baseColumns(String[] fieldNames) {
         List<AbstractReportColumn> out = new ArrayList<>();
         if (!definition.columns().isEmpty()) {
+            Map<String, ReportColumnGroup> groups = new LinkedHashMap<>();
             for (FormDefinition.Column c : definition.columns()) {
-                out.add(column(c.key(), c.type(), c.caption(), c.hide()));
+                String g = definition.group(c.key());
+                if (g != null && !groups.containsKey(g)) {
+                    ReportColumnGroup group = new ReportColumnGroup();
+                    group.setFieldKey(g);
+                    group.setCaption(new LocaleString(g));
+                    groups.put(g, group);
+                    out.add(group);
+                }
+                (g == null ? out : groups.get(g).getChildren()).add(column(c.key(), c.type(), c.caption(), c.hide()));
             }
         } else if (fieldNames != null) {
             for (String n : fieldNames) {

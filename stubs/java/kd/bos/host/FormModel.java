@@ -112,6 +112,9 @@ public class FormModel implements IDataModel {
         if ("text".equals(f.type()) && value instanceof CharSequence s) {
             return s.toString();
         }
+        if ("integer".equals(f.type()) && value instanceof Number n) {
+            return n.intValue();
+        }
         return value;
     }
 

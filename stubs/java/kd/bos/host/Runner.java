@@ -15,6 +15,7 @@ import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.report.ReportColumn;
+import kd.bos.form.control.FilterGrid;
 import kd.bos.form.FormShowParameter;
 import kd.bos.list.ListShowParameter;
 
@@ -28,6 +29,7 @@ public final class Runner {
     private Map<String, String> lastValues = new LinkedHashMap<>();
     private Map<String, Boolean> lastVisible = new LinkedHashMap<>();
     private Map<String, Boolean> lastEnabled = new LinkedHashMap<>();
+    private final Map<String, String> lastGrids = new LinkedHashMap<>();
     private int notices;
     private int forms;
     private int logs;
@@ -107,6 +109,8 @@ public final class Runner {
                             System.out.println("  stopped");
                         } else {
                             runner.printGrid();
+                            runner.host.lastQueryParam().getCustomParam().forEach((k, v) ->
+                                    System.out.println("  custom param: " + k + " = " + JSON.toJSONString(v)));
                         }
                         runner.reportLog();
                     }
@@ -261,6 +265,16 @@ public final class Runner {
             }
         });
         lastEnabled = enabled;
+
+        for (FormDefinition.Field f : host.definition().fields().values()) {
+            if (f.isFilterGrid()) {
+                List<String> names = new ArrayList<>();
+                ((FilterGrid) host.view().getControl(f.key())).getFilterColumns().forEach(c -> names.add(String.valueOf(c.get("fieldName"))));
+                if (!String.join(", ", names).equals(lastGrids.put(f.key(), String.join(", ", names)))) {
+                    System.out.println("  filter columns: " + f.key() + " = " + String.join(", ", names));
+                }
+            }
+        }
 
         List<FormShowParameter> shown = host.shownForms();
         for (FormShowParameter p : shown.subList(forms, shown.size())) {
