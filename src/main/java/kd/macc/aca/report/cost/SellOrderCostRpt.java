@@ -79,7 +79,7 @@ public class SellOrderCostRpt extends AbstractReportFormPlugin {
             "inputqty",
             "inputamt",
             "finishqty",
-            "finishAmt",
+            "finishamt",
             "pdendqty",
             "pdendamount",
             "procostgroup");
@@ -440,7 +440,7 @@ public class SellOrderCostRpt extends AbstractReportFormPlugin {
         switch (propertyName) {
             case "org":
                 setCostAccount();
-                this.getModel().setValue("manuorg", null);
+                this.getModel().setValue("fmanuorg", null);
                 break;
             case "costaccount":
                 setCurrency();
