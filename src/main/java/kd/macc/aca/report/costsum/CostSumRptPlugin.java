@@ -207,7 +207,7 @@ public class CostSumRptPlugin extends AbstractReportFormPlugin{
         // End periods are limited to the same period type as the book, from the chosen start
         // period onward.
         endPeriod.addBeforeF7SelectListener(beforeF7SelectEvent -> {
-	            DynamicObject startPer =  (DynamicObject) getModel().getValue("startPeriod");
+	            DynamicObject startPer =  (DynamicObject) getModel().getValue("startperiod");
 	            if (CadEmptyUtils.isEmpty(startPer)) {
             		this.getView().showTipNotification(
             				ResManager.loadKDString("请先选择开始期间。", "CostSumRptPlugin_2", "macc-aca-report", new Object[0]));
