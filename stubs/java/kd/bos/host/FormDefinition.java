@@ -17,7 +17,7 @@ import com.alibaba.fastjson.parser.Feature;
 
 /**
  * {"plugin": class, "query": class | "reportConf": {...} | "rows": entity, "app": "aca",
- * "fields": {key: {"type": "basedata"|"mulbasedata"|"boolean"|"text"|"date"|"number"|"combo"|"filtergrid",
+ * "fields": {key: {"type": "basedata"|"mulbasedata"|"boolean"|"text"|"date"|"number"|"integer"|"combo"|"filtergrid",
  * "entity": ..., "default": ..., "columns": [...] (filtergrid)}}, "columns": [{"key": ..., "type": ...,
  * "entity": ..., "caption": ..., "hide": ...}]}.
  */

@@ -20,8 +20,8 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 /**
  * One value per definition field, kept in the data entity (a DynamicObject). setValue converts:
  * basedata <- id or DynamicObject (loaded from the store); mulbasedata <- ids/objects (rows with
- * fbasedataid and fbasedataid_id); text <- any CharSequence; the rest as given. A set that changes
- * the value fires propertyChanged, except between beginInit and endInit.
+ * fbasedataid and fbasedataid_id); text <- any CharSequence; integer <- a number (null: 0); the
+ * rest as given. A set that changes the value fires propertyChanged, except between beginInit and endInit.
  */
 public class FormModel implements IDataModel {
     private final FormDefinition definition;
@@ -111,6 +111,10 @@ public class FormModel implements IDataModel {
         }
         if ("text".equals(f.type()) && value instanceof CharSequence s) {
             return s.toString();
+        }
+        if ("integer".equals(f.type())) {
+            // an integer field holds an Integer; null stores 0
+            return value == null ? 0 : new java.math.BigDecimal(String.valueOf(value).trim()).intValue();
         }
         return value;
     }

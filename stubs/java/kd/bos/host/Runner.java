@@ -14,7 +14,9 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.report.AbstractReportColumn;
 import kd.bos.entity.report.ReportColumn;
+import kd.bos.entity.report.ReportColumnGroup;
 import kd.bos.form.FormShowParameter;
 import kd.bos.list.ListShowParameter;
 
@@ -103,6 +105,7 @@ public final class Runner {
                         System.out.println("== query");
                         boolean ran = runner.host.query() != null;
                         runner.report(false);
+                        System.out.println("  filter: " + runner.host.filterText());
                         if (!ran) {
                             System.out.println("  stopped");
                         } else {
@@ -304,15 +307,38 @@ public final class Runner {
         }
     }
 
+    /** A column's caption as ' "caption"' when it is not the field key, else "". */
+    private static String caption(AbstractReportColumn c) {
+        String text = c.getCaption() == null ? null : c.getCaption().getLocaleValue();
+        return text == null || text.equals(c.getFieldKey()) ? "" : " \"" + text + "\"";
+    }
+
     private void printGrid() {
         List<ReportColumn> cols = host.leafColumns();
         List<String> head = new ArrayList<>();
-        cols.forEach(c -> head.add(c.getFieldKey() + (c.isHide() ? " (hidden)" : "")));
+        cols.forEach(c -> head.add(c.getFieldKey() + caption(c) + (c.isHide() ? " (hidden)" : "")));
+        // the currency fields the amount columns name, shown after the columns
+        List<String> currencies = new ArrayList<>();
+        cols.forEach(c -> {
+            String f = c.getCurrencyField();
+            if (f != null && !currencies.contains(f) && cols.stream().noneMatch(x -> f.equals(x.getFieldKey()))) {
+                currencies.add(f);
+                head.add(f + " (currency)");
+            }
+        });
         System.out.println("  columns: " + String.join(" | ", head));
+        for (AbstractReportColumn c : host.columns()) {
+            if (c instanceof ReportColumnGroup g) {
+                List<String> keys = new ArrayList<>();
+                g.getChildren().forEach(x -> keys.add(x.getFieldKey()));
+                System.out.println("  group: " + g.getFieldKey() + caption(g) + " over " + String.join(", ", keys));
+            }
+        }
         System.out.println("  rows (" + host.rows().size() + "):");
         for (DynamicObject row : host.rows()) {
             List<String> cells = new ArrayList<>();
             cols.forEach(c -> cells.add(Display.cell(row.get(c.getFieldKey()))));
+            currencies.forEach(f -> cells.add(Display.cell(row.get(f))));
             System.out.println("    " + String.join(" | ", cells));
         }
     }

@@ -30,6 +30,10 @@ public class ReportColumn extends AbstractReportColumn {
         this.hide = hide;
     }
 
+    public String getCurrencyField() {
+        return currencyField;
+    }
+
     public void setCurrencyField(String currencyField) {
         this.currencyField = currencyField;
     }
