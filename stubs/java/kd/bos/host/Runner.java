@@ -337,11 +337,26 @@ public final class Runner {
         }
     }
 
+    /** A column's caption as ' "caption"' when it is not the field key, else "". */
+    private static String caption(AbstractReportColumn c) {
+        String text = c.getCaption() == null ? null : c.getCaption().getLocaleValue();
+        return text == null || text.equals(c.getFieldKey()) ? "" : " \"" + text + "\"";
+    }
+
     private void printGrid() {
         System.out.println("  filter: " + host.filterText());
         List<ReportColumn> cols = host.leafColumns();
         List<String> head = new ArrayList<>();
-        cols.forEach(c -> head.add(c.getFieldKey() + (c.isHide() ? " (hidden)" : "")));
+        cols.forEach(c -> head.add(c.getFieldKey() + caption(c) + (c.isHide() ? " (hidden)" : "")));
+        // the currency fields the amount columns name, shown after the columns
+        List<String> currencies = new ArrayList<>();
+        cols.forEach(c -> {
+            String f = c.getCurrencyField();
+            if (f != null && !currencies.contains(f) && cols.stream().noneMatch(x -> f.equals(x.getFieldKey()))) {
+                currencies.add(f);
+                head.add(f + " (currency)");
+            }
+        });
         System.out.println("  columns: " + String.join(" | ", head));
         for (AbstractReportColumn c : host.columns()) {
             if (c instanceof ReportColumnGroup g) {
@@ -352,6 +367,7 @@ public final class Runner {
         for (DynamicObject row : host.rows()) {
             List<String> cells = new ArrayList<>();
             cols.forEach(c -> cells.add(Display.cell(row.get(c.getFieldKey()))));
+            currencies.forEach(f -> cells.add(Display.cell(row.get(f))));
             System.out.println("    " + String.join(" | ", cells));
         }
     }
