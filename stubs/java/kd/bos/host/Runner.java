@@ -103,6 +103,7 @@ public final class Runner {
                         System.out.println("== query");
                         boolean ran = runner.host.query() != null;
                         runner.report(false);
+                        System.out.println("  filter: " + runner.host.filterText());
                         if (!ran) {
                             System.out.println("  stopped");
                         } else {
