@@ -756,11 +756,9 @@ public class CalcResultRptFormPlugin extends AbstractReportFormPlugin implements
             enableMultiFactory = OrgHelper.isOrgEnableMultiFactory((Long) org.getPkValue());
         }
 
-        // The manufacturing-org field is required and enabled only for orgs with multi-factory on;
-        // with no org it is hidden, optional and disabled.
-        if (!enableMultiFactory) {
-            this.getView().setVisible(false, new String[]{"fmanuorg"});
-        }
+        // The manufacturing-org field is shown, required and enabled only for orgs with
+        // multi-factory on; otherwise it is hidden, optional and disabled.
+        this.getView().setVisible(enableMultiFactory, new String[]{"fmanuorg"});
 
         BasedataEdit manuOrgEdit = (BasedataEdit)this.getControl("fmanuorg");
         manuOrgEdit.setMustInput(enableMultiFactory);

@@ -141,7 +141,7 @@ public class CalcResultRptCalcSubTotalFunction extends GroupReduceFunction {
 
         int finamtIndex = sourceRowMeta.getFieldIndex(finAmtField, false);
         int finqtyIndex = sourceRowMeta.getFieldIndex(finAtyField, false);
-        if (finamtIndex >= 0 && finqtyIndex >= 0) {
+        if (compuseIndex >= 0 && finamtIndex >= 0 && finqtyIndex >= 0) {
             BigDecimal comFinQty = BigDecimalUtil.getOrZero(compRow.getBigDecimal(finqtyIndex));
 
             BigDecimal comFinAmt = BigDecimalUtil.getOrZero(compRow.getBigDecimal(finamtIndex));
@@ -209,7 +209,7 @@ public class CalcResultRptCalcSubTotalFunction extends GroupReduceFunction {
         }
 
         int finqtyIndex = sourceRowMeta.getFieldIndex(finQtyField, false);
-        if (finqtyIndex >= 0) {
+        if (compuseIndex >= 0 && finqtyIndex >= 0) {
             BigDecimal comFinQty = BigDecimalUtil.getOrZero(compRow.getBigDecimal(finqtyIndex));
             // A zero summary quantity leaves every unit use at zero.
             if (comFinQty.compareTo(BigDecimal.ZERO) != 0) {

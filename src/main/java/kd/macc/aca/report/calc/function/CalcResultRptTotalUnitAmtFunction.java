@@ -56,7 +56,7 @@ public class CalcResultRptTotalUnitAmtFunction extends MapFunction {
 
         int finamtIndex = sourceRowMeta.getFieldIndex(finAmtField, false);
         int finqtyIndex = sourceRowMeta.getFieldIndex(finAtyField, false);
-        if (finamtIndex >= 0 && finqtyIndex >= 0) {
+        if (compuseIndex >= 0 && finamtIndex >= 0 && finqtyIndex >= 0) {
             BigDecimal comFinQty = BigDecimalUtil.getOrZero(compRow.getBigDecimal(finqtyIndex));
 
             BigDecimal comFinAmt = BigDecimalUtil.getOrZero(compRow.getBigDecimal(finamtIndex));

@@ -201,8 +201,8 @@ public class CalcResultRptHandleSumRow implements IDataXTransform {
             if (ctx.getShowKeyCols().contains("elementnumber")) {
                 orderFields.add("elementnumber asc");
             }
-            if (ctx.getShowKeyCols().contains("subelementnumer")) {
-                orderFields.add("subelementnumer asc");
+            if (ctx.getShowKeyCols().contains("subelementnumber")) {
+                orderFields.add("subelementnumber asc");
             }
             if (ctx.getShowKeyCols().contains("submaterialnumber")) {
                 orderFields.add("submaterialnumber asc");
