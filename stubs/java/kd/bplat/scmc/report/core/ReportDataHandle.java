@@ -38,7 +38,8 @@ import kd.bplat.scmc.report.core.tpl.IReportDataHandle;
 /**
  * A definition's "reportConf": {"handler": class, "keyCols": [col, ...], "qtyCols": {col: type, ...},
  * "blocks": [{"entity": entity, "cols": {col: path, ...}}]}. A query runs one handler instance:
- * setupCtx, modifyBlocks, each block queried (the shown columns, the fixed filters) and unioned,
+ * setupCtx, modifyBlocks, each block queried (the shown key columns and every quantity column, as
+ * the transforms may read any of them; the fixed filters) and unioned,
  * transFormAfterUnion, beforeGroupData, grouping by the shown key columns summing the shown
  * quantity columns, transFormAfterGroup, beforeAddSumRow, transFormAfterAddSumRow, the DataSet,
  * transformResult, and buildShowColumn for the columns.
@@ -117,22 +118,22 @@ public class ReportDataHandle implements ReportConfQuery {
         return out;
     }
 
-    /** The columns to query in order: shown key columns (configured ones first), then shown quantity columns. */
-    private static List<String> shownCols(List<String> keyCols, ReportConf conf, ReportDataCtx ctx) {
+    /** The shown key columns (configured ones first), then the (shown) quantity columns, in order. */
+    private static List<String> cols(List<String> keyCols, ReportConf conf, ReportDataCtx ctx, boolean allQty) {
         Set<String> out = new LinkedHashSet<>();
         keyCols.stream().filter(ctx.getShowKeyCols()::contains).forEach(out::add);
         out.addAll(ctx.getShowKeyCols());
-        conf.getQtyCols().keySet().stream().filter(ctx.getShowQtyCols()::contains).forEach(out::add);
+        conf.getQtyCols().keySet().stream().filter(c -> allQty || ctx.getShowQtyCols().contains(c)).forEach(out::add);
         return new ArrayList<>(out);
     }
 
     /**
-     * The block's rows: each shown column read from its path (null when the block lacks it), kept when
+     * The block's rows: each column read from its path (null when the block lacks it), kept when
      * every fixed filter holds. A filter property naming a block column reads that column's path; any
      * other property is read from the block's entity as written.
      */
     private static DataSet queryBlock(SrcBlockConf block, List<String> keyCols, ReportConf conf, ReportDataCtx ctx) {
-        List<String> cols = shownCols(keyCols, conf, ctx);
+        List<String> cols = cols(keyCols, conf, ctx, true);
         List<String> select = new ArrayList<>();
         for (String col : cols) {
             String path = block.getCols().get(col);
@@ -194,7 +195,7 @@ public class ReportDataHandle implements ReportConfQuery {
     private static List<AbstractReportColumn> columns(FormDefinition definition, List<String> keyCols, ReportConf conf,
                                                       ReportDataCtx ctx, RowMeta meta) {
         List<AbstractReportColumn> out = new ArrayList<>();
-        for (String col : shownCols(keyCols, conf, ctx)) {
+        for (String col : cols(keyCols, conf, ctx, false)) {
             if (meta.getFieldIndex(col, false) < 0) {
                 continue;
             }
