@@ -61,9 +61,6 @@ public final class Runner {
         System.out.println("== open " + form + (params.isEmpty() ? "" : " " + params));
         Runner runner = new Runner(FormHost.open(form, params));
         runner.report(true);
-        if (runner.host.rows() != null) {
-            runner.printGrid();
-        }
         runner.reportLog();
         int i = 0;
         try {
@@ -106,7 +103,6 @@ public final class Runner {
                         System.out.println("== query");
                         boolean ran = runner.host.query() != null;
                         runner.report(false);
-                        System.out.println("  filter: " + runner.host.filterText());
                         if (!ran) {
                             System.out.println("  stopped");
                         } else {
@@ -250,14 +246,6 @@ public final class Runner {
             }
         });
         lastValues = values;
-        if (opening) {
-            host.definition().fields().values().stream().filter(FormDefinition.Field::isFilterGrid).forEach(f -> {
-                List<String> names = new ArrayList<>();
-                host.view().<kd.bos.form.control.FilterGrid>getControl(f.key()).getFilterColumns()
-                        .forEach(c -> names.add(String.valueOf(c.get("fieldName"))));
-                System.out.println("  filter columns: " + f.key() + " = " + String.join(", ", names));
-            });
-        }
 
         Map<String, Boolean> visible = new LinkedHashMap<>(host.view().getVisibility());
         visible.forEach((k, v) -> {
@@ -321,13 +309,6 @@ public final class Runner {
         List<String> head = new ArrayList<>();
         cols.forEach(c -> head.add(c.getFieldKey() + (c.isHide() ? " (hidden)" : "")));
         System.out.println("  columns: " + String.join(" | ", head));
-        for (var c : host.columns()) {
-            if (c instanceof kd.bos.entity.report.ReportColumnGroup g) {
-                List<String> keys = new ArrayList<>();
-                g.getChildren().forEach(x -> keys.add(x.getFieldKey()));
-                System.out.println("  column group: " + g.getCaption() + " = " + String.join(", ", keys));
-            }
-        }
         System.out.println("  rows (" + host.rows().size() + "):");
         for (DynamicObject row : host.rows()) {
             List<String> cells = new ArrayList<>();
