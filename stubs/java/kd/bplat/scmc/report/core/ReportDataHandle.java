@@ -39,10 +39,10 @@ import kd.bplat.scmc.report.core.tpl.IReportDataHandle;
  * A definition's "reportConf": {"handler": class, "keyCols": [col, ...], "qtyCols": {col: type, ...},
  * "blocks": [{"entity": entity, "cols": {col: path, ...}}]}. A query runs one handler instance:
  * setupCtx, modifyBlocks, each block queried (the shown key columns and every quantity column, as
- * the transforms may read any of them; the fixed filters) and unioned,
- * transFormAfterUnion, beforeGroupData, grouping by the shown key columns summing the shown
- * quantity columns, transFormAfterGroup, beforeAddSumRow, transFormAfterAddSumRow, the DataSet,
- * transformResult, and buildShowColumn for the columns.
+ * the transforms may read any of them; the fixed filters) and unioned, transFormAfterUnion,
+ * beforeGroupData, grouping by the shown key columns summing the shown quantity columns,
+ * transFormAfterGroup, beforeAddSumRow, transFormAfterAddSumRow, the DataSet, transformResult,
+ * and buildShowColumn for the columns.
  */
 public class ReportDataHandle implements ReportConfQuery {
 
