@@ -241,7 +241,7 @@ public class TerminalWipMatCheckRptPlugin extends AbstractReportFormPlugin {
           // again, so no value from the previous org remains.
           this.getModel().setValue("costaccount", null);
           this.getModel().setValue("costcenter", null);
-          this.getModel().setValue("material", null);
+          this.getModel().setValue("materials", null);
           this.getModel().setValue("currency", null);
           this.getModel().setValue("period", null);
           if (accountorg != null) {
