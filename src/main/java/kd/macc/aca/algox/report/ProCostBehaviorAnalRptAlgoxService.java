@@ -35,9 +35,9 @@ import kd.macc.cad.common.utils.CadEmptyUtils;
  * quantity on each of its sub-element rows); actualcost = Σ inventoryamount;
  * actualprice = actualcost / storageqty;</li>
  * <li>with a cost type: standardprice = Σ entryentity.amount (the cost of one unit) of the
- * product's standard cost record (cad_stdcostcalcrecord of the cost type and the same material,
- * auxpty and matversion, named in calRecordName when given; the highest id when several; 0 when
- * none); standardcost = storageqty × standardprice;</li>
+ * product's entries (entryentity.material) in its standard cost record (cad_stdcalcrecord of the
+ * cost type holding the product, named in calRecordName when given; the highest id when several;
+ * 0 when none), whatever the row's auxpty and version; standardcost = storageqty × standardprice;</li>
  * <li>diffcost = actualcost − standardcost; diffprice = actualprice − standardprice.</li>
  * </ul>
  * A group row sums storageqty, actualcost and standardcost of its products; its prices are those
@@ -91,7 +91,7 @@ public class ProCostBehaviorAnalRptAlgoxService {
         stockIn = stockIn.leftJoin(groups).on("product", "material")
                 .select(stockIn.getRowMeta().getFieldNames(), new String[] {"group materialgroup"}).finish();
 
-        Map<List<Object>, BigDecimal> standardPrices = CadEmptyUtils.isEmpty(costTypeId) ? null
+        Map<Object, BigDecimal> standardPrices = CadEmptyUtils.isEmpty(costTypeId) ? null
                 : getStandardPrices(costTypeId, materialIds, calRecordName);
         List<Object[]> rows = new ArrayList<>(16);
         Map<List<Object>, Object[]> groupRows = new LinkedHashMap<>(16);
@@ -100,8 +100,7 @@ public class ProCostBehaviorAnalRptAlgoxService {
             BigDecimal cost = BigDecimalUtil.getOrZero(row.getBigDecimal("actualcost"));
             BigDecimal standardCost = null;
             if (standardPrices != null) {
-                List<Object> key = Arrays.asList(row.get("product"), row.get("auxpty"), row.get("version"));
-                standardCost = qty.multiply(standardPrices.getOrDefault(key, BigDecimal.ZERO));
+                standardCost = qty.multiply(standardPrices.getOrDefault(row.get("product"), BigDecimal.ZERO));
             }
             if (!Boolean.TRUE.equals(onlyMaterialType)) {
                 rows.add(new Object[] {row.get("period"), row.get("materialgroup"), row.get("product"),
@@ -141,28 +140,27 @@ public class ProCostBehaviorAnalRptAlgoxService {
     }
 
     /**
-     * The standard cost of one unit per (material, auxpty, matversion): the entry amounts of the
-     * cost type's record with the highest id, among those named in calRecordName when given.
+     * The standard cost of one unit per product: the sum of its entry amounts in the cost type's record
+     * with the highest id holding it, among those named in calRecordName when given.
      */
-    private Map<List<Object>, BigDecimal> getStandardPrices(Long costTypeId, Set<Long> materialIds,
-                                                            String calRecordName) {
+    private Map<Object, BigDecimal> getStandardPrices(Long costTypeId, Set<Long> materialIds, String calRecordName) {
         QFilter filter = new QFilter("costtype", "=", costTypeId);
-        filter.and("material", "in", materialIds);
+        filter.and("entryentity.material", "in", materialIds);
         if (!CadEmptyUtils.isEmpty(calRecordName)) {
             filter.and("name", "in", Arrays.stream(calRecordName.split(",")).map(String::trim)
                     .collect(Collectors.toList()));
         }
-        Map<Long, BigDecimal> recordAmounts = new HashMap<>(16);
-        Map<List<Object>, Long> recordIds = new HashMap<>(16);
-        for (DynamicObject entry : QueryServiceHelper.query("cad_stdcostcalcrecord",
-                "id,material,auxpty,matversion,entryentity.amount amount", filter.toArray())) {
+        Map<List<Object>, BigDecimal> recordAmounts = new HashMap<>(16);
+        Map<Object, Long> recordIds = new HashMap<>(16);
+        for (DynamicObject entry : QueryServiceHelper.query("cad_stdcalcrecord",
+                "id,entryentity.material product,entryentity.amount amount", filter.toArray())) {
             Long recordId = entry.getLong("id");
-            recordAmounts.merge(recordId, BigDecimalUtil.getOrZero(entry.getBigDecimal("amount")), BigDecimal::add);
-            recordIds.merge(Arrays.asList(entry.get("material"), entry.get("auxpty"), entry.get("matversion")),
-                    recordId, Math::max);
+            recordAmounts.merge(Arrays.asList(recordId, entry.get("product")),
+                    BigDecimalUtil.getOrZero(entry.getBigDecimal("amount")), BigDecimal::add);
+            recordIds.merge(entry.get("product"), recordId, Math::max);
         }
-        Map<List<Object>, BigDecimal> prices = new HashMap<>(16);
-        recordIds.forEach((key, recordId) -> prices.put(key, recordAmounts.get(recordId)));
+        Map<Object, BigDecimal> prices = new HashMap<>(16);
+        recordIds.forEach((product, recordId) -> prices.put(product, recordAmounts.get(Arrays.asList(recordId, product))));
         return prices;
     }
 }
