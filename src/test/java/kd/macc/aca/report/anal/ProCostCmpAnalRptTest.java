@@ -1,5 +1,6 @@
 package kd.macc.aca.report.anal;
 
+import static kd.macc.aca.report.ReportTests.hidden;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -17,7 +18,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.report.ReportColumn;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.DataStore;
 import kd.bos.host.FormHost;
@@ -259,11 +259,6 @@ class ProCostCmpAnalRptTest {
 
     private static String ids(FormHost form, String... keys) {
         return Arrays.stream(keys).map(key -> cell(form.value(key))).collect(Collectors.joining("|"));
-    }
-
-    private static List<String> hidden(FormHost form) {
-        return form.leafColumns().stream().filter(ReportColumn::isHide).map(ReportColumn::getFieldKey)
-                .collect(Collectors.toList());
     }
 
     private static List<String> rows(FormHost form, String columns) {

@@ -1,5 +1,7 @@
 package kd.macc.aca.report.cost;
 
+import static kd.macc.aca.report.ReportTests.hidden;
+import static kd.macc.aca.report.ReportTests.ids;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -16,7 +18,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.report.ReportColumn;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.DataStore;
 import kd.bos.host.FormHost;
@@ -276,22 +277,5 @@ class ProCostBehaviorAnalRptTest {
             }
             return v instanceof BigDecimal ? ((BigDecimal) v).stripTrailingZeros().toPlainString() : String.valueOf(v);
         }).collect(Collectors.joining(" "));
-    }
-
-    private static List<String> hidden(FormHost form) {
-        return form.leafColumns().stream().filter(ReportColumn::isHide).map(ReportColumn::getFieldKey)
-                .collect(Collectors.toList());
-    }
-
-    private static List<Long> ids(Object value) {
-        if (value == null) {
-            return List.of();
-        }
-        if (value instanceof DynamicObject) {
-            return List.of(((DynamicObject) value).getLong("id"));
-        }
-        return ((Collection<?>) value).stream().map(o -> (DynamicObject) o)
-                .map(o -> o.containsProperty("fbasedataid") ? o.getDynamicObject("fbasedataid") : o)
-                .map(o -> o.getLong("id")).collect(Collectors.toList());
     }
 }

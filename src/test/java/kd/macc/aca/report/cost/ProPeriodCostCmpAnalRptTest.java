@@ -1,5 +1,6 @@
 package kd.macc.aca.report.cost;
 
+import static kd.macc.aca.report.ReportTests.ids;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -7,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Collection;
 import java.util.List;
-import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -15,8 +15,8 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.DataStore;
-import kd.bos.host.Display;
 import kd.bos.host.FormHost;
+import kd.macc.aca.report.ReportTests;
 
 class ProPeriodCostCmpAnalRptTest {
 
@@ -223,8 +223,7 @@ class ProPeriodCostCmpAnalRptTest {
 
     /** The rows of a query as the cells of these columns (merged cells empty), "|" separated. */
     private List<String> rows(String... keys) {
-        return form.query().stream().map(row -> Stream.of(keys).map(k -> Display.cell(row.get(k)))
-                .collect(Collectors.joining("|"))).toList();
+        return ReportTests.rows(form.query(), keys);
     }
 
     private List<String> shownColumns() {
@@ -234,9 +233,5 @@ class ProPeriodCostCmpAnalRptTest {
 
     private static Long id(Object value) {
         return value == null ? null : ((DynamicObject) value).getLong("id");
-    }
-
-    private static List<Long> ids(List<DynamicObject> docs) {
-        return docs.stream().map(d -> d.getLong("id")).toList();
     }
 }

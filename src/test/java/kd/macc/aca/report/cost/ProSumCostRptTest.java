@@ -1,12 +1,13 @@
 package kd.macc.aca.report.cost;
 
+import static kd.macc.aca.report.ReportTests.ids;
+import static kd.macc.aca.report.ReportTests.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -14,12 +15,10 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.report.AbstractReportColumn;
 import kd.bos.entity.report.ReportColumn;
 import kd.bos.entity.report.ReportColumnGroup;
 import kd.bos.host.DataStore;
-import kd.bos.host.Display;
 import kd.bos.host.FormHost;
 
 class ProSumCostRptTest {
@@ -35,12 +34,12 @@ class ProSumCostRptTest {
     @Test
     void openingDefaultsOrgBookPeriodsCurrencyAndTheSubItemSwitch() {
         FormHost form = FormHost.open(FORM);
-        assertEquals(List.of(100L, 10L, 2L, 2L, 1L), ids(form, "org", "costaccount", "startperiod", "endperiod", "currency"));
+        assertEquals(List.of(100L, 10L, 2L, 2L, 1L), valueIds(form, "org", "costaccount", "startperiod", "endperiod", "currency"));
         assertEquals("A", form.value("elementlevel"));
         assertTrue(form.isVisible("viewsubitem"));
         RequestContext.set("7", 400L);
         form = FormHost.open(FORM);
-        assertEquals(List.of(), ids(form, "org", "costaccount", "startperiod", "currency"));
+        assertEquals(List.of(), valueIds(form, "org", "costaccount", "startperiod", "currency"));
         assertFalse(form.isVisible("viewsubitem"));
     }
 
@@ -52,7 +51,7 @@ class ProSumCostRptTest {
         form.set("products", new Object[]{82L});
         form.set("viewsubitem", true);
         form.set("org", 300L);
-        assertEquals(List.of(300L, 12L, 1L, 1L), ids(form, "org", "mulcostcenter", "costaccount", "startperiod", "endperiod",
+        assertEquals(List.of(300L, 12L, 1L, 1L), valueIds(form, "org", "mulcostcenter", "costaccount", "startperiod", "endperiod",
                 "currency", "mulmaterialgroup", "products"));
         assertEquals(false, form.value("viewsubitem"));
         assertFalse(form.isVisible("viewsubitem"));
@@ -62,18 +61,18 @@ class ProSumCostRptTest {
     void changingTheBookTakesItsCurrentPeriodAndCurrency() {
         FormHost form = open();
         form.set("costaccount", 11L);
-        assertEquals(List.of(3L, 3L), ids(form, "startperiod", "endperiod", "currency"));
+        assertEquals(List.of(3L, 3L), valueIds(form, "startperiod", "endperiod", "currency"));
         form.set("costaccount", 10L);
-        assertEquals(List.of(2L, 2L, 1L), ids(form, "startperiod", "endperiod", "currency"));
+        assertEquals(List.of(2L, 2L, 1L), valueIds(form, "startperiod", "endperiod", "currency"));
     }
 
     @Test
     void aLaterStartPeriodMovesTheEndAndAnEarlierEndOnlyTips() {
         FormHost form = open();
         form.set("startperiod", 3L);
-        assertEquals(List.of(3L), ids(form, "endperiod"));
+        assertEquals(List.of(3L), valueIds(form, "endperiod"));
         form.set("endperiod", 1L);
-        assertEquals(List.of(1L), ids(form, "endperiod"));
+        assertEquals(List.of(1L), valueIds(form, "endperiod"));
         assertEquals(List.of("结束期间要大于等于开始期间。"), form.tips());
     }
 
@@ -84,7 +83,7 @@ class ProSumCostRptTest {
         form.set("products", new Object[]{82L});
         form.set("level", 1L);
         form.set("mulmaterialgroup", new Object[]{70L, 72L});
-        assertEquals(List.of(), ids(form, "products"));
+        assertEquals(List.of(), valueIds(form, "products"));
         assertEquals(0, form.value("level"));
         assertFalse(form.isEnabled("level"));
         form.set("level", 2L);
@@ -93,7 +92,7 @@ class ProSumCostRptTest {
         form.set("mulmaterialgroup", new Object[]{72L});
         assertTrue(form.isEnabled("level"));
         form.set("materialgrpstd", 730148448254487552L);
-        assertEquals(List.of(), ids(form, "mulmaterialgroup"));
+        assertEquals(List.of(), valueIds(form, "mulmaterialgroup"));
     }
 
     @Test
@@ -101,12 +100,12 @@ class ProSumCostRptTest {
         FormHost form = open();
         form.set("elements", new Object[]{101L});
         form.set("elementlevel", "B");
-        assertEquals(List.of(), ids(form, "elements"));
+        assertEquals(List.of(), valueIds(form, "elements"));
         assertFalse(form.isVisible("elements"));
         assertTrue(form.isVisible("subelements"));
         form.set("subelements", new Object[]{111L});
         form.set("elementlevel", "A");
-        assertEquals(List.of(), ids(form, "subelements"));
+        assertEquals(List.of(), valueIds(form, "subelements"));
         assertTrue(form.isVisible("elements"));
         assertFalse(form.isVisible("subelements"));
     }
@@ -287,25 +286,8 @@ class ProSumCostRptTest {
         return null;
     }
 
-    private static List<String> rows(FormHost form, String... keys) {
-        return form.rows().stream().map(r -> Arrays.stream(keys).map(k -> Display.cell(r.get(k)))
-                .collect(Collectors.joining("|"))).collect(Collectors.toList());
-    }
-
     /** The ids the fields hold, in order (nothing for an empty field). */
-    private static List<Long> ids(FormHost form, String... keys) {
-        return Arrays.stream(keys).flatMap(k -> ids(form.value(k)).stream()).collect(Collectors.toList());
-    }
-
-    private static List<Long> ids(Object value) {
-        if (value == null) {
-            return List.of();
-        }
-        if (value instanceof DynamicObject) {
-            return List.of(((DynamicObject) value).getLong("id"));
-        }
-        return ((Collection<?>) value).stream().map(o -> (DynamicObject) o)
-                .map(o -> o.containsProperty("fbasedataid") ? o.getDynamicObject("fbasedataid") : o)
-                .map(o -> o.getLong("id")).collect(Collectors.toList());
+    private static List<Long> valueIds(FormHost form, String... keys) {
+        return ids(Arrays.stream(keys).map(form::value).toArray());
     }
 }

@@ -1,5 +1,6 @@
 package kd.macc.aca.report.cost;
 
+import static kd.macc.aca.report.ReportTests.hidden;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -252,10 +253,6 @@ class ProUnitCostComRptTest {
     private static String groups(FormHost form) {
         return form.columns().stream().filter(c -> c instanceof ReportColumnGroup).map(c -> (ReportColumnGroup) c)
                 .map(g -> g.getFieldKey() + " " + g.getCaption()).collect(Collectors.joining("|"));
-    }
-
-    private static List<String> hidden(FormHost form) {
-        return form.leafColumns().stream().filter(c -> c.isHide()).map(c -> c.getFieldKey()).collect(Collectors.toList());
     }
 
     private static List<String> rows(FormHost form, String... keys) {

@@ -1,11 +1,11 @@
 package kd.macc.aca.report.cost;
 
+import static kd.macc.aca.report.ReportTests.ids;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Collection;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -184,17 +184,5 @@ class SellOrderCostRptTest {
         form.query();
         assertEquals(List.of("查询", "销售订单成本分析查询(MTO)", "aca_orderquery", 100L, 7L),
                 List.copyOf(form.logEntries().get(0).values()));
-    }
-
-    private static List<Long> ids(Object value) {
-        if (value == null) {
-            return List.of();
-        }
-        if (value instanceof DynamicObject) {
-            return List.of(((DynamicObject) value).getLong("id"));
-        }
-        return ((Collection<?>) value).stream().map(o -> (DynamicObject) o)
-                .map(o -> o.containsProperty("fbasedataid") ? o.getDynamicObject("fbasedataid") : o)
-                .map(o -> o.getLong("id")).collect(Collectors.toList());
     }
 }

@@ -1,11 +1,11 @@
 package kd.macc.aca.report.costsum;
 
+import static kd.macc.aca.report.ReportTests.ids;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -14,7 +14,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.control.FilterGrid;
 import kd.bos.host.DataStore;
 import kd.bos.host.FormHost;
@@ -176,17 +175,5 @@ class CostSumRptPluginTest {
 
     private static CostSumParam param(FormHost host) {
         return (CostSumParam) host.lastQueryParam().getCustomParam().get(CostSumParam.class.getName());
-    }
-
-    private static List<Long> ids(Object value) {
-        if (value == null) {
-            return List.of();
-        }
-        if (value instanceof DynamicObject) {
-            return List.of(((DynamicObject) value).getLong("id"));
-        }
-        return ((Collection<?>) value).stream().map(o -> (DynamicObject) o)
-                .map(o -> o.containsProperty("fbasedataid") ? o.getDynamicObject("fbasedataid") : o)
-                .map(o -> o.getLong("id")).collect(Collectors.toList());
     }
 }

@@ -1,11 +1,12 @@
 package kd.macc.aca.report.feealloc;
 
+import static kd.macc.aca.report.ReportTests.ids;
+import static kd.macc.aca.report.ReportTests.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -16,9 +17,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.DataStore;
-import kd.bos.host.Display;
 import kd.bos.host.FormHost;
 
 class CostCalResultRptTest {
@@ -111,7 +110,7 @@ class CostCalResultRptTest {
     void queryShowsFinalResultsWithSubtotalsAndTotal() {
         FormHost form = query(false, false, false);
         assertEquals(List.of(true, true), hidden(form, "element", "submaterial"));
-        List<String> rows = lines(form, "period", "costcenter", "costobject", "material", "unitfield",
+        List<String> rows = rows(form, "period", "costcenter", "costobject", "material", "unitfield",
                 "matversion", "pdstartqty", "pdcurramount", "colourrule", "currencyfield");
         assertEquals(List.of("P2|CC30|CO40|M500|PCS||3|20|Y|CNY", "P2|CC30|CO41|M501|PCS|V2||5|Y|CNY",
                 "|CC30小计|||||2.5|25|Y|CNY", "P2|CC31|CO42|M504||||7|Y|CNY", "|CC31小计|||||0|7|Y|CNY",
@@ -123,7 +122,7 @@ class CostCalResultRptTest {
     void subElementsRollDetailsUpAndDropAllZeroOnes() {
         FormHost form = query(true, false, false);
         assertEquals(List.of("CO40|||3|10|20|Y", "CO40|E70|S71||10|20|", "CO41|||||5|Y"),
-                lines(form.rows().subList(0, 3), "costobject", "element", "subelement", "pdstartqty", "pdstartamount", "pdcurramount", "colourrule"));
+                rows(form.rows().subList(0, 3), "costobject", "element", "subelement", "pdstartqty", "pdstartamount", "pdcurramount", "colourrule"));
         assertEquals(List.of(false, false, true), hidden(form, "element", "currcomuse", "submaterial"));
     }
 
@@ -131,13 +130,13 @@ class CostCalResultRptTest {
     void materialDetailShowsSubMaterialsAtTheirUnitPrecision() {
         FormHost form = query(true, true, false);
         assertEquals(List.of("CO40||PCS|3|", "CO40|M502|M|1.01|1.5", "CO40|M503|M|2|", "CO41||PCS||"),
-                lines(form.rows().subList(0, 4), "costobject", "submaterial", "unitfield", "pdstartqty", "currcomuse"));
+                rows(form.rows().subList(0, 4), "costobject", "submaterial", "unitfield", "pdstartqty", "currcomuse"));
         assertEquals(List.of(false, false), hidden(form, "element", "submaterial"));
     }
 
     @Test
     void mergeSameBlanksRepeatedPeriodCostCenterAndCostObject() {
-        List<String> rows = lines(query(true, true, true).rows(), "period", "costcenter", "costobject", "material");
+        List<String> rows = rows(query(true, true, true).rows(), "period", "costcenter", "costobject", "material");
         assertEquals(List.of("P2|CC30|CO40|M500", "|||", "|||", "||CO41|M501", "|CC30小计||", "|CC31|CO42|M504"),
                 rows.subList(0, 6));
     }
@@ -183,23 +182,7 @@ class CostCalResultRptTest {
         return form;
     }
 
-    private static List<String> lines(FormHost form, String... keys) {
-        return lines(form.rows(), keys);
-    }
-
-    private static List<String> lines(List<DynamicObject> rows, String... keys) {
-        return rows.stream().map(r -> Stream.of(keys).map(k -> Display.cell(r.get(k))).collect(Collectors.joining("|")))
-                .collect(Collectors.toList());
-    }
-
     private static List<Boolean> hidden(FormHost form, String... keys) {
         return Stream.of(keys).map(k -> form.column(k).isHide()).collect(Collectors.toList());
-    }
-
-    private static List<Long> ids(Object... values) {
-        return Stream.of(values).flatMap(v -> v instanceof Collection<?> c ? c.stream() : Stream.ofNullable(v))
-                .map(o -> (DynamicObject) o)
-                .map(o -> o.containsProperty("fbasedataid") ? o.getDynamicObject("fbasedataid") : o)
-                .map(o -> o.getLong("id")).collect(Collectors.toList());
     }
 }
