@@ -4,9 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static kd.macc.aca.report.ReportTests.ids;
 
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -340,15 +340,4 @@ class CalcResultRptTest {
         return Arrays.stream(String.valueOf(value).split(",")).filter(k -> !k.isEmpty()).collect(Collectors.toSet());
     }
 
-    private static List<Long> ids(Object value) {
-        if (value == null) {
-            return List.of();
-        }
-        if (value instanceof DynamicObject) {
-            return List.of(((DynamicObject) value).getLong("id"));
-        }
-        return ((Collection<?>) value).stream().map(o -> (DynamicObject) o)
-                .map(o -> o.containsProperty("fbasedataid") ? o.getDynamicObject("fbasedataid") : o)
-                .map(o -> o.getLong("id")).collect(Collectors.toList());
-    }
 }

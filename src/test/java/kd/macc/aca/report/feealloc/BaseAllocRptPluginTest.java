@@ -2,17 +2,14 @@ package kd.macc.aca.report.feealloc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static kd.macc.aca.report.ReportTests.ids;
 
-import java.util.Arrays;
 import java.util.List;
-import java.util.Objects;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.DataStore;
 import kd.bos.host.FormHost;
 
@@ -77,7 +74,4 @@ class BaseAllocRptPluginTest {
         return ids(form.value("org"), form.value("costaccount"), form.value("currency"), form.value("beginperiod"), form.value("endperiod"));
     }
 
-    private static List<Long> ids(Object... values) {
-        return Arrays.stream(values).filter(Objects::nonNull).map(o -> ((DynamicObject) o).getLong("id")).collect(Collectors.toList());
-    }
 }

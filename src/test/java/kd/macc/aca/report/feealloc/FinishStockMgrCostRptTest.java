@@ -4,18 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static kd.macc.aca.report.ReportTests.ids;
 
-import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.DataStore;
 import kd.bos.host.Display;
 import kd.bos.host.FormHost;
@@ -131,10 +129,4 @@ class FinishStockMgrCostRptTest {
         assertEquals(List.of("查询", "完工入库成本查询", FORM, 100L, 7L), List.copyOf(form.logEntries().get(0).values()));
     }
 
-    private static List<Long> ids(Object... values) {
-        return Stream.of(values).flatMap(v -> v instanceof Collection<?> c ? c.stream() : Stream.ofNullable(v))
-                .map(o -> (DynamicObject) o)
-                .map(o -> o.containsProperty("fbasedataid") ? o.getDynamicObject("fbasedataid") : o)
-                .map(o -> o.getLong("id")).collect(Collectors.toList());
-    }
 }

@@ -5,21 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static kd.macc.aca.report.ReportTests.ids;
+import static kd.macc.aca.report.ReportTests.rows;
 
-import java.util.Collection;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.host.DataStore;
-import kd.bos.host.Display;
 import kd.bos.host.FormHost;
 import kd.bos.list.ListShowParameter;
 
@@ -154,12 +151,12 @@ class TerminalWipMatCheckRptPluginTest {
 
     @Test
     void rowsShowTheAllocatedValueLabelsAndTheCostObjectsMaterial() {
-        List<String> rows = lines(form.query(), "periodcol", "costaccountcol", "costcenternum", "costobject", "costmaterial", "costauxpty", "allocqty", "allocamount");
+        List<String> rows = rows(form.query(), "periodcol", "costaccountcol", "costcenternum", "costobject", "costmaterial", "costauxpty", "allocqty", "allocamount");
         assertEquals(List.of("P2|CA10|CC30|CO40|500|Blue|5|", "P2|CA10|CC30|CO41|501||2|", "||小计||||7|",
                 "P2|CA10|CC31|CO40|500|Blue||120", "|小计||||||", "合计|||||||"), rows);
         form.set("mergesame", true);
         assertEquals(List.of("P2|CC30|WMC-1|CO40", "|||CO41", "|小计||", "P2|CC31|WMC-2|CO40"),
-                lines(form.query(), "periodcol", "costcenternum", "srcbillnumber", "costobject").subList(0, 4));
+                rows(form.query(), "periodcol", "costcenternum", "srcbillnumber", "costobject").subList(0, 4));
     }
 
     @Test
@@ -172,19 +169,8 @@ class TerminalWipMatCheckRptPluginTest {
         return List.of(form.column("allocqty").isHide(), form.column("allocamount").isHide());
     }
 
-    private static List<String> lines(List<DynamicObject> rows, String... keys) {
-        return rows.stream().map(r -> Stream.of(keys).map(k -> Display.cell(r.get(k))).collect(Collectors.joining("|")))
-                .collect(Collectors.toList());
-    }
-
     private static List<Long> filter(FormHost form) {
         return ids(form.value("accountorg"), form.value("costaccount"), form.value("currency"), form.value("period"));
     }
 
-    private static List<Long> ids(Object... values) {
-        return Stream.of(values).flatMap(v -> v instanceof Collection<?> c ? c.stream() : Stream.ofNullable(v))
-                .map(o -> (DynamicObject) o)
-                .map(o -> o.containsProperty("fbasedataid") ? o.getDynamicObject("fbasedataid") : o)
-                .map(o -> o.getLong("id")).collect(Collectors.toList());
-    }
 }
