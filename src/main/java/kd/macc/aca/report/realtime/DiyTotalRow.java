@@ -118,7 +118,9 @@ public class DiyTotalRow implements IDataTransform {
 		Set<Long> srcBillEntryIds = getBizEntryIds(detailSrcData.copy());
 		if(calcResultParam.isShowMatDetail()) {
 			QFilter filter = new QFilter("costaccount","=",calcResultParam.getCostAccountId());
-			filter.and("period","in",calcResultParam.getPeriodIds());
+			if (!CadEmptyUtils.isEmpty(calcResultParam.getPeriodIds())) {
+				filter.and("period","in",calcResultParam.getPeriodIds());
+			}
 			filter.and("costobject","in", costObjectIds);
 			filter.and("entryentity.type","=", "detail");
 			// Only result entries with no source bill are fetched.
@@ -156,7 +158,9 @@ public class DiyTotalRow implements IDataTransform {
 	private DataSet getCostRecordDs(Set<Long> srcBillEntryIds) {
 		QFilter filter = new QFilter("entry.bizbillentryid","in",srcBillEntryIds);
 		filter.and("costaccount", "=",  calcResultParam.getCostAccountId());
-		filter.and("period", "in", calcResultParam.getPeriodIds());
+		if (!CadEmptyUtils.isEmpty(calcResultParam.getPeriodIds())) {
+			filter.and("period", "in", calcResultParam.getPeriodIds());
+		}
 		filter.and("calorg","=", calcResultParam.getOrgId());
 		String selectField = "entry.bizbillentryid as entryid,entry.seq srcbillnorow";
 		DataSet resultDs = QueryServiceHelper.queryDataSet("getCalCostRecord", "cal_costrecord_subentity",

@@ -300,7 +300,7 @@ public class RealTimeCalcResultRptSourceCf implements IReportDataHandle {
             }
 
             // 源单单号增加超链接
-            if ("srcbillno".contains(fieldKey)) {
+            if ("srcbillno".equals(fieldKey)) {
                 repCol.setHyperlink(true);
             }
 
