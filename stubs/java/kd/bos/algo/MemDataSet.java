@@ -467,12 +467,13 @@ public class MemDataSet implements DataSet {
             List<Expr.Item> left = leftSel != null ? items(leftSel) : plain(meta);
             List<Expr.Item> right = rightSel != null ? items(rightSel) : plain(rmeta);
             left.forEach(it -> check(it.expr(), meta, null));
-            right.forEach(it -> check(it.expr(), rmeta, null));
+            right.forEach(it -> check(it.expr(), rmeta, meta));
             List<Object[]> out = new ArrayList<>();
             for (Object[][] p : pairs) {
                 Object[] v = new Object[left.size() + right.size()];
                 Function<String, Object> ln = resolver(meta, p[0]);
-                Function<String, Object> rn = resolver(rmeta, p[1]);
+                // a right-side item may also name a left field (e.g. case when r is not null then r else l end)
+                Function<String, Object> rn = n -> rmeta.getFieldIndex(n, false) >= 0 ? resolver(rmeta, p[1]).apply(n) : ln.apply(n);
                 for (int i = 0; i < left.size(); i++) {
                     v[i] = left.get(i).expr().eval(ln);
                 }
@@ -482,7 +483,7 @@ public class MemDataSet implements DataSet {
                 out.add(v);
             }
             List<Field> fields = fieldsOf(left, out, 0, n -> typeIn(meta, n));
-            fields.addAll(fieldsOf(right, out, left.size(), n -> typeIn(rmeta, n)));
+            fields.addAll(fieldsOf(right, out, left.size(), n -> typeIn(rmeta, n) != null ? typeIn(rmeta, n) : typeIn(meta, n)));
             return new MemDataSet(new RowMeta(fields.toArray(new Field[0])), out);
         }
     }

@@ -262,6 +262,13 @@ public final class FormHost {
         step(() -> receiver.closedCallBack(new ClosedCallBackEvent(view, actionId, data)));
     }
 
+    /** The documents a list form a plug-in showed lists: those of its bill form that pass its filters. */
+    public static List<DynamicObject> listed(ListShowParameter list) {
+        List<QFilter> filters = new ArrayList<>(list.getListFilterParameter().getQFilters());
+        filters.add(list.getListFilterParameter().getFilter());
+        return pick(list.getBillFormId(), filters);
+    }
+
     /** The rows a list returns when these documents are picked (bill number from billno, else number). */
     public static ListSelectedRowCollection selectedRows(String entity, Object... pks) {
         ListSelectedRowCollection out = new ListSelectedRowCollection();

@@ -20,6 +20,7 @@ import kd.bos.entity.report.ReportColumnGroup;
 import kd.bos.form.control.FilterGrid;
 import kd.bos.form.FormShowParameter;
 import kd.bos.list.ListShowParameter;
+import kd.bos.report.ReportShowParameter;
 
 /**
  * {@code --data FILE --form FORMID [--param key=value]... [step]...}; steps: {@code set key=value},
@@ -307,7 +308,13 @@ public final class Runner {
             if (!p.getCustomParams().isEmpty()) {
                 s.append(" params=").append(p.getCustomParams());
             }
+            if (p instanceof ReportShowParameter r && r.getQueryParam() != null) {
+                s.append(" filter=").append(r.getQueryParam().getFilter().getFilterItems());
+            }
             System.out.println(s);
+            if (p instanceof ListShowParameter l && l.getBillFormId() != null) {
+                FormHost.listed(l).forEach(d -> System.out.println("    " + Display.value(d)));
+            }
         }
         forms = shown.size();
 
@@ -347,7 +354,7 @@ public final class Runner {
         System.out.println("  filter: " + host.filterText());
         List<ReportColumn> cols = host.leafColumns();
         List<String> head = new ArrayList<>();
-        cols.forEach(c -> head.add(c.getFieldKey() + caption(c) + (c.isHide() ? " (hidden)" : "")));
+        cols.forEach(c -> head.add(c.getFieldKey() + caption(c) + (c.isHide() ? " (hidden)" : "") + (c.isHyperlink() ? " (link)" : "")));
         // the currency fields the amount columns name, shown after the columns
         List<String> currencies = new ArrayList<>();
         cols.forEach(c -> {
@@ -364,11 +371,16 @@ public final class Runner {
             }
         }
         System.out.println("  rows (" + host.rows().size() + "):");
-        for (DynamicObject row : host.rows()) {
+        for (int i = 0; i < host.rows().size(); i++) {
+            DynamicObject row = host.rows().get(i);
             List<String> cells = new ArrayList<>();
             cols.forEach(c -> cells.add(Display.cell(row.get(c.getFieldKey()))));
             currencies.forEach(f -> cells.add(Display.cell(row.get(f))));
-            System.out.println("    " + String.join(" | ", cells));
+            // the cells packageData took the link from: "(no link)" when it took every column's
+            List<String> noLink = host.noLinkKeys(i);
+            String mark = noLink.isEmpty() ? "" : cols.stream().allMatch(c -> noLink.contains(c.getFieldKey()))
+                    ? "  (no link)" : "  (no link: " + String.join(", ", noLink) + ")";
+            System.out.println("    " + String.join(" | ", cells) + mark);
         }
     }
 }

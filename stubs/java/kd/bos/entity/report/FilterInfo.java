@@ -2,7 +2,9 @@
 package kd.bos.entity.report;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -15,6 +17,11 @@ public class FilterInfo {
     /** Adds an item, replacing one with the same key. */
     public void addFilterItem(String propName, Object value, String compareType) {
         items.put(propName, new FilterItemInfo(propName, value, compareType));
+    }
+
+    /** The items in the order they were added. */
+    public List<FilterItemInfo> getFilterItems() {
+        return new ArrayList<>(items.values());
     }
 
     public FilterItemInfo getFilterItem(String propName) {

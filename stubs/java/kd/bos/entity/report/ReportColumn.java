@@ -46,6 +46,10 @@ public class ReportColumn extends AbstractReportColumn {
         this.hideSingleColumnRow = hideSingleColumnRow;
     }
 
+    public boolean isHyperlink() {
+        return hyperlink;
+    }
+
     public void setHyperlink(boolean hyperlink) {
         this.hyperlink = hyperlink;
     }

@@ -190,12 +190,16 @@ public class ReportDataHandle implements ReportConfQuery {
 
     /**
      * A column per shown column of the result: key columns first (type and caption from the
-     * definition's column, else text), then quantity columns with their configured type.
+     * definition's column, else text), then quantity columns with their configured type, then the
+     * definition's columns that are not configured ones (fields a transform adds).
      */
     private static List<AbstractReportColumn> columns(FormDefinition definition, List<String> keyCols, ReportConf conf,
                                                       ReportDataCtx ctx, RowMeta meta) {
         List<AbstractReportColumn> out = new ArrayList<>();
-        for (String col : cols(keyCols, conf, ctx, false)) {
+        List<String> shown = cols(keyCols, conf, ctx, false);
+        definition.columns().stream().map(FormDefinition.Column::key)
+                .filter(k -> !keyCols.contains(k) && !conf.getQtyCols().containsKey(k)).forEach(shown::add);
+        for (String col : shown) {
             if (meta.getFieldIndex(col, false) < 0) {
                 continue;
             }
