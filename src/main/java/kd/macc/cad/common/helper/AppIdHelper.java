@@ -16,6 +16,11 @@ public class AppIdHelper {
     public static String getCurAppNum(IFormView view) {
         FormShowParameter showParameter = view == null ? null : view.getFormShowParameter();
         String appId = showParameter == null ? null : showParameter.getAppId();
-        return CadEmptyUtils.isEmpty(appId) ? DEFAULT_APP : appId;
+        return appNumOrDefault(appId);
+    }
+
+    /** The app number, "aca" when empty (as InputOutputRpt.getCostAccountByAccoutOrg does). */
+    static String appNumOrDefault(String appNum) {
+        return CadEmptyUtils.isEmpty(appNum) ? DEFAULT_APP : appNum;
     }
 }

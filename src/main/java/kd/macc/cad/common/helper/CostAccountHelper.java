@@ -6,16 +6,12 @@ import java.util.stream.Collectors;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.macc.cad.common.utils.CadEmptyUtils;
 
 /**
  * The cost accounts (cost books) an accounting org may use, read from the org's start records
  * (sca_startstdcost: org, appnum, entryentity with costaccount, isenabled, isinit).
  */
 public class CostAccountHelper {
-
-    /** The app the cost reports run in when the caller gives none. */
-    private static final String DEFAULT_APP = "aca";
 
     /** The org's default cost account for the app, 0L when none (see StartCostHelper). */
     public static Long getCostAccountByAccoutOrg(Long orgId, String appNum) {
@@ -56,12 +52,12 @@ public class CostAccountHelper {
     /** sca_startstdcost rows of the org and app ("aca" when empty). */
     private static QFilter getOrgAppFilter(Long orgId, String appNum) {
         QFilter filter = new QFilter("org", "=", orgId);
-        filter.and("appnum", "=", CadEmptyUtils.isEmpty(appNum) ? DEFAULT_APP : appNum);
+        filter.and("appnum", "=", AppIdHelper.appNumOrDefault(appNum));
         return filter;
     }
 
     /** The distinct cost-account ids of the matching start-record entries, in document order. */
-    private static List<Long> queryCostAccountIds(QFilter filter) {
+    static List<Long> queryCostAccountIds(QFilter filter) {
         DynamicObjectCollection rows = QueryServiceHelper.query("sca_startstdcost",
                 "entryentity.costaccount.id id", filter.toArray());
         return rows.stream().map(row -> row.getLong("id")).filter(id -> id != 0L).distinct()

@@ -16,9 +16,6 @@ import kd.macc.cad.common.utils.CadEmptyUtils;
  */
 public class StartCostHelper {
 
-    /** The app the cost reports run in when the caller gives none. */
-    private static final String DEFAULT_APP = "aca";
-
     /**
      * The org's default cost account for the app: its only usable account, else its main account
      * when that one is usable, else 0L (no default). Usable and main as CostAccountHelper gives
@@ -77,10 +74,7 @@ public class StartCostHelper {
      * org); null when there is none, which the callers take as "nothing to pick".
      */
     public static QFilter getIsinitCostAccountFilter(String appNum) {
-        List<Long> accountIds = QueryServiceHelper.query("sca_startstdcost", "entryentity.costaccount.id id",
-                        getIsinitFilter(appNum).toArray())
-                .stream().map(account -> account.getLong("id")).filter(id -> id != 0L).distinct()
-                .collect(Collectors.toList());
+        List<Long> accountIds = CostAccountHelper.queryCostAccountIds(getIsinitFilter(appNum));
         if (accountIds.isEmpty()) {
             return null;
         }
@@ -117,14 +111,9 @@ public class StartCostHelper {
         return result;
     }
 
-    /** The app number, "aca" when empty (as InputOutputRpt.getCostAccountByAccoutOrg does). */
-    private static String appNumOrDefault(String appNum) {
-        return CadEmptyUtils.isEmpty(appNum) ? DEFAULT_APP : appNum;
-    }
-
     /** sca_startstdcost rows of the app whose account is started (isenabled) and initialised (isinit). */
     private static QFilter getIsinitFilter(String appNum) {
-        QFilter filter = new QFilter("appnum", "=", appNumOrDefault(appNum));
+        QFilter filter = new QFilter("appnum", "=", AppIdHelper.appNumOrDefault(appNum));
         filter.and("entryentity.isenabled", "=", Boolean.TRUE);
         filter.and("entryentity.isinit", "=", Boolean.TRUE);
         return filter;
