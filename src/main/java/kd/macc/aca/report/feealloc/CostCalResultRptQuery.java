@@ -93,35 +93,35 @@ public class CostCalResultRptQuery extends AbstractReportListDataPlugin {
             // report uses.
             costDataSet = costDataSet.leftJoin(costobjectDatSet).on("costobject", "id")
                     .select(split).finish();
-            DataSet detailDataSet = dataSet.copy().filter("type != 'finalResult'")
-                    .filter("material is not null and material != 0");
-            // Drops detail rows whose quantities and amounts are all zero. Use columns such as
-            // currcomuse are not part of this test.
-            detailDataSet = detailDataSet.filter("!(pdendqty=0 and pdendamount=0 and startadjqty=0 and startadjamt=0 and endadjqty=0 and endadjamt=0 and pdsumqty=0 "
-                    + "and pdsumamount=0 and totalcomqty=0 and totalcomamount=0 and currcomqty=0 and currcomamount=0 and pdstartqty=0 and pdstartamount=0"
-                    + " and pdcurrqty=0 and pdcurramount=0 and yearpdsumqty=0 and yearpdsumamount=0 and yeartotalcomqty=0 and yeartotalcomamount=0)");
-            if (isShowSubelement && !isShowMaterialDetail) {
-                // 明细科目，不展开物料；按物料分组、汇总
-                String fileNames = "submaterial,submatversion,submatauxpty,submatunit,subprec,"
-                        + "pdstartqty,startadjqty,pdcurrqty,pdsumqty,pdendqty,endadjqty,currcomqty,currcomuse,totalcomqty,totalcomuse,currcomunitcost,"
-                        + "totalcomunitcost,yearpdsumqty,yeartotalcomqty,yeartotalcomuse,yeartotalcomunitcost";
-                // Sub-elements without material detail: rows collapse to one per material and
-                // sub-element, with amounts summed. Sub-material and quantity columns are then
-                // re-added as nulls and selected in costDataSet's field order, so the sets line
-                // up column for column in the union.
-                detailDataSet = detailDataSet
-                        .groupBy(new String[]{"id", "type", "periodid", "period",
-                                "costcenterid", "costcenter", "costcentername",
-                                "costobject", "producttype", "productgroup", "material", "matversion", "unit",
-                                "prec", "auxpty", "element", "subelement"})
-                        .sum("pdstartamount").sum("startadjamt").sum("pdcurramount").sum("pdsumamount").sum("pdendamount")
-                        .sum("endadjamt").sum("currcomamount").sum("totalcomamount").sum("yearpdsumamount").sum("yeartotalcomamount").finish()
-                        .addNullField(fileNames.split(",")).select(costDataSet.getRowMeta().getFieldNames());
-
-            }
-            dataSet = detailDataSet.union(costDataSet, dataSet.filter("type = 'finalResult' and material is not null and material != 0")).orderBy(new String[]{"period DESC", "costcenter ASC", "costobject ASC", "element ASC",
-                    "subelement ASC", "submaterial ASC"});
         }
+        DataSet detailDataSet = dataSet.copy().filter("type != 'finalResult'")
+                .filter("material is not null and material != 0");
+        // Drops detail rows whose quantities and amounts are all zero. Use columns such as
+        // currcomuse are not part of this test.
+        detailDataSet = detailDataSet.filter("!(pdendqty=0 and pdendamount=0 and startadjqty=0 and startadjamt=0 and endadjqty=0 and endadjamt=0 and pdsumqty=0 "
+                + "and pdsumamount=0 and totalcomqty=0 and totalcomamount=0 and currcomqty=0 and currcomamount=0 and pdstartqty=0 and pdstartamount=0"
+                + " and pdcurrqty=0 and pdcurramount=0 and yearpdsumqty=0 and yearpdsumamount=0 and yeartotalcomqty=0 and yeartotalcomamount=0)");
+        if (isShowSubelement && !isShowMaterialDetail) {
+            // 明细科目，不展开物料；按物料分组、汇总
+            String fileNames = "submaterial,submatversion,submatauxpty,submatunit,subprec,"
+                    + "pdstartqty,startadjqty,pdcurrqty,pdsumqty,pdendqty,endadjqty,currcomqty,currcomuse,totalcomqty,totalcomuse,currcomunitcost,"
+                    + "totalcomunitcost,yearpdsumqty,yeartotalcomqty,yeartotalcomuse,yeartotalcomunitcost";
+            // Sub-elements without material detail: rows collapse to one per material and
+            // sub-element, with amounts summed. Sub-material and quantity columns are then
+            // re-added as nulls and selected in costDataSet's field order, so the sets line
+            // up column for column in the union.
+            detailDataSet = detailDataSet
+                    .groupBy(new String[]{"id", "type", "periodid", "period",
+                            "costcenterid", "costcenter", "costcentername",
+                            "costobject", "producttype", "productgroup", "material", "matversion", "unit",
+                            "prec", "auxpty", "element", "subelement"})
+                    .sum("pdstartamount").sum("startadjamt").sum("pdcurramount").sum("pdsumamount").sum("pdendamount")
+                    .sum("endadjamt").sum("currcomamount").sum("totalcomamount").sum("yearpdsumamount").sum("yeartotalcomamount").finish()
+                    .addNullField(fileNames.split(",")).select(costDataSet.getRowMeta().getFieldNames());
+
+        }
+        dataSet = detailDataSet.union(costDataSet, dataSet.filter("type = 'finalResult' and material is not null and material != 0")).orderBy(new String[]{"period DESC", "costcenter ASC", "costobject ASC", "element ASC",
+                "subelement ASC", "submaterial ASC"});
         // Rows equal on every key column merge into one, with their numbers summed. The result is
         // re-sorted because groupBy does not keep the earlier order.
         dataSet = dataSet.groupBy(new String[]{"id", "type", "periodid", "period", "costcenterid", "costcenter",

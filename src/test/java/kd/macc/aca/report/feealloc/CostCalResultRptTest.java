@@ -124,6 +124,11 @@ class CostCalResultRptTest {
         assertEquals(List.of("CO40|||3|10|20|Y", "CO40|E70|S71||10|20|", "CO41|||||5|Y"),
                 rows(form.rows().subList(0, 3), "costobject", "element", "subelement", "pdstartqty", "pdstartamount", "pdcurramount", "colourrule"));
         assertEquals(List.of(false, false, true), hidden(form, "element", "currcomuse", "submaterial"));
+        // Every final result of P3 has its material: the details still roll up and the zero one goes.
+        form.set("fperiod", new Object[]{3L});
+        form.query();
+        assertEquals(List.of("CC30|CO40||1|77.2", "CC30|CO40|S71||77.2", "CC30小计|||1|77.2", "|||1|77.2", "|||1|77.2"),
+                rows(form.rows(), "costcenter", "costobject", "subelement", "pdstartqty", "pdstartamount"));
     }
 
     @Test
