@@ -20,7 +20,7 @@ import kd.macc.aca.algox.utils.MaterialGroupHelper;
  * isMaterialDetail. With groups chosen, only their products count. In each period:
  * <pre>
  * Q = sum currcomqty of the product's (group's) finalResult entries       completed quantity
- * A = sum currcomamount, U = sum currcomuse of the line's other entries  completed cost, sub-material use
+ * A = sum currcomamount, U = sum currcomqty of the line's other entries  completed cost, sub-material use
  * comuse = U / Q, price = A / U (sub-material rows only), comunitcost = comunitcostview = A / Q
  * </pre>
  * A divisor of 0 gives an empty value, and so does a line missing in that period. With viewSubitem an
@@ -43,7 +43,7 @@ public class ProPeriodCostCmpAnalRptAlgoxService {
             + "entryentity.element.number element,entryentity.element.name elementname,"
             + "entryentity.subelement.number subelement,entryentity.subelement.name subelementname,"
             + "entryentity.submaterial material,entryentity.submatversion.name submatversion,entryentity.subauxpty subauxpty,"
-            + "entryentity.currcomqty qty,entryentity.currcomuse use,entryentity.currcomamount amount";
+            + "entryentity.currcomqty qty,entryentity.currcomqty use,entryentity.currcomamount amount";
 
     private static final String SUBITEM_SELECT = ",entryentity.subdetail.ssubelement ssubitem,"
             + "entryentity.subdetail.selement.number selement,entryentity.subdetail.selement.name selementname,"
