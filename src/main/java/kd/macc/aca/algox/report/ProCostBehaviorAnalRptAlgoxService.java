@@ -9,7 +9,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.stream.Collectors;
 
 import kd.bos.algo.Algo;
 import kd.bos.algo.DataSet;
@@ -36,8 +35,9 @@ import kd.macc.cad.common.utils.CadEmptyUtils;
  * actualprice = actualcost / storageqty;</li>
  * <li>with a cost type: standardprice = Σ entryentity.amount (the cost of one unit) of the
  * product's entries (entryentity.material) in its standard cost record (cad_stdcalcrecord of the
- * cost type holding the product, named in calRecordName when given; the highest id when several;
- * 0 when none), whatever the row's auxpty and version; standardcost = storageqty × standardprice;</li>
+ * cost type holding the product, named in calRecordName when given; the latest by calcdate, then
+ * id, when several, as in the actual/standard comparison; 0 when none), whatever the row's auxpty
+ * and version; standardcost = storageqty × standardprice;</li>
  * <li>diffcost = actualcost − standardcost; diffprice = actualprice − standardprice.</li>
  * </ul>
  * A group row sums storageqty, actualcost and standardcost of its products; its prices are those
@@ -140,27 +140,15 @@ public class ProCostBehaviorAnalRptAlgoxService {
     }
 
     /**
-     * The standard cost of one unit per product: the sum of its entry amounts in the cost type's record
-     * with the highest id holding it, among those named in calRecordName when given.
+     * The standard cost of one unit per product: the sum of its entry amounts in its standard cost record, the one
+     * the actual/standard comparison takes (ProCostCmpAnalRptAlgoxService.queryStandardEntries).
      */
     private Map<Object, BigDecimal> getStandardPrices(Long costTypeId, Set<Long> materialIds, String calRecordName) {
-        QFilter filter = new QFilter("costtype", "=", costTypeId);
-        filter.and("entryentity.material", "in", materialIds);
-        if (!CadEmptyUtils.isEmpty(calRecordName)) {
-            filter.and("name", "in", Arrays.stream(calRecordName.split(",")).map(String::trim)
-                    .collect(Collectors.toList()));
-        }
-        Map<List<Object>, BigDecimal> recordAmounts = new HashMap<>(16);
-        Map<Object, Long> recordIds = new HashMap<>(16);
-        for (DynamicObject entry : QueryServiceHelper.query("cad_stdcalcrecord",
-                "id,entryentity.material product,entryentity.amount amount", filter.toArray())) {
-            Long recordId = entry.getLong("id");
-            recordAmounts.merge(Arrays.asList(recordId, entry.get("product")),
-                    BigDecimalUtil.getOrZero(entry.getBigDecimal("amount")), BigDecimal::add);
-            recordIds.merge(entry.get("product"), recordId, Math::max);
-        }
         Map<Object, BigDecimal> prices = new HashMap<>(16);
-        recordIds.forEach((product, recordId) -> prices.put(product, recordAmounts.get(Arrays.asList(recordId, product))));
+        for (DynamicObject entry : ProCostCmpAnalRptAlgoxService.queryStandardEntries(costTypeId, materialIds,
+                calRecordName, "entryentity.amount amount")) {
+            prices.merge(entry.get("product"), BigDecimalUtil.getOrZero(entry.getBigDecimal("amount")), BigDecimal::add);
+        }
         return prices;
     }
 }

@@ -125,6 +125,21 @@ public class ProCostCmpAnalRptAlgoxService {
         }
         Set<Object> products = new LinkedHashSet<>();
         heads.forEach(head -> products.add(head.get(0)));
+        for (DynamicObject row : queryStandardEntries(costTypeId, products, calRecordName,
+                String.format(LINE_SELECT, "qty", "amount"))) {
+            addLine(standard.computeIfAbsent(row.get("product"), k -> new HashMap<>()), row, byElement, byMaterial,
+                    viewSubitem);
+        }
+        return standard;
+    }
+
+    /**
+     * The entries (id, calcdate, product and the fields of select) of each product's standard cost record: among the
+     * cost type's cad_stdcalcrecord holding the product (only those named in calRecordName, a comma list, when
+     * given), the latest by calcdate, then id.
+     */
+    static List<DynamicObject> queryStandardEntries(Long costTypeId, Collection<?> products, String calRecordName,
+            String select) {
         QFilter filter = new QFilter("costtype", "=", costTypeId);
         filter.and(new QFilter("entryentity.material", "in", products));
         if (!CadEmptyUtils.isEmpty(calRecordName)) {
@@ -133,18 +148,13 @@ public class ProCostCmpAnalRptAlgoxService {
             filter.and(new QFilter("name", "in", names));
         }
         List<DynamicObject> rows = QueryServiceHelper.query(STD_ENTITY,
-                "id,calcdate,entryentity.material product," + String.format(LINE_SELECT, "qty", "amount"), filter.toArray());
+                "id,calcdate,entryentity.material product," + select, filter.toArray());
         Map<Object, DynamicObject> latest = new HashMap<>();
         for (DynamicObject row : rows) {
             latest.merge(row.get("product"), row, (a, b) -> COMPARE_RECORDS.compare(a, b) >= 0 ? a : b);
         }
-        for (DynamicObject row : rows) {
-            if (row.getLong("id") == latest.get(row.get("product")).getLong("id")) {
-                addLine(standard.computeIfAbsent(row.get("product"), k -> new HashMap<>()), row, byElement, byMaterial,
-                        viewSubitem);
-            }
-        }
-        return standard;
+        rows.removeIf(row -> row.getLong("id") != latest.get(row.get("product")).getLong("id"));
+        return rows;
     }
 
     /** 明细键（要素、子要素、子物料及其辅助属性、版本，按开关取舍），数量、金额累加 */

@@ -180,14 +180,14 @@ class ProCostBehaviorAnalRptTest {
     void costTypeAddsTheLatestStandardRecordOrTheNamedOne() {
         FormHost form = ready();
         form.set("costtype", 60060L);
-        assertEquals(List.of("2 60210 60500 Gear pcs 10 65 6.5 55 5.5 10 1 60030",
+        assertEquals(List.of("2 60210 60500 Gear pcs 10 65 6.5 60 6 5 0.5 60030",
                 "null null 60501 Gear kit set 4 10 2.5 12 3 -2 -0.5 60030",
-                "3 60210 60500 Gear pcs 10 70 7 55 5.5 15 1.5 60030",
+                "3 60210 60500 Gear pcs 10 70 7 60 6 10 1 60030",
                 "3 60211 60502 Shaft pcs 20 20 1 0 0 20 1 60030"), rows(form.query()));
-        form.set("calcrecord", "2026 roll-up");
+        form.set("calcrecord", "2026 revision");
         form.set("products", 60500L);
         form.set("startperiod", 3L);
-        assertEquals(List.of("3 60210 60500 Gear pcs 10 70 7 60 6 10 1 60030"), rows(form.query()));
+        assertEquals(List.of("3 60210 60500 Gear pcs 10 70 7 55 5.5 15 1.5 60030"), rows(form.query()));
     }
 
     @Test
@@ -195,8 +195,8 @@ class ProCostBehaviorAnalRptTest {
         FormHost form = ready();
         form.set("costtype", 60060L);
         form.set("onlymaterialtype", true);
-        assertEquals(List.of("2 60210 null null null 14 75 5.3571428571 67 4.7857142857 8 0.5714285714 60030",
-                "3 60210 null null null 10 70 7 55 5.5 15 1.5 60030",
+        assertEquals(List.of("2 60210 null null null 14 75 5.3571428571 72 5.1428571429 3 0.2142857142 60030",
+                "3 60210 null null null 10 70 7 60 6 10 1 60030",
                 "3 60211 null null null 20 20 1 0 0 20 1 60030"), rows(form.query()));
     }
 
