@@ -70,7 +70,7 @@ public class ProCostBehaviorAnalRptAlgoxService {
                 "id,period,inventoryentryentity.sourcebillentry billentry,"
                         + "inventoryentryentity.invcostobject.material product,"
                         + "inventoryentryentity.invcostobject.auxpty auxpty,"
-                        + "inventoryentryentity.invcostobject.bomversion version,"
+                        + "inventoryentryentity.invcostobject.bomversion.name version,"
                         + "inventoryentryentity.inventoryqty storageqty,inventoryentryentity.inventoryamount actualcost",
                 calcFilters.toArray(new QFilter[0]), null);
         // 同一入库分录的数量在各子要素行重复，只计一次

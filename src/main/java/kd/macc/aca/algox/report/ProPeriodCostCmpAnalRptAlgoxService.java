@@ -39,7 +39,7 @@ public class ProPeriodCostCmpAnalRptAlgoxService {
     private static final String[] VALUES = {"comuse", "price", "comunitcost", "comunitcostview"};
 
     private static final String SELECT = "entryentity.type type,entryentity.relacostobject.material product,"
-            + "entryentity.relacostobject.auxpty auxpty,entryentity.relacostobject.bomversion.name version,"
+            + "entryentity.auxpty auxpty,entryentity.matversion.name version,"
             + "entryentity.element.number element,entryentity.element.name elementname,"
             + "entryentity.subelement.number subelement,entryentity.subelement.name subelementname,"
             + "entryentity.submaterial material,entryentity.submatversion.name submatversion,entryentity.subauxpty subauxpty,"

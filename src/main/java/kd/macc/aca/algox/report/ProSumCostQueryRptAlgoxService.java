@@ -49,7 +49,7 @@ public class ProSumCostQueryRptAlgoxService {
             "auxpty", "matversion"};
 
     private static final DataType[] DIM_TYPES = {DataType.LongType, DataType.LongType, DataType.LongType,
-            DataType.StringType, DataType.LongType, DataType.StringType, DataType.LongType, DataType.LongType};
+            DataType.StringType, DataType.LongType, DataType.StringType, DataType.StringType, DataType.StringType};
 
     @SuppressWarnings("unchecked")
     public DataSet getDataSetResult(List<QFilter> filters, DynamicObject materialGrpStd,
@@ -67,8 +67,8 @@ public class ProSumCostQueryRptAlgoxService {
             qFilters.add(new QFilter("entryentity.relacostobject.material", "in",
                     MaterialGroupHelper.getClassifiedMaterialId(mulMaterialGroup, true, materialGrpStd)));
         }
-        String select = "period, entryentity.relacostobject.material AS material, entryentity.relacostobject.auxpty AS auxpty,"
-                + " entryentity.relacostobject.matversion AS matversion, entryentity." + idField + " AS rangeid, entryentity."
+        String select = "period, entryentity.relacostobject.material AS material, entryentity.auxpty AS auxpty,"
+                + " entryentity.matversion.name AS matversion, entryentity." + idField + " AS rangeid, entryentity."
                 + amountField + " AS amount";
         boolean viewSubitem = Boolean.TRUE.equals(params.get("viewsubitem"));
         if (viewSubitem) {
@@ -81,14 +81,14 @@ public class ProSumCostQueryRptAlgoxService {
                     + " case when sid>0 then samount else amount end AS amount");
         }
 
-        Map<List<Long>, BigDecimal[]> sums = new LinkedHashMap<>();
+        Map<List<Object>, BigDecimal[]> sums = new LinkedHashMap<>();
         for (Row row : entries) {
             int col = rangeKeys.indexOf(row.getLong("rangeid"));
             if (col < 0) {
                 continue;
             }
-            List<Long> key = Arrays.asList(row.getLong("period"), row.getLong("material"), row.getLong("auxpty"),
-                    row.getLong("matversion"));
+            List<Object> key = Arrays.asList(row.getLong("period"), row.getLong("material"), row.getString("auxpty"),
+                    row.getString("matversion"));
             BigDecimal[] amounts = sums.computeIfAbsent(key, k -> zeros(rangeKeys.size()));
             BigDecimal amount = row.getBigDecimal("amount");
             amounts[col] = amount == null ? amounts[col] : amounts[col].add(amount);

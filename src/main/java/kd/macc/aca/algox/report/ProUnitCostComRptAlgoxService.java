@@ -47,7 +47,7 @@ public class ProUnitCostComRptAlgoxService {
             + "entryentity.element element, entryentity.element.number elemnumber, entryentity.element.name elemname,"
             + "entryentity.subelement subelement, entryentity.subelement.number subelementnumber,"
             + "entryentity.subelement.name subelementname, entryentity.submaterial submaterial,"
-            + "entryentity.submatversion.number submatversion, entryentity.submatauxpty submatauxpty,"
+            + "entryentity.submatversion.name submatversion, entryentity.subauxpty submatauxpty,"
             + "entryentity.currcomqty qty, entryentity.currcomamount amount";
 
     private static final String[] ROW_FIELDS = {"elemumber", "elemname", "subelement", "subelementname", "material",

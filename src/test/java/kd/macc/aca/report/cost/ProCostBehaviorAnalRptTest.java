@@ -172,6 +172,7 @@ class ProCostBehaviorAnalRptTest {
                 "null null 60501 Gear kit set 4 10 2.5 null null null null 60030",
                 "3 60210 60500 Gear pcs 10 70 7 null null null null 60030",
                 "3 60211 60502 Shaft pcs 20 20 1 null null null null 60030"), rows(form.query()));
+        assertEquals(Arrays.asList(null, null, null, "V2"), form.rows().stream().map(r -> r.get("version")).toList());
         assertEquals(List.of("查询", "产品成本性态分析", "aca_procostbehavioranal"),
                 List.copyOf(form.logEntries().get(0).values()).subList(0, 3));
     }

@@ -145,9 +145,10 @@ class ProPeriodCostCmpAnalRptTest {
     @Test
     void productRowsCompareUnitCostsOfBothPeriodsWithTheCurrencyAndMergeRepeatedGroups() {
         forPeriods3And2();
-        assertEquals(List.of("G-PUMP|P70100|Gear pump|pcs|18|15|CNY", "|P70104|Screw pump|pcs|6||CNY",
-                "G-VALVE|P70101|Ball valve|pcs|8|8|CNY"),
-                rows("materialgroup", "product", "productname", "unit", "curcomunitcostview", "cmpcomunitcostview", "entrycurrency"));
+        assertEquals(List.of("G-PUMP|P70100|Gear pump|pcs|||18|15|CNY", "|P70104|Screw pump|pcs|||6||CNY",
+                "G-VALVE|P70101|Ball valve|pcs|Red|V1|8|8|CNY"),
+                rows("materialgroup", "product", "productname", "unit", "auxpty", "version", "curcomunitcostview",
+                        "cmpcomunitcostview", "entrycurrency"));
     }
 
     @Test

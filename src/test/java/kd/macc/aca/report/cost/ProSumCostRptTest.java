@@ -164,8 +164,9 @@ class ProSumCostRptTest {
         FormHost form = open();
         form.query();
         assertEquals("本期完工: range101 01/Mat, range102 02/Lab", columns(form));
-        assertEquals(List.of("P2|G11|M80|Pump|PCS|P-1|100|50", "|G1|M81|Screw|||0|25", "|G2|M82|Valve|||40|0"),
-                rows(form, "period", "materialgroup", "material", "productname", "unit", "modelnum", "range101", "range102"));
+        assertEquals(List.of("P2|G11|M80|Pump|PCS|P-1|||100|50", "|G1|M81|Screw|||Blue|V2|0|25", "|G2|M82|Valve|||||40|0"),
+                rows(form, "period", "materialgroup", "material", "productname", "unit", "modelnum", "auxpty", "matversion",
+                        "range101", "range102"));
         form.set("elements", new Object[]{102L});
         form.query();
         assertEquals("本期完工: range102 02/Lab", columns(form));

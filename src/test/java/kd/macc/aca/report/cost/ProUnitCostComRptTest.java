@@ -206,10 +206,10 @@ class ProUnitCostComRptTest {
         form.set("products", new Object[]{90501L, 90503L});
         form.query();
         assertEquals(List.of("hidebaseunit", "subcurrency"), hidden(form));
-        assertEquals(List.of("E01 SE01 R01 Steel sheet 2mm Kilogram  kg 1.5 2 0 0",
-                        "  R02 Copper wire 0.5mm Metre Red m 0 0 1 12",
-                        " SE02 R02 Copper wire 0.5mm Metre  m 0.4 0.5 0 0", "E02 SE03       0 0 0 5"),
-                rows(form, "elemumber", "subelement", "material", "materialname", "modelnum", "modelunit", "convsubauxpty",
+        assertEquals(List.of("E01 SE01 R01 Steel sheet 2mm Kilogram   kg 1.5 2 0 0",
+                        "  R02 Copper wire 0.5mm Metre V3 Red m 0 0 1 12",
+                        " SE02 R02 Copper wire 0.5mm Metre   m 0.4 0.5 0 0", "E02 SE03        0 0 0 5"),
+                rows(form, "elemumber", "subelement", "material", "materialname", "modelnum", "modelunit", "convsubmatver", "convsubauxpty",
                         "hidebaseunit", "countp90501", "cmpcountp90501", "countp90503", "costp90503"));
         form.set("isshowsubelement", false);
         form.query();
