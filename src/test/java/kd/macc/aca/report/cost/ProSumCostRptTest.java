@@ -34,7 +34,9 @@ class ProSumCostRptTest {
     @Test
     void openingDefaultsOrgBookPeriodsCurrencyAndTheSubItemSwitch() {
         FormHost form = FormHost.open(FORM);
-        assertEquals(List.of(100L, 10L, 2L, 2L, 1L), valueIds(form, "org", "costaccount", "startperiod", "endperiod", "currency"));
+        assertEquals(List.of(100L, 10L, 2L, 2L, 1L, 730148448254487552L),
+                valueIds(form, "org", "costaccount", "startperiod", "endperiod", "currency", "materialgrpstd"));
+        assertEquals(List.of(80L, 81L, 82L, 84L), ids(form.f7("products")));
         assertEquals("A", form.value("elementlevel"));
         assertTrue(form.isVisible("viewsubitem"));
         RequestContext.set("7", 400L);
@@ -150,6 +152,7 @@ class ProSumCostRptTest {
     @Test
     void queryRefusesMissingRequiredFieldsAndAnEndBeforeTheStart() {
         FormHost form = FormHost.open(FORM);
+        form.set("materialgrpstd", null);
         assertNull(form.query());
         form.set("materialgrpstd", 60L);
         form.set("endperiod", 1L);
