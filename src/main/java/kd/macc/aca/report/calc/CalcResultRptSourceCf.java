@@ -419,7 +419,7 @@ public class CalcResultRptSourceCf implements IReportDataHandle {
                     || "price".equals(repCol.getFieldType())) {
                     // Only amount and price columns among the shown quantity columns get the
                     // currency field.
-                    repCol.setCurrencyField("currencyField");
+                    repCol.setCurrencyField("currencyfield");
                 }
             }
             // 数量类型字段，设置单位字段

@@ -276,9 +276,11 @@ class CalcResultRptTest {
     void columnsAreGroupedAndTheInnerOnesHidden() {
         FormHost form = query("manuorg,costobject,material,", null);
         assertEquals(List.of("期初在产品", "本期投入", "本期完工", "期末在产品"), groups(form));
-        assertEquals("manuorg:basedata|currencyfield:text (hidden)|unit:basedata|currcomamount:amount currency=currencyField",
+        assertEquals("manuorg:basedata|currencyfield:text (hidden)|unit:basedata|currcomamount:amount currency=currencyfield",
                 String.join("|", form.column("manuorg").toString(), form.column("currencyfield").toString(),
                         form.column("unit").toString(), form.column("currcomamount").toString()));
+        String currency = form.column("currcomamount").getCurrencyField();
+        assertEquals(List.of(100060L), form.rows().stream().map(r -> r.get(currency)).distinct().toList());
         assertTrue(form.column("pdstartqty").toString().contains("unit=unit"));
         form.set("org", 300L);
         form.query();
