@@ -21,12 +21,4 @@ public class OpenStyle {
     public ShowType getShowType() {
         return showType;
     }
-
-    public String getTargetKey() {
-        return targetKey;
-    }
-
-    public StyleCss getInlineStyleCss() {
-        return inlineStyleCss;
-    }
 }

@@ -13,14 +13,6 @@ public class StyleCss {
         this.height = height;
     }
 
-    public String getWidth() {
-        return width;
-    }
-
-    public String getHeight() {
-        return height;
-    }
-
     @Override
     public String toString() {
         return width + "x" + height;

@@ -16,10 +16,6 @@ public class ReportShowParameter extends FormShowParameter {
         this.queryParam = queryParam;
     }
 
-    public boolean isHasRight() {
-        return hasRight;
-    }
-
     public void setHasRight(boolean hasRight) {
         this.hasRight = hasRight;
     }

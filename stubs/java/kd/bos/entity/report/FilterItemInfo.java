@@ -12,16 +12,8 @@ public class FilterItemInfo {
         this.compareType = compareType;
     }
 
-    public String getPropName() {
-        return propName;
-    }
-
     public Object getValue() {
         return value;
-    }
-
-    public String getCompareType() {
-        return compareType;
     }
 
     @Override

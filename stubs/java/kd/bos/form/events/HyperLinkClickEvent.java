@@ -24,10 +24,6 @@ public class HyperLinkClickEvent extends EventObject {
         return fieldName;
     }
 
-    public int getRowIndex() {
-        return rowIndex;
-    }
-
     public DynamicObject getRowData() {
         return rowData;
     }

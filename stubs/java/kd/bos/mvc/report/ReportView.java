@@ -150,10 +150,6 @@ public class ReportView implements IReportView {
 
     // ---- what the host reads
 
-    public FormDefinition getDefinition() {
-        return definition;
-    }
-
     /** The notifications shown, in order. */
     public List<Notice> getNotices() {
         return notices;
