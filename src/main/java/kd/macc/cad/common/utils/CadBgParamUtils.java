@@ -10,21 +10,11 @@ import kd.bos.servicehelper.QueryServiceHelper;
  */
 public class CadBgParamUtils {
 
-    /** The parameter's integer value; the default when it is not set or not an integer. */
+    /** The parameter's integer value; the default when it is not set. */
     public static int getScmParamForInt(String key, int defaultValue) {
         DynamicObject param = QueryServiceHelper.queryOne("cad_bgparam", "value",
                 new QFilter[]{new QFilter("key", "=", key)});
         Object value = param == null ? null : param.get("value");
-        if (value instanceof Number) {
-            return ((Number) value).intValue();
-        }
-        if (value == null || value.toString().trim().isEmpty()) {
-            return defaultValue;
-        }
-        try {
-            return Integer.parseInt(value.toString().trim());
-        } catch (NumberFormatException e) {
-            return defaultValue;
-        }
+        return value == null ? defaultValue : ((Number) value).intValue();
     }
 }
