@@ -1,6 +1,7 @@
 package kd.macc.aca.report.inout;
 
 import static kd.macc.aca.report.ReportTests.ids;
+import static kd.macc.aca.report.ReportTests.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -20,6 +21,8 @@ import kd.bos.host.FormHost;
 class InputOutputRptTest {
 
     private static final String NO_ORG = "请先选择核算组织。";
+    private static final String[] COLUMNS = ("period,manuorg,costcenter,costobject,cobillno,productnum,startnum,startchangenum,"
+            + "currentinput,currentfinish,endproductchange,pdendqty,checknum,profitnum,finadjustqty,fincheckqty").split(",");
 
     @BeforeEach
     void load() {
@@ -106,6 +109,55 @@ class InputOutputRptTest {
                 .map(row -> ids(row.get("costobject")) + " " + row.get("srcbillrow") + " " + row.getBigDecimal("pdendqty").intValue())
                 .collect(Collectors.toList());
         assertEquals(List.of("[41] 2 -3", "[40] 1 10", "[42] 1 11"), rows);
+    }
+
+    @Test
+    void twoPeriodsJoinTheFourSourcesWithSavedCheckAndOrder() {
+        FormHost form = FormHost.open("aca_inoutqueryrpt");
+        form.set("mulperiod", new Object[]{1L, 2L});
+        form.query();
+        assertEquals(List.of(
+                "2026-02|F200|CC30|CO-41|CO-41|M501|0|0|0|3|0|-3|-3|0||3",
+                "2026-02|F200|CC30|CO-40|CO-40|M500|10|2|5|7|-1|10|8|-1|1|8",
+                "2026-02|F201|CC31|CO-42|CO-42|M502|7|0|4|0|0|11|11|0||0",
+                "2026-01|F200|CC30|CO-40|CO-40|M500|0|0|10|0|0|10|10|0||0"), rows(form, COLUMNS));
+    }
+
+    @Test
+    void chosenManufacturingOrgLimitsEverySourceWithTheOpeningQuantity() {
+        FormHost form = FormHost.open("aca_inoutqueryrpt");
+        form.set("manuorgf", 200L);
+        form.query();
+        assertEquals(List.of(
+                "2026-02|F200|CC30|CO-41|CO-41|M501|0|0|0|3|0|-3|-3|0||3",
+                "2026-02|F200|CC30|CO-40|CO-40|M500|10|2|5|7|-1|10|8|-1|1|8"), rows(form, COLUMNS));
+    }
+
+    @Test
+    void chosenCostObjectBringsItsJointAndByProducts() {
+        FormHost form = FormHost.open("aca_inoutqueryrpt");
+        form.set("costobjectf", new Object[]{40L});
+        form.query();
+        assertEquals(List.of("CO-41", "CO-40"), rows(form, "costobject"));
+    }
+
+    @Test
+    void singleFactoryOrgKeysRowsOnManuorgZeroAndIgnoresAChosenOne() {
+        DataStore.docs("bos_org").get(0).put("enablemultifactory", false);
+        FormHost form = FormHost.open("aca_inoutqueryrpt");
+        form.set("manuorgf", 200L);
+        form.query();
+        assertEquals(List.of(
+                "2026-02||CC30|CO-41|CO-41|M501|0|0|0|3|0|-3|-3|0||3",
+                "2026-02||CC30|CO-40|CO-40|M500|10|2|5|7|-1|10|9|0||7",
+                "2026-02||CC31|CO-42|CO-42|M502|7|0|4|0|0|11|11|0||0"), rows(form, COLUMNS));
+    }
+
+    @Test
+    void noPeriodWithDatesGivesNoRows() {
+        FormHost form = FormHost.open("aca_inoutqueryrpt");
+        form.set("mulperiod", new Object[]{9L});
+        assertEquals(List.of(), form.query());
     }
 
     @Test
