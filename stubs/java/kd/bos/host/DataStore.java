@@ -207,7 +207,8 @@ public final class DataStore {
     /**
      * The query core: the rows of an entity for a select list ({@code expr [as] alias}, comma
      * separated), filters (null array and null elements allowed) and an order-by list
-     * ({@code path [asc|desc]}). Paths touching an entry collection give one row per entry element.
+     * ({@code path [asc|desc]}). Paths touching an entry collection give one row per entry element,
+     * and per element of a nested collection they pass through (the parent once when it is empty).
      */
     public static Table query(String entity, String select, QFilter[] filters, String orderBy) {
         List<Expr.Item> items = select == null || select.isBlank() ? List.of() : Expr.parseList(select);
@@ -243,11 +244,7 @@ public final class DataStore {
         orderExprs.forEach(e -> paths.addAll(e.names()));
         List<Map<String, Object>> docs = docs(entity);
         List<String> touched = new ArrayList<>();
-        for (String entry : entryNames(docs)) {
-            if (paths.stream().anyMatch(p -> p.startsWith(entry + "."))) {
-                touched.add(entry);
-            }
-        }
+        touch("", docs, paths, touched);
 
         List<Function<String, Object>> readers = new ArrayList<>();
         for (Map<String, Object> doc : docs) {
@@ -277,18 +274,40 @@ public final class DataStore {
         return new Table(names, rows);
     }
 
-    /** One row per combination of the touched entries' elements; keeps the rows all filters accept. */
+    /** Adds the collections (prefix + name) under the rows that a path passes through, each before its nested ones. */
+    private static void touch(String prefix, List<Map<String, Object>> rows, Set<String> paths, List<String> touched) {
+        for (String entry : entryNames(rows)) {
+            String name = prefix + entry;
+            if (paths.stream().anyMatch(p -> p.startsWith(name + "."))) {
+                touched.add(name);
+                List<Map<String, Object>> elements = new ArrayList<>();
+                rows.forEach(r -> {
+                    if (r.get(entry) instanceof Collection<?> l) {
+                        l.forEach(x -> elements.add(rowValues(x)));
+                    }
+                });
+                touch(name + ".", elements, paths, touched);
+            }
+        }
+    }
+
+    /**
+     * One row per combination of the touched collections' elements (a nested one empty: its parent's
+     * row once); keeps the rows all filters accept.
+     */
     private static void expand(Map<String, Object> doc, List<String> touched, int i, Map<String, Map<String, Object>> chosen,
                                List<Function<String, Object>> out, List<QFilter> filters) {
         if (i == touched.size()) {
             Map<String, Map<String, Object>> rowEntries = new LinkedHashMap<>(chosen);
             Function<String, Object> reader = path -> {
-                int dot = path.indexOf('.');
-                if (dot > 0 && !doc.containsKey(path)) {
-                    Map<String, Object> element = rowEntries.get(path.substring(0, dot));
-                    if (element != null) {
-                        return read(element, path.substring(dot + 1));
+                String at = null;
+                for (String c : rowEntries.keySet()) {
+                    if (path.startsWith(c + ".")) {
+                        at = c;
                     }
+                }
+                if (at != null && !doc.containsKey(path)) {
+                    return read(rowEntries.get(at), path.substring(at.length() + 1));
                 }
                 return read(doc, path);
             };
@@ -301,12 +320,16 @@ public final class DataStore {
             return;
         }
         String entry = touched.get(i);
-        if (doc.get(entry) instanceof Collection<?> elements) {
+        int dot = entry.lastIndexOf('.');
+        Map<String, Object> parent = dot < 0 ? doc : chosen.get(entry.substring(0, dot));
+        if (parent != null && parent.get(entry.substring(dot + 1)) instanceof Collection<?> elements && !elements.isEmpty()) {
             for (Object element : elements) {
                 chosen.put(entry, rowValues(element));
                 expand(doc, touched, i + 1, chosen, out, filters);
             }
             chosen.remove(entry);
+        } else if (dot > 0) {
+            expand(doc, touched, i + 1, chosen, out, filters);
         }
     }
 }
