@@ -266,9 +266,10 @@ class CalcResultRptTest {
         FormHost form = query("costobject,element,subelement,", "currcomqty,currcomamount,");
         form.set("viewsubitem", true);
         List<String> rows = rows(form.query(), "costobjectnumber|elementnumber|subelementnumber|currcomqty|currcomamount");
-        assertEquals(List.of("CO-40|||8|1240", "CO-40|E01|SE11|16|870", "CO-40|E02|SE22|0|370"), rows.subList(0, 3));
+        assertEquals(List.of("CO-40|||8|1240", "CO-40|E01|SE11|16|870", "CO-40|E02|SE21|0|220", "CO-40|E02|SE22|0|150"), rows.subList(0, 4));
+        assertEquals("|||20|1880", rows.get(rows.size() - 1));
         form.set("fsubelement", 100035L);
-        assertEquals(List.of("CO-40|||8|370", "CO-40|E02|SE22|0|370", "CO-42|||10|70", "CO-42|E02|SE22||70", "|||18|440", "|||18|440"),
+        assertEquals(List.of("CO-40|||8|150", "CO-40|E02|SE22|0|150", "CO-42|||10|70", "CO-42|E02|SE22||70", "|||18|220", "|||18|220"),
                 rows(form.query(), "costobjectnumber|elementnumber|subelementnumber|currcomqty|currcomamount"));
     }
 
