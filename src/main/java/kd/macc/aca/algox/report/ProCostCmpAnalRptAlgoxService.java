@@ -48,9 +48,12 @@ public class ProCostCmpAnalRptAlgoxService {
 
     /** The entry fields both sides read; %s the quantity and amount fields. */
     private static final String LINE_SELECT = "entryentity.element element,entryentity.subelement subelement,"
-            + "entryentity.subdetail.selement selement,entryentity.subdetail.ssubelement ssubelement,"
             + "entryentity.submaterial submaterial,entryentity.subauxpty matauxpty,"
             + "entryentity.submatversion.name matversion,entryentity.%s qty,entryentity.%s amount";
+
+    /** The sub-item fields, read with viewSubitem only: a query gives a line once per sub-item. */
+    private static final String SUBITEM_SELECT = ",entryentity.subdetail.selement selement,"
+            + "entryentity.subdetail.ssubelement ssubelement";
 
     private static final String[] KEY_FIELDS = {"product", "baseunit", "auxpty", "version", "costobject",
             "costobjectname", "srcbillnumber", "srcbillrow", "element", "elementname", "subelement", "subelementname",
@@ -78,7 +81,7 @@ public class ProCostCmpAnalRptAlgoxService {
         Map<List<Object>, Map<List<Object>, BigDecimal[]>> actual = new HashMap<>();
         String select = "entryentity.type type,entryentity.relacostobject.material product,entryentity.auxpty auxpty,"
                 + "entryentity.matversion.name version,entryentity.relacostobject costobject,"
-                + String.format(LINE_SELECT, "currcomqty", "currcomamount");
+                + String.format(LINE_SELECT, "currcomqty", "currcomamount") + (viewSubitem ? SUBITEM_SELECT : "");
         for (DynamicObject row : QueryServiceHelper.query("aca_calcresult", select, filters.toArray(new QFilter[0]))) {
             List<Object> head = Arrays.asList(row.get("product"), row.get("auxpty"), row.get("version"),
                     byCostObject ? row.get("costobject") : null);
@@ -126,7 +129,7 @@ public class ProCostCmpAnalRptAlgoxService {
         Set<Object> products = new LinkedHashSet<>();
         heads.forEach(head -> products.add(head.get(0)));
         for (DynamicObject row : queryStandardEntries(costTypeId, products, calRecordName,
-                String.format(LINE_SELECT, "qty", "amount"))) {
+                String.format(LINE_SELECT, "qty", "amount") + (viewSubitem ? SUBITEM_SELECT : ""))) {
             addLine(standard.computeIfAbsent(row.get("product"), k -> new HashMap<>()), row, byElement, byMaterial,
                     viewSubitem);
         }
