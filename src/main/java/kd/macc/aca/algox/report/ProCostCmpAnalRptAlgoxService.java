@@ -35,7 +35,9 @@ import kd.macc.cad.common.utils.CadEmptyUtils;
  * <p>Rows: per product (material, auxpty, version); per cost object when showCostObject (a product's standard stands
  * beside each of its cost objects); per element and sub-element when showSubelement; per sub-material (with its
  * auxpty and version) when showMaterialDetail. With viewSubitem an entry's sub-item element and sub-element
- * (subdetail.selement/ssubelement) replace its own where set.
+ * (subdetail.selement/ssubelement) replace its own where set; on the actual side an entry with sub-item data
+ * (subdetail.ssubelement > 0) counts with the sub-item's amount (subdetail.scurrcomamount) and no quantity. The
+ * standard side keeps the entry's quantity and amount: the standard records carry no sub-item amount.
  * <p>Formulas (x/0 = 0, results at 4 decimals): comuse = M, price = A/M, convqty = M/Q, convamt = A/Q;
  * cmpcomuse = s_q*Q, cmpprice = s_a/s_q, cmpconvqty = s_q, cmpconvamt = s_a; alldiff = convamt - cmpconvamt,
  * matqtydiff = (convqty - cmpconvqty)*cmpprice, matamtdiff = alldiff - matqtydiff (= (price - cmpprice)*convqty
@@ -54,6 +56,9 @@ public class ProCostCmpAnalRptAlgoxService {
     /** The sub-item fields, read with viewSubitem only: a query gives a line once per sub-item. */
     private static final String SUBITEM_SELECT = ",entryentity.subdetail.selement selement,"
             + "entryentity.subdetail.ssubelement ssubelement";
+
+    /** The actual side's sub-item amount, read with viewSubitem only. */
+    private static final String SUBITEM_AMOUNT_SELECT = ",entryentity.subdetail.scurrcomamount samount";
 
     private static final String[] KEY_FIELDS = {"product", "baseunit", "auxpty", "version", "costobject",
             "costobjectname", "srcbillnumber", "srcbillrow", "element", "elementname", "subelement", "subelementname",
@@ -81,14 +86,16 @@ public class ProCostCmpAnalRptAlgoxService {
         Map<List<Object>, Map<List<Object>, BigDecimal[]>> actual = new HashMap<>();
         String select = "entryentity.type type,entryentity.relacostobject.material product,entryentity.auxpty auxpty,"
                 + "entryentity.matversion.name version,entryentity.relacostobject costobject,"
-                + String.format(LINE_SELECT, "currcomqty", "currcomamount") + (viewSubitem ? SUBITEM_SELECT : "");
+                + String.format(LINE_SELECT, "currcomqty", "currcomamount")
+                + (viewSubitem ? SUBITEM_SELECT + SUBITEM_AMOUNT_SELECT : "");
         for (DynamicObject row : QueryServiceHelper.query("aca_calcresult", select, filters.toArray(new QFilter[0]))) {
             List<Object> head = Arrays.asList(row.get("product"), row.get("auxpty"), row.get("version"),
                     byCostObject ? row.get("costobject") : null);
             BigDecimal qty = BigDecimalUtil.getOrZero(row.getBigDecimal("qty"));
             completedQty.merge(head, "finalResult".equals(row.getString("type")) ? qty : BigDecimal.ZERO, BigDecimal::add);
             if (!"finalResult".equals(row.getString("type"))) {
-                addLine(actual.computeIfAbsent(head, k -> new HashMap<>()), row, byElement, byMaterial, viewSubitem);
+                addLine(actual.computeIfAbsent(head, k -> new HashMap<>()), row, byElement, byMaterial, viewSubitem,
+                        true);
             }
         }
         Map<Object, Map<List<Object>, BigDecimal[]>> standard = getStandard(completedQty.keySet(), costTypeId,
@@ -131,7 +138,7 @@ public class ProCostCmpAnalRptAlgoxService {
         for (DynamicObject row : queryStandardEntries(costTypeId, products, calRecordName,
                 String.format(LINE_SELECT, "qty", "amount") + (viewSubitem ? SUBITEM_SELECT : ""))) {
             addLine(standard.computeIfAbsent(row.get("product"), k -> new HashMap<>()), row, byElement, byMaterial,
-                    viewSubitem);
+                    viewSubitem, false);
         }
         return standard;
     }
@@ -160,9 +167,9 @@ public class ProCostCmpAnalRptAlgoxService {
         return rows;
     }
 
-    /** 明细键（要素、子要素、子物料及其辅助属性、版本，按开关取舍），数量、金额累加 */
+    /** 明细键（要素、子要素、子物料及其辅助属性、版本，按开关取舍），数量、金额累加；实际侧的子项取子项金额、无数量 */
     private static void addLine(Map<List<Object>, BigDecimal[]> lines, DynamicObject row, boolean byElement,
-            boolean byMaterial, boolean viewSubitem) {
+            boolean byMaterial, boolean viewSubitem, boolean actualSide) {
         Object element = row.get("element");
         Object subelement = row.get("subelement");
         if (viewSubitem && row.getLong("selement") > 0L) {
@@ -174,9 +181,10 @@ public class ProCostCmpAnalRptAlgoxService {
         List<Object> line = Arrays.asList(byElement ? element : null, byElement ? subelement : null,
                 byMaterial ? row.get("submaterial") : null, byMaterial ? row.get("matauxpty") : null,
                 byMaterial ? row.get("matversion") : null);
+        boolean subItem = actualSide && viewSubitem && row.getLong("ssubelement") > 0L;
         BigDecimal[] sums = lines.computeIfAbsent(line, k -> new BigDecimal[]{BigDecimal.ZERO, BigDecimal.ZERO});
-        sums[0] = sums[0].add(BigDecimalUtil.getOrZero(row.getBigDecimal("qty")));
-        sums[1] = sums[1].add(BigDecimalUtil.getOrZero(row.getBigDecimal("amount")));
+        sums[0] = sums[0].add(subItem ? BigDecimal.ZERO : BigDecimalUtil.getOrZero(row.getBigDecimal("qty")));
+        sums[1] = sums[1].add(BigDecimalUtil.getOrZero(row.getBigDecimal(subItem ? "samount" : "amount")));
     }
 
     private static Object[] toRow(List<Object> head, List<Object> line, BigDecimal q, BigDecimal[] act, BigDecimal[] std) {

@@ -169,9 +169,11 @@ class ProCostCmpAnalRptTest {
         FormHost form = query(Map.of("viewsubitem", true));
         assertEquals(List.of("500|1|11|47|49|-2", "|2|12|3|0|3", "|2|13|5|9|-4", "502|1|11|30|30|0", "|2|13|20|15|5"),
                 rows(form, "product,element,subelement,convamtshow,cmpconvamtshow,alldiffshow"));
-        // Not shown, a line's two sub-items leave it one line, counted once.
-        form.set("viewsubitem", false);
+        // A line's two sub-items each count with their own amount; not shown, the line counts once.
         form.set("period", 1L);
+        form.query();
+        assertEquals(List.of("500|1|11|0", "|2|13|0.6", "|2|14|0.4"), rows(form, "product,element,subelement,convamtshow"));
+        form.set("viewsubitem", false);
         form.query();
         assertEquals(List.of("500|1|11|0", "|2|12|1"), rows(form, "product,element,subelement,convamtshow"));
     }
