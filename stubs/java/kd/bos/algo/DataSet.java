@@ -1,7 +1,11 @@
 // Stand-in for the platform's kd.bos.algo.DataSet: a data set that is its own (consuming) iterator.
 package kd.bos.algo;
 
-public interface DataSet extends Iterable<Row>, java.util.Iterator<Row> {
+public interface DataSet extends Iterable<Row>, java.util.Iterator<Row>, AutoCloseable {
+    /** Releases the rows: a closed data set reads as empty. */
+    @Override
+    void close();
+
     DataSet addField(String expr, String alias);
 
     DataSet addFields(String[] exprs, String[] aliases);

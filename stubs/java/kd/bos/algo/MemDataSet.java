@@ -70,6 +70,12 @@ public class MemDataSet implements DataSet {
     }
 
     @Override
+    public void close() {
+        rows.clear();
+        pos = 0;
+    }
+
+    @Override
     public boolean isEmpty() {
         return !hasNext();
     }
