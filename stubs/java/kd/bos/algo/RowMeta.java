@@ -12,7 +12,9 @@ public class RowMeta {
     public RowMeta(Field[] fields) {
         this.fields = fields.clone();
         for (int i = 0; i < this.fields.length; i++) {
-            index.putIfAbsent(this.fields[i].getName(), i);
+            if (index.putIfAbsent(this.fields[i].getName(), i) != null) {
+                throw new IllegalArgumentException("duplicate field: " + this.fields[i].getName());
+            }
         }
     }
 

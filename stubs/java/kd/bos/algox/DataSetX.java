@@ -27,6 +27,8 @@ public interface DataSetX {
 
     DataSetX removeFields(String[] fields);
 
+    DataSetX select(String[] fields);
+
     /** One more aggregate over the grouping this DataSetX came from (it must be a Grouper sum/max result). */
     DataSetX sum(String field);
 

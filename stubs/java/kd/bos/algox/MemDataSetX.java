@@ -107,6 +107,11 @@ final class MemDataSetX implements DataSetX {
     }
 
     @Override
+    public DataSetX select(String[] fields) {
+        return of(toDataSet().select(fields));
+    }
+
+    @Override
     public DataSetX union(DataSetX other) {
         if (other.getRowMeta().getFieldCount() != meta.getFieldCount()) {
             throw new IllegalArgumentException("union: " + meta + " and " + other.getRowMeta() + " differ in field count");

@@ -223,6 +223,7 @@ class CalcResultRptTest {
         assertEquals(List.of("CO-40|8|1240", "CO-41|2|40", "CO-42|10|600", "|20|1880", "|20|1880"),
                 rows(query("costobject,", "currcomqty,currcomamount,"), "costobjectnumber|currcomqty|currcomamount"));
         assertEquals(11, query("costobject,element,subelement,", "currcomqty,currcomamount,").rows().size());
+        assertEquals(List.of("CO-40", "CO-41", "CO-42"), rows(query("costobject,", ","), "costobjectnumber"));
     }
 
     @Test

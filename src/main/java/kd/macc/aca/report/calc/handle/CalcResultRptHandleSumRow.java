@@ -230,8 +230,8 @@ public class CalcResultRptHandleSumRow implements IDataXTransform {
         //防止sumDsx为null
         if (sumDsx == null) {
             // With no quantity columns there is no grouper result. A filter that matches no row
-            // then gives an empty set with the source's columns, and no subtotal rows are added.
-            sumDsx = srcDsx.filter("1!=1");
+            // then gives an empty set with the group columns, and no subtotal rows are added.
+            sumDsx = srcDsx.select(groupFields.toArray(new String[0])).filter("1!=1");
         }
         return sumDsx.addFields(new Field[]{new Field("datatype", DataType.StringType),
                         new Field("costobjectnumo", DataType.IntegerType),
