@@ -61,6 +61,13 @@ public class CalcResultRptCalcSubTotalFunction extends GroupReduceFunction {
                 // quantities and its unit costs and unit uses stay zero.
                 compRow.set(sourceRowMeta.getFieldIndex(col), BigDecimal.ZERO);
             }
+            // Amounts start from zero too: the loop below adds every detail row, the copied one included.
+            for (String col : showQtyFields) {
+                int index = sourceRowMeta.getFieldIndex(col, false);
+                if (index >= 0) {
+                    compRow.set(index, BigDecimal.ZERO);
+                }
+            }
         }
         
         // 除去数量
