@@ -176,6 +176,7 @@ public class CalcResultRptHandleFinalRow implements IDataXTransform {
 					materialIds.add(submaterial);
 				}
 			}
+			dataSet.close();
 
 			QFilter matFilter = new QFilter("id", "in", materialIds);
 			OrmInput matDataSet = new OrmInput("BD_MATERIAL", "bd_material",
