@@ -284,8 +284,9 @@ public class CostSumRptPlugin extends AbstractReportFormPlugin{
         //物料编码过滤
         BasedataEdit mulmaterial = (BasedataEdit) getControl("mulmaterial");
         // Materials are always limited by the org's base filter. The group filter is added only
-        // when groups are picked or the standard id differs from 730148448254487552. With no
-        // groups and that standard, only the base filter applies.
+        // when a standard is set and groups are picked or the standard id differs from
+        // 730148448254487552. With no standard, or no groups and that standard, only the base
+        // filter applies.
         mulmaterial.addBeforeF7SelectListener(beforeF7SelectEvent ->{
         	 DynamicObject org =  getModel().getDataEntity().getDynamicObject("org");
         	if (org == null) {
@@ -304,7 +305,7 @@ public class CostSumRptPlugin extends AbstractReportFormPlugin{
         	qFilters.add(MatBaseDataFilterHelper.getBaseFilter(new ArrayList<Long>(orgSet)));
         	// This condition mirrors the material-id rule in buildCostSumParam. Keep the two in
         	// step so the picker offers the same materials the query will use.
-        	if (!CollectionUtils.isEmpty(mulmaterialGroup) || materialGroupStandard.getLong("id") != 730148448254487552l) {
+        	if (materialGroupStandard != null && (!CollectionUtils.isEmpty(mulmaterialGroup) || materialGroupStandard.getLong("id") != 730148448254487552l)) {
 				qFilters.add(MaterialGroupHelper.getClassifiedMaterialIdFilter(mulmaterialGroup, false, materialGroupStandard));
             }
         });

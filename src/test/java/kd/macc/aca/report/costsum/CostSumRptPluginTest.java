@@ -93,6 +93,8 @@ class CostSumRptPluginTest {
         form.set("mulmaterialgroup", new Object[]{511L});
         assertEquals(List.of(500L, 501L), ids(form.f7("mulmaterial")));
         assertEquals(List.of(500L, 501L, 502L), ids(form.f7("submaterialf")));
+        form.set("materialgrpstd", null);
+        assertEquals(List.of(500L, 501L, 502L), ids(form.f7("mulmaterial")));
     }
 
     @Test
