@@ -94,8 +94,7 @@ public class CostCalResultRptQuery extends AbstractReportListDataPlugin {
             costDataSet = costDataSet.leftJoin(costobjectDatSet).on("costobject", "id")
                     .select(split).finish();
         }
-        DataSet detailDataSet = dataSet.copy().filter("type != 'finalResult'")
-                .filter("material is not null and material != 0");
+        DataSet detailDataSet = dataSet.copy().filter("type != 'finalResult'");
         // Drops detail rows whose quantities and amounts are all zero. Use columns such as
         // currcomuse are not part of this test.
         detailDataSet = detailDataSet.filter("!(pdendqty=0 and pdendamount=0 and startadjqty=0 and startadjamt=0 and endadjqty=0 and endadjamt=0 and pdsumqty=0 "

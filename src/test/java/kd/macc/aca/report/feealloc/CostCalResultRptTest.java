@@ -129,6 +129,11 @@ class CostCalResultRptTest {
         form.query();
         assertEquals(List.of("CC30|CO40||1|77.2", "CC30|CO40|S71||77.2", "CC30小计|||1|77.2", "|||1|77.2", "|||1|77.2"),
                 rows(form.rows(), "costcenter", "costobject", "subelement", "pdstartqty", "pdstartamount"));
+        // A detail row without the main material shows under its final result.
+        form.set("fperiod", new Object[]{9L});
+        form.query();
+        assertEquals(List.of("CO41|M501||5", "CO41||S71|5"),
+                rows(form.rows().subList(0, 2), "costobject", "material", "subelement", "pdcurramount"));
     }
 
     @Test
