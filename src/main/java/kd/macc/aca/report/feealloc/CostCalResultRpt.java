@@ -477,8 +477,8 @@ public class CostCalResultRpt extends AbstractReportFormPlugin implements Before
      * @param org
      */
     private void setCostAccount(Object org) {
-        // With a main book that is not initialized, the current costaccount value is kept. With no
-        // main book (null or 0), both costaccount and the period are cleared.
+        // With no main book (null or 0), or one that is not initialized, both costaccount and the
+        // period are cleared.
         if (org == null) {
             return;
         }
@@ -488,6 +488,9 @@ public class CostCalResultRpt extends AbstractReportFormPlugin implements Before
             boolean isnit = StartCostHelper.isInit(mainBookId, AppIdHelper.getCurAppNum(this.getView()));
             if (isnit) {
                 this.getModel().setValue("costaccount", mainBookId);
+            } else {
+                this.getModel().setValue("costaccount", null);
+                this.getModel().setValue(CAL_FPERIOD, null);
             }
         } else {
             this.getModel().setValue("costaccount", null);
