@@ -355,13 +355,15 @@ public class FinishStockMgrCostRpt extends AbstractReportFormPlugin {
             DynamicObject orgDO = (DynamicObject)org;
             Long mainBookId = AcaCostAccountHelper.getCostAccountByAccoutOrg(orgDO.getLong("id"), "aca");
             // A cost account is filled only when one exists and it has been initialised for the
-            // current app. An existing but uninitialised book leaves whatever cost account was
-            // already selected, while a missing book (null or 0) clears both the cost account and
-            // the period.
+            // current app. An existing but uninitialised book, like a missing book (null or 0),
+            // clears both the cost account and the period.
             if (mainBookId != null && mainBookId != 0L) {
                 boolean isnit = StartCostHelper.isInit(mainBookId, AppIdHelper.getCurAppNum(this.getView()));
                 if (isnit) {
                     this.getModel().setValue("costaccount", mainBookId);
+                } else {
+                    this.getModel().setValue("costaccount", (Object)null);
+                    this.getModel().setValue("fperiod", (Object)null);
                 }
             } else {
                 this.getModel().setValue("costaccount", (Object)null);
