@@ -94,8 +94,8 @@ public class ProCostBehaviorAnalRptQueryPlugin extends AbstractReportListDataPlu
 		}
 		// 成本对象
 		DynamicObjectCollection products = filterInfo.getDynamicObjectCollection("products");
-		// A non-null but empty selection still adds an "in" filter with an empty list.
-		if (products != null) {
+		// No product chosen (null or an empty selection) adds no filter, so every product is reported.
+		if (!CadEmptyUtils.isEmpty(products)) {
 			List<Long> productIds = products.stream().map(r -> r.getLong("id")).collect(Collectors.toList());
 			qFilters.add(new QFilter("inventoryentryentity.invcostobject.material.id", "in", productIds));
 		}
