@@ -274,9 +274,9 @@ public class ProSumCostRptPlugin extends AbstractReportFormPlugin {
 
             // 选择了物料分类，或分类标准不是该固定标准时，按物料分类过滤
             if (!CollectionUtils.isEmpty(mulmaterialGroup)
-                    || materialGroupStandard.getLong("id") != 730148448254487552L) {
-                // Runs when at least one group is picked or the standard's id differs from the
-                // fixed id. Otherwise products are filtered only by the org-based base filter.
+                    || materialGroupStandard != null && materialGroupStandard.getLong("id") != 730148448254487552L) {
+                // Runs when at least one group is picked or a standard other than the fixed id is
+                // chosen. Otherwise products are filtered only by the org-based base filter.
                 qFilters.add(MaterialGroupHelper.getClassifiedMaterialIdFilter(mulmaterialGroup, false, materialGroupStandard));
             }
         });

@@ -130,6 +130,8 @@ class ProSumCostRptTest {
         assertEquals(List.of(82L), ids(form.f7("products")));
         form.set("materialgrpstd", 730148448254487552L);
         assertEquals(List.of(80L, 81L, 82L, 84L), ids(form.f7("products")));
+        form.set("materialgrpstd", null);
+        assertEquals(List.of(80L, 81L, 82L, 84L), ids(form.f7("products")));
     }
 
     @Test
