@@ -406,11 +406,11 @@ public class SellOrderCostRpt extends AbstractReportFormPlugin {
         //销售日期起、止
         Date saleStartDate = (Date) this.getModel().getValue("salestartdate");
         Date saleEndDate = (Date) this.getModel().getValue("saleenddate");
-        // The range is applied only when both dates are set. The end date is exclusive here,
-        // unlike the inclusive production date range.
+        // The range is applied only when both dates are set. The end date is inclusive, like the
+        // production date range.
         if (saleStartDate != null && saleEndDate != null) {
             qFilter.and("bizdate", ">=", saleStartDate);
-            qFilter.and("bizdate", "<", saleEndDate);
+            qFilter.and("bizdate", "<=", saleEndDate);
         }
         DynamicObjectCollection saleList = QueryServiceHelper.query("sm_salorder", "billentry.tracknumber", new QFilter[]{qFilter});
         if (!CadEmptyUtils.isEmpty(saleList)) {

@@ -110,6 +110,8 @@ class SellOrderCostRptTest {
         form.set("salestartdate", DataStore.parseDate("2026-02-01"));
         form.set("saleenddate", DataStore.parseDate("2026-03-01"));
         assertEquals(List.of(1L, 2L), ids(form.f7("ftracknumber")));
+        form.set("saleenddate", DataStore.parseDate("2026-03-10"));
+        assertEquals(List.of(1L, 2L, 3L), ids(form.f7("ftracknumber")));
         form.set("fsalebillno", new Object[]{22L});
         assertEquals(List.of(502L), ids(form.f7("fsalemat")));
         form.set("fsaleorg", 201L);
