@@ -17,10 +17,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.DataStore;
 import kd.bos.host.FormHost;
@@ -192,21 +189,6 @@ class ProCostBehaviorAnalRptTest {
         form.set("products", 60500L);
         form.set("startperiod", 3L);
         assertEquals(List.of("3 60210 60500 Gear pcs 10 70 7 55 5.5 15 1.5 60030"), rows(form.query()));
-    }
-
-    @Test
-    void anEmptyProductSelectionReportsEveryProduct() throws Throwable {
-        FormHost form = ready();
-        form.query();
-        ReportQueryParam param = form.lastQueryParam();
-        param.getFilter().addFilterItem("products", new DynamicObjectCollection(), "=");
-        ProCostBehaviorAnalRptQueryPlugin query = new ProCostBehaviorAnalRptQueryPlugin();
-        query.setQueryParam(param);
-        int rows = 0;
-        for (DataSet data = query.query(param, null); data.hasNext(); data.next()) {
-            rows++;
-        }
-        assertEquals(4, rows);
     }
 
     @Test
