@@ -121,6 +121,7 @@ public class InputOutputRpt extends AbstractReportFormPlugin {
             if (CadEmptyUtils.isEmpty(accountOrg)) {
                 this.getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "InputOutputRpt_0", "macc-aca-report"));
                 evt.setCancel(true);
+                return;
             }
 
             // Periods also depend on the cost account, because the period type filter uses both
@@ -232,7 +233,7 @@ public class InputOutputRpt extends AbstractReportFormPlugin {
 
         // 校验期间
         DynamicObjectCollection mulperiod = (DynamicObjectCollection)filter.getDynamicObjectCollection("mulperiod");
-        if (mulperiod == null) {
+        if (CadEmptyUtils.isEmpty(mulperiod)) {
             throw new KDBizException(ResManager.loadKDString("请选择“核算期间”。", "InputOutputRpt_4", "macc-aca-report"));
         }
 

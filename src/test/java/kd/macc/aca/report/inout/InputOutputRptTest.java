@@ -69,7 +69,9 @@ class InputOutputRptTest {
         for (String key : new String[]{"manuorgf", "costcenterf", "costaccount", "costobjectf"}) {
             assertNull(form.f7(key), key);
         }
-        assertEquals(List.of("请先选择成本账簿。", NO_ORG, NO_ORG, NO_ORG, NO_ORG), form.tips());
+        form.set("costaccount", 10L);
+        assertNull(form.f7("mulperiod"));
+        assertEquals(List.of("请先选择成本账簿。", NO_ORG, NO_ORG, NO_ORG, NO_ORG, NO_ORG), form.tips());
     }
 
     @Test
