@@ -6,6 +6,9 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -228,9 +231,9 @@ public class TerminalWipMatCheckRptPlugin extends AbstractReportFormPlugin {
                boolean checkOrgFunction = OrgUnitServiceHelper.checkOrgFunction(accountorg, "10");
                if (checkOrgFunction) {
                     this.getModel().setValue("accountorg", accountorg);
+                    // 带出核算组织内成本中心和期间
+                    this.changeAccountOrg(accountorg);
                }
-               // 带出核算组织内成本中心和期间
-               this.changeAccountOrg(accountorg);
           }
           this.getView().updateView("accountorg");
           this.getView().updateView("costaccount");
@@ -311,8 +314,9 @@ public class TerminalWipMatCheckRptPlugin extends AbstractReportFormPlugin {
           String billno = (String) this.getModel().getValue("billno");
           // The selected bill keys are passed only while billno still shows text. An empty billno
           // removes any ids left from an earlier query.
-          if (primaryKeyValues != null && !CadEmptyUtils.isEmpty(billno)) {
-               queryParam.getCustomParam().put("ids", primaryKeyValues);
+          String primaryKeyValues = this.getView().getPageCache().get("primaryKeyValues");
+          if (StringUtils.isNotEmpty(primaryKeyValues) && !CadEmptyUtils.isEmpty(billno)) {
+               queryParam.getCustomParam().put("ids", JSON.parseArray(primaryKeyValues).toArray());
           } else {
                queryParam.getCustomParam().remove("ids");
           }
@@ -408,7 +412,7 @@ public class TerminalWipMatCheckRptPlugin extends AbstractReportFormPlugin {
                     if (newValue == null) {
                          // Clearing billno also drops the picked keys, so verifyQuery stops
                          // sending ids.
-                         primaryKeyValues = null;
+                         this.getView().getPageCache().put("primaryKeyValues", "");
                     }
                     break;
                default:
@@ -453,8 +457,6 @@ public class TerminalWipMatCheckRptPlugin extends AbstractReportFormPlugin {
           }
      }
 
-     private static Object[] primaryKeyValues;
-
      @Override
      public void closedCallBack(ClosedCallBackEvent e) {
           super.closedCallBack(e);
@@ -464,14 +466,14 @@ public class TerminalWipMatCheckRptPlugin extends AbstractReportFormPlugin {
                     StringBuilder billNoBuilder = new StringBuilder();
                     if (returnData instanceof ListSelectedRowCollection) {
                          ListSelectedRowCollection returnRow = (ListSelectedRowCollection) returnData;
-                         primaryKeyValues = returnRow.getPrimaryKeyValues();
+                         this.getView().getPageCache().put("primaryKeyValues", JSON.toJSONString(returnRow.getPrimaryKeyValues(), SerializerFeature.WriteClassName));
                          for (ListSelectedRow listSelectedRow : returnRow) {
                               String billNo = listSelectedRow.getBillNo();
                               billNoBuilder.append(billNo).append(',');
                          }
                          // Text longer than 2000 characters is cut to its first 2000. Otherwise
                          // only the trailing comma is dropped, e.g. "B1,B2," becomes "B1,B2".
-                         // primaryKeyValues still holds every selected key either way.
+                         // The page cache still holds every selected key either way.
                          if (billNoBuilder.length() > 2000) {
                               billNoBuilder.setLength(2000);
                          } else if (billNoBuilder.length() > 0) {

@@ -105,6 +105,11 @@ class TerminalWipMatCheckRptPluginTest {
     @Test
     void queryPassesThePickedBillsUntilTheBillNumbersAreCleared() {
         form.returnData(ACTION, FormHost.selectedRows("aca_terminalwipmatcheck", 60L, 61L));
+        FormHost other = FormHost.open(FORM);
+        other.returnData(ACTION, FormHost.selectedRows("aca_terminalwipmatcheck", 61L));
+        form.query();
+        assertArrayEquals(new Object[]{60L, 61L}, (Object[]) form.lastQueryParam().getCustomParam().get("ids"));
+        other.set("billno", null);
         form.query();
         assertArrayEquals(new Object[]{60L, 61L}, (Object[]) form.lastQueryParam().getCustomParam().get("ids"));
         form.set("billno", null);
