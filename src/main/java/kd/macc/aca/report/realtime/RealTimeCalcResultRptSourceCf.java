@@ -194,6 +194,9 @@ public class RealTimeCalcResultRptSourceCf implements IReportDataHandle {
                 ids.add(row.getLong("costobjectId"));
             }
         }
+        if (dataSet != null) {
+            dataSet.close();
+        }
         return ids;
     }
 
