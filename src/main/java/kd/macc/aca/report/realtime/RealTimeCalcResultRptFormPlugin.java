@@ -332,6 +332,7 @@ public class RealTimeCalcResultRptFormPlugin extends AbstractReportFormPlugin im
             rows.forEach(row -> {
                 probills.add(row.getLong("probill"));
             });
+            rows.close();
 
             QFilter probillFilter = new QFilter("treeentryentity.id", "in", probills);
             ListShowParameter listShowParameter = ShowFormHelper.createShowListForm("pom_mftorder", true, 0);
@@ -354,6 +355,7 @@ public class RealTimeCalcResultRptFormPlugin extends AbstractReportFormPlugin im
             rows.forEach(row -> {
                 omProbills.add(row.getLong("probill"));
             });
+            rows.close();
             QFilter probillFilter = new QFilter("treeentryentity.id", "in", omProbills);
             // Same flow as pombillno, but for outsourcing work orders.
             ListShowParameter listShowParameter = ShowFormHelper.createShowListForm("om_mftorder", true, 0);
@@ -915,6 +917,7 @@ public class RealTimeCalcResultRptFormPlugin extends AbstractReportFormPlugin im
                     closeCostObjectIds.add(closeRow.getLong("costobject"));
                 }
             });
+            costCloseInfoDs.close();
 
             if(!CadEmptyUtils.isEmpty(closeCostObjectIds)) {
                 for (DynamicObject rowDatum : rowData) {
