@@ -121,7 +121,7 @@ public class DiyTotalRow implements IDataTransform {
 			if (!CadEmptyUtils.isEmpty(calcResultParam.getPeriodIds())) {
 				filter.and("period","in",calcResultParam.getPeriodIds());
 			}
-			filter.and("costobject","in", costObjectIds);
+			filter.and("entryentity.relacostobject","in", costObjectIds);
 			filter.and("entryentity.type","=", "detail");
 			// Only result entries with no source bill are fetched.
 			filter.and("entryentity.srcbillid","=", 0L);

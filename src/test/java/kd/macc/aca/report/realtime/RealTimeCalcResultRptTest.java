@@ -174,6 +174,18 @@ class RealTimeCalcResultRptTest {
     }
 
     @Test
+    void productFilterBringsTheOpeningRowsOfACoProductInItsMainCostObjectsResult() {
+        FormHost form = FormHost.open(FORM);
+        form.set("fperiod", new Object[]{1L});
+        form.set("fmaterial", new Object[]{501L});
+        form.set("isshowmaterialdetail", true);
+        form.query();
+        // RT-0004 is RCO-01's result; its entries also hold co-product 110004's
+        assertEquals(List.of("110004|finalResult||40|0", "110004|detail|RS21||15"),
+                rows(form, "costobject|datatype|subelement|pdcurramount|pdstartamount"));
+    }
+
+    @Test
     void columnsAreGroupedRenamedHiddenAndOnlySrcbillnoLinks() {
         FormHost form = FormHost.open(FORM);
         form.query();
