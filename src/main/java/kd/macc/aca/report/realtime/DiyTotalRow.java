@@ -39,10 +39,11 @@ public class DiyTotalRow implements IDataTransform {
 		finalSrcData.copy().forEach(s->{
 			costObjectIds.add(s.getLong("costobject"));
 		});
-		// With no final rows there are no cost objects to look up. The source goes back unchanged:
-		// detail rows are kept and no status filter is applied.
+		// With no final rows there are no cost objects to look up. With material detail on, the
+		// source goes back unchanged: detail rows are kept and no status filter is applied; with it
+		// off, only the final rows go back, that is none.
 		if(CadEmptyUtils.isEmpty(costObjectIds)) {
-			return srcData;
+			return calcResultParam.isShowMatDetail() ? srcData : finalSrcData;
 		}
 		DataSet costObjectInfoDs = null;
 		// 查询成本对象的数据
