@@ -190,7 +190,8 @@ public class RealTimeCalcResultRptSourceCf implements IReportDataHandle {
         if (dataSet != null && dataSet.hasNext()) {
             for (Row row : dataSet) {
                 // Collects the entry's relacostobject id, not the mainCostObjectId column. These
-                // ids are then matched against the header costobject field.
+                // ids are then matched against the report block's costobject column, which is the
+                // entry's relacostobject.
                 ids.add(row.getLong("costobjectId"));
             }
         }
