@@ -662,7 +662,7 @@ public final class FormHost {
         try {
             Class<?> handle = Class.forName("kd.bplat.scmc.report.core.ReportDataHandle");
             if (ReportConfQuery.class.isAssignableFrom(handle)) {
-                ReportConfQuery q = (ReportConfQuery) instantiate(handle.getName(), ReportConfQuery.class);
+                ReportConfQuery q = instantiate(handle.getName(), ReportConfQuery.class);
                 return call(() -> q.query(definition, param));
             }
         } catch (ClassNotFoundException e) {

@@ -455,7 +455,7 @@ public class ProCostCmpAnalRptPlugin extends AbstractReportFormPlugin {
 
   // 弹出文本编辑器
   private void showSelectPage(String actionId) {
-    DynamicObject costtype = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("costtype");
+    DynamicObject costtype = this.getModel().getDataEntity().getDynamicObject("costtype");
     if (costtype == null) {
       this.getView().showTipNotification(ResManager.loadKDString("请选择“成本类型”。", "ProCostCmpAnalRptPlugin_6", "macc-aca-report", new Object[0]));
       return;
@@ -517,7 +517,7 @@ public class ProCostCmpAnalRptPlugin extends AbstractReportFormPlugin {
     // The org must also be one of the accounting orgs for this form. Otherwise the account field
     // is left alone.
     if(orgIds.contains(orgId)){
-      Long mainBookId = (Long)AcaCostAccountHelper.getCostAccountByAccoutOrg(orgId,"aca");
+      Long mainBookId = AcaCostAccountHelper.getCostAccountByAccoutOrg(orgId,"aca");
       // A returned id of 0 means no main book for the org, so the field is cleared.
       if(mainBookId != 0L){
         getModel().setValue("costaccount",mainBookId);

@@ -208,7 +208,7 @@ public class CalcResultRptFormPlugin extends AbstractReportFormPlugin implements
 
     public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
         ListShowParameter listShowParameter = (ListShowParameter)beforeF7SelectEvent.getFormShowParameter();
-        DynamicObject org = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
         if (org == null) {
             this.getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "CalcResultRptFormPlugin_0", "macc-aca-report", new Object[0]));
             beforeF7SelectEvent.setCancel(true);
@@ -250,7 +250,7 @@ public class CalcResultRptFormPlugin extends AbstractReportFormPlugin implements
      * 按是否显示累计值调整数量汇总列
      */
     private void showQty() {
-        String showQtyCols = (String) this.getModel()
+        String showQtyCols = this.getModel()
             .getDataEntity()
             .getString("showqtycols");
         Set<String> showQtyCol = getSelectKeyHashSet(showQtyCols);
@@ -309,7 +309,7 @@ public class CalcResultRptFormPlugin extends AbstractReportFormPlugin implements
             this.getView().updateView("org");
             this.getView().updateView("costaccount");
             setCurrencyAndPeriod(
-                (DynamicObject) this.getModel().getDataEntity().getDynamicObject("costaccount"));
+                this.getModel().getDataEntity().getDynamicObject("costaccount"));
             this.getView().updateView("currency");
             this.getView().updateView("fperiod");
             //没有默认过滤方案时直接查询
@@ -357,7 +357,7 @@ public class CalcResultRptFormPlugin extends AbstractReportFormPlugin implements
             str = str.concat(ResManager.loadKDString("; 显示分项数据：是", "CalcResultRptFormPlugin_7", "macc-aca-report", new Object[0]));
         }
         //关闭状态
-        String closestatus = (String) this.getModel().getDataEntity().getString("closestatus");
+        String closestatus = this.getModel().getDataEntity().getString("closestatus");
         if ("A".equals(closestatus)) {
             str = str.concat(ResManager.loadKDString("; 关闭状态：已关闭", "CalcResultRptFormPlugin_8", "macc-aca-report", new Object[0]));
         } else if ("B".equals(closestatus)) {
@@ -547,7 +547,7 @@ public class CalcResultRptFormPlugin extends AbstractReportFormPlugin implements
             this.getView().setVisible(true, "closestatus");
         } else {
             //选默认值
-            String closestatus = (String) this.getModel().getDataEntity().getString("closestatus");
+            String closestatus = this.getModel().getDataEntity().getString("closestatus");
             if ("A".equals(closestatus) || "B".equals(closestatus)) {
                 this.getModel().beginInit();
                 // When the closestatus column is not selected, a value of "A" or "B" is reset to
@@ -562,7 +562,7 @@ public class CalcResultRptFormPlugin extends AbstractReportFormPlugin implements
         if (selectSet.contains("submaterial")) {
             this.getView().setVisible(true, FSUBMATERIAL);
         } else {
-            DynamicObjectCollection fsubmaterial = (DynamicObjectCollection) this.getModel()
+            DynamicObjectCollection fsubmaterial = this.getModel()
                     .getDataEntity()
                     .getDynamicObjectCollection(FSUBMATERIAL);
             // A hidden sub-material filter is cleared, so values picked earlier cannot keep
@@ -579,7 +579,7 @@ public class CalcResultRptFormPlugin extends AbstractReportFormPlugin implements
         if (selectSet.contains("element") || selectSet.contains("subelement")) {
             this.getView().setVisible(true, FSUBELEMENT);
         } else {
-            DynamicObjectCollection fsubelement = (DynamicObjectCollection) this.getModel()
+            DynamicObjectCollection fsubelement = this.getModel()
                     .getDataEntity()
                     .getDynamicObjectCollection(FSUBELEMENT);
             if (fsubelement != null && !fsubelement.isEmpty()) {
@@ -637,7 +637,7 @@ public class CalcResultRptFormPlugin extends AbstractReportFormPlugin implements
         // that list is empty too, no org restriction is added. Only enabled ("1") centers are
         // offered.
         QFilter orgdutyFilter = new QFilter("orgduty", "=", 4L);
-        DynamicObject org = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
         if (org == null) {
             List<Long> orgIds = OrgHelper.getCurrAccountOrg(this.getBillEntityId(), this.getView().getFormShowParameter().getAppId());
             if (!CollectionUtils.isEmpty(orgIds)) {
@@ -652,7 +652,7 @@ public class CalcResultRptFormPlugin extends AbstractReportFormPlugin implements
     }
 
     private List<QFilter> getCostObjectFilter() {
-        DynamicObject org = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
         DynamicObjectCollection rows = (DynamicObjectCollection) this.getModel().getValue("fcostcenter");
         Set<Long> costCenterIds = new HashSet(16);
         // Each row of the multi-select field holds the chosen cost center under "fbasedataid"; its
@@ -693,8 +693,8 @@ public class CalcResultRptFormPlugin extends AbstractReportFormPlugin implements
     }
 
     private QFilter getPeriodFilter() {
-        DynamicObject costAccount = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("costaccount");
-        DynamicObject org = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject costAccount = this.getModel().getDataEntity().getDynamicObject("costaccount");
+        DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
         if (org != null && costAccount != null) {
             long orgId = org.getLong("id");
             long costAccountId = costAccount.getLong("id");
@@ -734,8 +734,8 @@ public class CalcResultRptFormPlugin extends AbstractReportFormPlugin implements
     }
 
     private void setPeriod() {
-        DynamicObject org = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
-        DynamicObject costaccount = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("costaccount");
+        DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject costaccount = this.getModel().getDataEntity().getDynamicObject("costaccount");
         if (org != null && costaccount != null) {
             long orgId = org.getLong("id");
             long costAccountId = costaccount.getLong("id");

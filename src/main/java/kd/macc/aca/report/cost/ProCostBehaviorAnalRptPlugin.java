@@ -63,7 +63,7 @@ import org.apache.commons.collections.CollectionUtils;
 public class ProCostBehaviorAnalRptPlugin extends AbstractReportFormPlugin {
 
     private ILogService logService =
-            (ILogService) ServiceFactory.getService(ILogService.class);
+            ServiceFactory.getService(ILogService.class);
 
     private static String[] CLEAR_STR_MAT = new String[] { "period","materialgroup"};
 
@@ -79,7 +79,7 @@ public class ProCostBehaviorAnalRptPlugin extends AbstractReportFormPlugin {
      * @return 实体名称
      */
     protected String getBillEntityId() {
-        return (String) getView().getModel().getDataEntityType().getName();
+        return getView().getModel().getDataEntityType().getName();
     }
 
     @Override
@@ -345,7 +345,7 @@ public class ProCostBehaviorAnalRptPlugin extends AbstractReportFormPlugin {
      */
     private void setViewSubItem(){
         boolean viewSubitem = true;
-        DynamicObjectCollection costAccountCol = (DynamicObjectCollection)getModel().getDataEntity().getDynamicObjectCollection("costaccounts");
+        DynamicObjectCollection costAccountCol = getModel().getDataEntity().getDynamicObjectCollection("costaccounts");
         if (costAccountCol != null){
             Set<Long> costAccIdSet = costAccountCol.stream().map(r -> ((DynamicObject)r.get("fbasedataid")).getLong("id")).collect(Collectors.toSet());
             if (!costAccIdSet.isEmpty()){
@@ -450,8 +450,8 @@ public class ProCostBehaviorAnalRptPlugin extends AbstractReportFormPlugin {
                 }
                 break;
             case "endperiod":
-                DynamicObject startPeriodDy = (DynamicObject)getModel().getDataEntity().getDynamicObject("startperiod");
-                DynamicObject endPeriodDy = (DynamicObject)getModel().getDataEntity().getDynamicObject("endperiod");
+                DynamicObject startPeriodDy = getModel().getDataEntity().getDynamicObject("startperiod");
+                DynamicObject endPeriodDy = getModel().getDataEntity().getDynamicObject("endperiod");
                 if (CadEmptyUtils.isEmpty(startPeriodDy) || CadEmptyUtils.isEmpty(endPeriodDy)) {
                     return;
                 }
@@ -506,7 +506,7 @@ public class ProCostBehaviorAnalRptPlugin extends AbstractReportFormPlugin {
             return false;
         }
 
-        Long startPeriod = ((DynamicObject)getModel().getDataEntity().getDynamicObject("startperiod")).getLong("id");
+        Long startPeriod = getModel().getDataEntity().getDynamicObject("startperiod").getLong("id");
         Long endPeriod = getModel().getDataEntity().getDynamicObject("endperiod").getLong("id");
         if(startPeriod > endPeriod) {
             getView()

@@ -59,7 +59,7 @@ public class ProPeriodCostCmpAnalRptPlugin extends AbstractReportFormPlugin{
 	/**
 	 * This log service is used by afterQuery to write the query log.
 	 */
-	private ILogService logService = (ILogService) ServiceFactory.getService(ILogService.class);
+	private ILogService logService = ServiceFactory.getService(ILogService.class);
 	/** 物料分类字段名 */
 	private static String[] CLEAR_STR_MAT = new String[]{"materialgroup"};
 
@@ -103,7 +103,7 @@ public class ProPeriodCostCmpAnalRptPlugin extends AbstractReportFormPlugin{
 		BasedataEdit costcenter = this.getControl("costcenter");
 		costcenter.addBeforeF7SelectListener(beforeF7SelectEvent -> {
 			// Every dependent picker is cancelled with a tip until an org is chosen.
-			DynamicObject org = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+			DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
 			if (org == null) {
 				this.getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "ProPeriodCostCmpAnalRptPlugin_0",
 						"macc-aca-report", new Object[0]));
@@ -123,7 +123,7 @@ public class ProPeriodCostCmpAnalRptPlugin extends AbstractReportFormPlugin{
 		//成本账簿F7
 		BasedataEdit costAccount = this.getControl("costaccount");
 		costAccount.addBeforeF7SelectListener(beforeF7SelectEvent -> {
-			DynamicObject org = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+			DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
 			if (org == null) {
 				this.getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "ProPeriodCostCmpAnalRptPlugin_0",
 						"macc-aca-report", new Object[0]));
@@ -140,7 +140,7 @@ public class ProPeriodCostCmpAnalRptPlugin extends AbstractReportFormPlugin{
 		//本期期间F7
 		BasedataEdit curPeriod = this.getControl("curperiod");
 		curPeriod.addBeforeF7SelectListener(beforeF7SelectEvent -> {
-			DynamicObject org = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+			DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
 			if (org == null) {
 				this.getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "ProPeriodCostCmpAnalRptPlugin_0",
 						"macc-aca-report", new Object[0]));
@@ -164,7 +164,7 @@ public class ProPeriodCostCmpAnalRptPlugin extends AbstractReportFormPlugin{
 		//对比期间F7
 		BasedataEdit cmpPeriod = this.getControl("cmpperiod");
 		cmpPeriod.addBeforeF7SelectListener(beforeF7SelectEvent -> {
-			DynamicObject org = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+			DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
 			if (org == null) {
 				this.getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "ProPeriodCostCmpAnalRptPlugin_0",
 						"macc-aca-report", new Object[0]));
@@ -186,7 +186,7 @@ public class ProPeriodCostCmpAnalRptPlugin extends AbstractReportFormPlugin{
 		//产品F7
 		BasedataEdit products = this.getControl("products");
 		products.addBeforeF7SelectListener(beforeF7SelectEvent -> {
-			DynamicObject org = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+			DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
 			if (org == null) {
 				this.getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "ProPeriodCostCmpAnalRptPlugin_0",
 						"macc-aca-report", new Object[0]));
@@ -220,7 +220,7 @@ public class ProPeriodCostCmpAnalRptPlugin extends AbstractReportFormPlugin{
 		//物料分类标准F7
 		BasedataEdit materialgrpstd = this.getControl("materialgrpstd");
 		materialgrpstd.addBeforeF7SelectListener(beforeF7SelectEvent -> {
-			DynamicObject org = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+			DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
 			if (org == null) {
 				this.getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "ProPeriodCostCmpAnalRptPlugin_0",
 						"macc-aca-report", new Object[0]));
@@ -241,7 +241,7 @@ public class ProPeriodCostCmpAnalRptPlugin extends AbstractReportFormPlugin{
 		//物料分类F7
 		MulBasedataEdit mulmaterialgroup = this.getControl("mulmaterialgroup");
 		mulmaterialgroup.addBeforeF7SelectListener(beforeF7SelectEvent -> {
-			DynamicObject org = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+			DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
 			if (org == null) {
 				this.getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "ProPeriodCostCmpAnalRptPlugin_0",
 						"macc-aca-report", new Object[0]));

@@ -108,7 +108,7 @@ public class ProSumCostRptPlugin extends AbstractReportFormPlugin {
         // 成本账簿--核算组织已启用的账簿
         BasedataEdit costAccount = this.getControl("costaccount");
         costAccount.addBeforeF7SelectListener(beforeF7SelectEvent -> {
-            DynamicObject org = (DynamicObject) getModel().getDataEntity().getDynamicObject("org");
+            DynamicObject org = getModel().getDataEntity().getDynamicObject("org");
             if (org == null) {
                 getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "ProSumCostRptPlugin_0", "macc-aca-report", new Object[0]));
                 beforeF7SelectEvent.setCancel(true);
@@ -124,7 +124,7 @@ public class ProSumCostRptPlugin extends AbstractReportFormPlugin {
         // 成本中心过滤
         BasedataEdit costcenter = this.getControl("costcenter");
         costcenter.addBeforeF7SelectListener(beforeF7SelectEvent -> {
-            DynamicObject org = (DynamicObject) getModel().getDataEntity().getDynamicObject("org");
+            DynamicObject org = getModel().getDataEntity().getDynamicObject("org");
             if (org == null) {
                 getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "ProSumCostRptPlugin_0", "macc-aca-report", new Object[0]));
                 beforeF7SelectEvent.setCancel(true);
@@ -144,7 +144,7 @@ public class ProSumCostRptPlugin extends AbstractReportFormPlugin {
         MulBasedataEdit mulcostcenter = this.getControl("mulcostcenter");
         // Same org guard and filters as the single cost center picker.
         mulcostcenter.addBeforeF7SelectListener(beforeF7SelectEvent -> {
-            DynamicObject org = (DynamicObject) getModel().getDataEntity().getDynamicObject("org");
+            DynamicObject org = getModel().getDataEntity().getDynamicObject("org");
             if (org == null) {
                 getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "ProSumCostRptPlugin_0", "macc-aca-report", new Object[0]));
                 beforeF7SelectEvent.setCancel(true);
@@ -168,7 +168,7 @@ public class ProSumCostRptPlugin extends AbstractReportFormPlugin {
                 beforeF7SelectEvent.setCancel(true);
                 return;
             }
-            DynamicObject org = (DynamicObject) getModel().getDataEntity().getDynamicObject("org");
+            DynamicObject org = getModel().getDataEntity().getDynamicObject("org");
             DynamicObject costAccountObj = (DynamicObject) this.getModel().getValue("costaccount");
             ListFilterParameter listFilterParameter = ((ListShowParameter) beforeF7SelectEvent.getFormShowParameter()).getListFilterParameter();
             List<QFilter> qFilters = listFilterParameter.getQFilters();
@@ -186,7 +186,7 @@ public class ProSumCostRptPlugin extends AbstractReportFormPlugin {
                 return;
             }
             DynamicObject costAccountObj = (DynamicObject) this.getModel().getValue("costaccount");
-            DynamicObject org = (DynamicObject) getModel().getDataEntity().getDynamicObject("org");
+            DynamicObject org = getModel().getDataEntity().getDynamicObject("org");
             ListFilterParameter listFilterParameter = ((ListShowParameter) beforeF7SelectEvent.getFormShowParameter()).getListFilterParameter();
             List<QFilter> qFilters = listFilterParameter.getQFilters();
             // Only periods whose id is not below the start period's id are offered. verifyQuery
@@ -199,7 +199,7 @@ public class ProSumCostRptPlugin extends AbstractReportFormPlugin {
         // 物料分类标准过滤
         BasedataEdit materialgrpstd = this.getControl("materialgrpstd");
         materialgrpstd.addBeforeF7SelectListener(beforeF7SelectEvent -> {
-            DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+            DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
             if (org == null) {
                 getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "ProSumCostRptPlugin_0", "macc-aca-report", new Object[0]));
                 beforeF7SelectEvent.setCancel(true);
@@ -227,7 +227,7 @@ public class ProSumCostRptPlugin extends AbstractReportFormPlugin {
                 beforeF7SelectEvent.setCancel(true);
                 return;
             }
-            DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+            DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
             if (org == null) {
                 getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "ProSumCostRptPlugin_0", "macc-aca-report", new Object[0]));
                 beforeF7SelectEvent.setCancel(true);
@@ -251,7 +251,7 @@ public class ProSumCostRptPlugin extends AbstractReportFormPlugin {
 
         BasedataEdit products = this.getControl("products");
         products.addBeforeF7SelectListener(beforeF7SelectEvent -> {
-            DynamicObject org = (DynamicObject) getModel().getDataEntity().getDynamicObject("org");
+            DynamicObject org = getModel().getDataEntity().getDynamicObject("org");
             if (org == null) {
                 getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "ProSumCostRptPlugin_0", "macc-aca-report", new Object[0]));
                 beforeF7SelectEvent.setCancel(true);
@@ -325,8 +325,8 @@ public class ProSumCostRptPlugin extends AbstractReportFormPlugin {
                 setViewSubItem();
                 break;
             case "startperiod":// 开始期间
-                DynamicObject startPeriodDy = (DynamicObject) getModel().getDataEntity().getDynamicObject("startperiod");
-                DynamicObject endPeriodDy = (DynamicObject) getModel().getDataEntity().getDynamicObject("endperiod");
+                DynamicObject startPeriodDy = getModel().getDataEntity().getDynamicObject("startperiod");
+                DynamicObject endPeriodDy = getModel().getDataEntity().getDynamicObject("endperiod");
                 // With either period empty there is nothing to compare, so no adjustment is made.
                 if (startPeriodDy == null || endPeriodDy == null) {
                     return;
@@ -338,8 +338,8 @@ public class ProSumCostRptPlugin extends AbstractReportFormPlugin {
                 }
                 break;
             case "endperiod":// 结束期间
-                DynamicObject startPeriod = (DynamicObject) getModel().getDataEntity().getDynamicObject("startperiod");
-                DynamicObject endPeriod = (DynamicObject) getModel().getDataEntity().getDynamicObject("endperiod");
+                DynamicObject startPeriod = getModel().getDataEntity().getDynamicObject("startperiod");
+                DynamicObject endPeriod = getModel().getDataEntity().getDynamicObject("endperiod");
                 if (startPeriod == null || endPeriod == null) {
                     return;
                 }

@@ -86,7 +86,7 @@ public class ProUnitCostComRptPlugin extends AbstractReportFormPlugin {
         // The cost account picker needs an org and lists only books enabled for that org in this
         // app.
         costAccount.addBeforeF7SelectListener(beforeF7SelectEvent -> {
-            DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+            DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
             // 未选核算组织
             if (org == null) {
                 this.getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。",
@@ -106,7 +106,7 @@ public class ProUnitCostComRptPlugin extends AbstractReportFormPlugin {
         // The cost center picker needs an org and lists centers whose accountorg is that org and
         // whose orgduty equals this fixed value.
         costcenter.addBeforeF7SelectListener(beforeF7SelectEvent -> {
-            DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+            DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
             // 未选核算组织
             if (org == null) {
                 this.getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。",
@@ -135,7 +135,7 @@ public class ProUnitCostComRptPlugin extends AbstractReportFormPlugin {
                 beforeF7SelectEvent.setCancel(true);
                 return;
             }
-            DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+            DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
             if (org == null) {
                 this.getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。",
                         "ProUnitCostComRptPlugin_0", "macc-aca-report", new Object[0]));
@@ -161,7 +161,7 @@ public class ProUnitCostComRptPlugin extends AbstractReportFormPlugin {
                 beforeF7SelectEvent.setCancel(true);
                 return;
             }
-            DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+            DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
             final ListShowParameter formShowParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
             ListFilterParameter listFilterParameter = formShowParameter.getListFilterParameter();
             List<QFilter> qFilters = listFilterParameter.getQFilters();
@@ -174,7 +174,7 @@ public class ProUnitCostComRptPlugin extends AbstractReportFormPlugin {
         // The product picker needs both org and material group standard. Products are limited by
         // the org's material base data and, per the rule below, by the chosen groups.
         products.addBeforeF7SelectListener(beforeF7SelectEvent -> {
-            DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+            DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
             if (org == null) {
                 this.getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。",
                         "ProUnitCostComRptPlugin_0", "macc-aca-report", new Object[0]));
@@ -208,7 +208,7 @@ public class ProUnitCostComRptPlugin extends AbstractReportFormPlugin {
         BasedataEdit materialgrpstd = this.getControl("materialgrpstd");
         // The standards offered come from the bd master-data service for the selected org.
         materialgrpstd.addBeforeF7SelectListener(beforeF7SelectEvent -> {
-            DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+            DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
             if (org == null) {
                 this.getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。",
                         "ProUnitCostComRptPlugin_0", "macc-aca-report", new Object[0]));
@@ -241,7 +241,7 @@ public class ProUnitCostComRptPlugin extends AbstractReportFormPlugin {
                 beforeF7SelectEvent.setCancel(true);
                 return;
             }
-            DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+            DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
             if (org == null) {
                 this.getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。",
                         "ProUnitCostComRptPlugin_0", "macc-aca-report", new Object[0]));
@@ -281,7 +281,7 @@ public class ProUnitCostComRptPlugin extends AbstractReportFormPlugin {
                 beforeF7SelectEvent.setCancel(true);
                 return;
             }
-            DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+            DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
             if (org == null) {
                 this.getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。",
                         "ProUnitCostComRptPlugin_0", "macc-aca-report", new Object[0]));
@@ -423,7 +423,7 @@ public class ProUnitCostComRptPlugin extends AbstractReportFormPlugin {
             DynamicObjectCollection mulmaterialGroup = (DynamicObjectCollection) this.getModel().getValue("mulmaterialgroup");
             if (mulmaterialGroup != null && mulmaterialGroup.size() == 1) {
                 // Each multi-select row holds the picked group under fbasedataid.
-                Long materialGroupId = ((DynamicObject) mulmaterialGroup.get(0)).getDynamicObject("fbasedataid").getLong("id");
+                Long materialGroupId = mulmaterialGroup.get(0).getDynamicObject("fbasedataid").getLong("id");
                 this.getModel().setValue("materialgroup", materialGroupId);
             } else {
                 // 不符合条件清空

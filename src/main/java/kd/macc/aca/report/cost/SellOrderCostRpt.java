@@ -47,7 +47,7 @@ import org.apache.commons.collections4.CollectionUtils;
  */
 public class SellOrderCostRpt extends AbstractReportFormPlugin {
 
-    private ILogService logService = (ILogService) ServiceFactory.getService(ILogService.class);
+    private ILogService logService = ServiceFactory.getService(ILogService.class);
     private static final String SHOWORDER_COST = "showordercost";
     private static final String SHOWSUBELEMENT = "showsubelement";
     private static final String SHOWMATERIAL_DETAIL = "showmaterialdetail";
@@ -581,7 +581,7 @@ public class SellOrderCostRpt extends AbstractReportFormPlugin {
      */
     private QFilter getCostAccountFilter() {
 
-        DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
         if (CadEmptyUtils.isEmpty(org)) {
             this.getView().showTipNotification(ResManager.loadKDString("请选择“核算组织”。", "SellOrderCostRpt_7", "macc-aca-report"));
             return null;

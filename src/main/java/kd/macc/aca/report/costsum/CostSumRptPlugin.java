@@ -59,7 +59,7 @@ import org.apache.commons.collections.CollectionUtils;
  */
 public class CostSumRptPlugin extends AbstractReportFormPlugin{
 	
-	private ILogService logService = ((ILogService) ServiceFactory.getService(ILogService.class));
+	private ILogService logService = ServiceFactory.getService(ILogService.class);
 	
 	protected String getBillEntityId(){
 		return this.getView().getModel().getDataEntityType().getName();
@@ -156,7 +156,7 @@ public class CostSumRptPlugin extends AbstractReportFormPlugin{
         // to those centers. With no centers picked, any cost object of the org is offered.
         mulcostobject.addBeforeF7SelectListener(beforeF7SelectEvent ->{
 	        DynamicObject org =  getModel().getDataEntity().getDynamicObject("org");
-	        DynamicObjectCollection costcenterDy = (DynamicObjectCollection) getModel().getDataEntity().getDynamicObjectCollection("mulcostcenter");
+	        DynamicObjectCollection costcenterDy = getModel().getDataEntity().getDynamicObjectCollection("mulcostcenter");
         	if (org == null) {
         		this.getView().showTipNotification(
         				ResManager.loadKDString("请先选择核算组织。", "CostSumRptPlugin_0", "macc-aca-report", new Object[0]));
@@ -439,8 +439,8 @@ public class CostSumRptPlugin extends AbstractReportFormPlugin{
 		// When the start period moves past the end period, the end is pulled up to the start. For
 		// example, start P5 with end P3 becomes P5 to P5.
 		case "startperiod":
-			DynamicObject startPeriodDy = (DynamicObject)getModel().getDataEntity().getDynamicObject("startperiod");
-			DynamicObject endPeriodDy = (DynamicObject)getModel().getDataEntity().getDynamicObject("endperiod");
+			DynamicObject startPeriodDy = getModel().getDataEntity().getDynamicObject("startperiod");
+			DynamicObject endPeriodDy = getModel().getDataEntity().getDynamicObject("endperiod");
 			if (startPeriodDy == null || endPeriodDy == null) {
 				return;
 			}
@@ -451,8 +451,8 @@ public class CostSumRptPlugin extends AbstractReportFormPlugin{
 		// An end period before the start only shows a tip, and the value stays. verifyQuery then
 		// rejects the query.
 		case "endperiod":
-			DynamicObject startPeriod = (DynamicObject)getModel().getDataEntity().getDynamicObject("startperiod");
-			DynamicObject endPeriod = (DynamicObject)getModel().getDataEntity().getDynamicObject("endperiod");
+			DynamicObject startPeriod = getModel().getDataEntity().getDynamicObject("startperiod");
+			DynamicObject endPeriod = getModel().getDataEntity().getDynamicObject("endperiod");
 			if (startPeriod == null || endPeriod == null) {
 				return;
 			}
@@ -508,7 +508,7 @@ public class CostSumRptPlugin extends AbstractReportFormPlugin{
 	@Override
 	public void beforeBindData(EventObject e) {
 		super.beforeBindData(e);
-		FormShowParameter fsp = (FormShowParameter) this.getView().getFormShowParameter();
+		FormShowParameter fsp = this.getView().getFormShowParameter();
         String openParamStr = (String) fsp.getCustomParam("custparam");
         if(CadEmptyUtils.isEmpty(openParamStr)){
         	setOrg();
@@ -536,7 +536,7 @@ public class CostSumRptPlugin extends AbstractReportFormPlugin{
 	@Override
 	public void afterBindData(EventObject e) {
 		super.afterBindData(e);
-		FormShowParameter fsp = (FormShowParameter) this.getView().getFormShowParameter();
+		FormShowParameter fsp = this.getView().getFormShowParameter();
         String openParamStr = (String) fsp.getCustomParam("custparam");
         if(!CadEmptyUtils.isEmpty(openParamStr)) {
     		ReportFilter filter = (ReportFilter) this.getControl("reportfilterap");

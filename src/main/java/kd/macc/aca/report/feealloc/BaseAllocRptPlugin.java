@@ -179,12 +179,12 @@ public class BaseAllocRptPlugin extends AbstractReportFormPlugin {
      */
     protected void setCurrency() {
         DynamicObject dataEntity = getModel().getDataEntity();
-        DynamicObject costaccount = (DynamicObject) dataEntity.getDynamicObject("costaccount");
+        DynamicObject costaccount = dataEntity.getDynamicObject("costaccount");
         if (costaccount == null) {
             getModel().setValue("currency", null);
             return;
         }
-        DynamicObject calpolicy = (DynamicObject) costaccount.getDynamicObject("calpolicy");
+        DynamicObject calpolicy = costaccount.getDynamicObject("calpolicy");
         if (calpolicy == null) {
             getModel().setValue("currency", null);
             return;

@@ -61,7 +61,7 @@ public class CostCalResultRpt extends AbstractReportFormPlugin implements Before
 
     {
         // Each plugin instance looks up its own log service when it is constructed.
-        logService = (ILogService) ServiceFactory.getService(ILogService.class);
+        logService = ServiceFactory.getService(ILogService.class);
     }
 
     private static final Integer SINGLE_MAX_FILTER_STR = 10000;
@@ -188,7 +188,7 @@ public class CostCalResultRpt extends AbstractReportFormPlugin implements Before
     @Override
     public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
         ListShowParameter listShowParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
-        DynamicObject org1 = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject org1 = this.getModel().getDataEntity().getDynamicObject("org");
         if (org1 == null) {
             getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "CostCalResultRpt_0", "macc-aca-report", new Object[0]));
             beforeF7SelectEvent.setCancel(true);
@@ -521,8 +521,8 @@ public class CostCalResultRpt extends AbstractReportFormPlugin implements Before
      * 设置默认的核算期间
      */
     private void setPeriod() {
-        DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
-        DynamicObject costaccount = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("costaccount");
+        DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject costaccount = this.getModel().getDataEntity().getDynamicObject("costaccount");
         if (org == null || costaccount == null) {
             return;
         }
@@ -543,7 +543,7 @@ public class CostCalResultRpt extends AbstractReportFormPlugin implements Before
      * @return
      */
     private QFilter[] getCostCenterFilter() {
-        DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
         QFilter orgFilter = new QFilter("accountorg", "=", org.getPkValue());
         QFilter orgdutyFilter = new QFilter("orgduty", "=", 4L);
         orgdutyFilter.and("enable", "=", "1");
@@ -556,7 +556,7 @@ public class CostCalResultRpt extends AbstractReportFormPlugin implements Before
      * @return
      */
     private List<QFilter> getCostObjectFilter() {
-        DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
         DynamicObjectCollection rows = (DynamicObjectCollection) this.getModel().getValue("fcostcenter");
         Set<Long> costcenterIds = new HashSet<>();
         for (DynamicObject row : rows) {
@@ -584,7 +584,7 @@ public class CostCalResultRpt extends AbstractReportFormPlugin implements Before
      * @return
      */
     private QFilter getCostAccountFilter() {
-        DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
         List<Long> orgUseCostAccountIds = CostAccountHelper.getOrgUseStdCostAccount((Long) org.getPkValue(), "aca");
         QFilter costAccountFilter = new QFilter("id", "in", orgUseCostAccountIds.toArray());
         return costAccountFilter;
@@ -596,8 +596,8 @@ public class CostCalResultRpt extends AbstractReportFormPlugin implements Before
      * @return
      */
     private QFilter getPeriodFilter() {
-        DynamicObject costAccount = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("costaccount");
-        DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject costAccount = this.getModel().getDataEntity().getDynamicObject("costaccount");
+        DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
         if (org == null || costAccount == null) {
             return null;
         }

@@ -48,7 +48,7 @@ import org.apache.commons.collections4.CollectionUtils;
 
 public class FinishStockMgrCostRpt extends AbstractReportFormPlugin {
    
-    private ILogService logService = (ILogService)ServiceFactory.getService(ILogService.class);
+    private ILogService logService = ServiceFactory.getService(ILogService.class);
     private static final String CAL_FPERIOD = "fperiod";
 
     public void registerListener(EventObject e) {
@@ -117,7 +117,7 @@ public class FinishStockMgrCostRpt extends AbstractReportFormPlugin {
                     // The app id and the entity name are passed to scope the permission lookup. An
                     // empty result adds no filter, leaving the list unrestricted.
                     List<Long> manuOrg = ImportServiceHelper.getUserHasPermProOrgsByAccOrg((Long)orgDy.getPkValue(),
-                        			FinishStockMgrCostRpt.this.getBillEntityId(), (String)FinishStockMgrCostRpt.this.getView().getFormShowParameter().getAppId());
+                        			FinishStockMgrCostRpt.this.getBillEntityId(), FinishStockMgrCostRpt.this.getView().getFormShowParameter().getAppId());
                     if (CollectionUtils.isNotEmpty(manuOrg)) {
                         QFilter filter = new QFilter("id", "in", manuOrg);
                         ListFilterParameter listFilterParameter = ((ListShowParameter)beforeF7SelectEvent.getFormShowParameter()).getListFilterParameter();
@@ -211,7 +211,7 @@ public class FinishStockMgrCostRpt extends AbstractReportFormPlugin {
         if (isaccount) {
             this.getModel().setValue("org", currentOrgId);
             this.setManuOrg(currentOrgId);
-            Long costAccountId = AcaCostAccountHelper.getCostAccountsByOrgId(currentOrgId, (String)this.getView().getFormShowParameter().getAppId());
+            Long costAccountId = AcaCostAccountHelper.getCostAccountsByOrgId(currentOrgId, this.getView().getFormShowParameter().getAppId());
             // A value of 0 from the helper means the org has no cost account, so the field is
             // cleared.
             if (costAccountId != 0L) {

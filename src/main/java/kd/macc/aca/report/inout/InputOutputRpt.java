@@ -40,7 +40,7 @@ public class InputOutputRpt extends AbstractReportFormPlugin {
     /**
      * Used by afterQuery to write the operation log.
      */
-    private ILogService logService=(ILogService)ServiceFactory.getService(ILogService.class);
+    private ILogService logService=ServiceFactory.getService(ILogService.class);
 
     protected String getBillEntityId() {
         return this.getView().getModel().getDataEntityType().getName();
@@ -61,7 +61,7 @@ public class InputOutputRpt extends AbstractReportFormPlugin {
         // 制造组织弹出框
         BasedataEdit manuorgInput = getControl("manuorgf");
         manuorgInput.addBeforeF7SelectListener(beforeF7SelectEvent -> {
-            DynamicObject org = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+            DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
             // The cost center, cost account, cost object and manufacturing org lookups all depend
             // on the accounting org, so opening one without it is cancelled with a tip.
             if (org == null) {
@@ -80,7 +80,7 @@ public class InputOutputRpt extends AbstractReportFormPlugin {
         });
         BasedataEdit costcenterf = getControl("costcenterf");
         costcenterf.addBeforeF7SelectListener(beforeF7SelectEvent -> {
-            DynamicObject org = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+            DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
             if (org == null) {
                 this.getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "InputOutputRpt_0", "macc-aca-report"));
                 beforeF7SelectEvent.setCancel(true);
@@ -99,7 +99,7 @@ public class InputOutputRpt extends AbstractReportFormPlugin {
         // 成本账簿弹出框创建监听
         BasedataEdit costAccountInput = getControl("costaccount");
         costAccountInput.addBeforeF7SelectListener(beforeF7SelectEvent -> {
-            DynamicObject org = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+            DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
             if (org == null) {
                 this.getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "InputOutputRpt_0", "macc-aca-report"));
                 beforeF7SelectEvent.setCancel(true);
@@ -117,7 +117,7 @@ public class InputOutputRpt extends AbstractReportFormPlugin {
         // 构造多期间F7组件
         BasedataEdit period = getControl("mulperiod");
         period.addBeforeF7SelectListener(evt -> {
-            DynamicObject accountOrg = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+            DynamicObject accountOrg = this.getModel().getDataEntity().getDynamicObject("org");
             if (CadEmptyUtils.isEmpty(accountOrg)) {
                 this.getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "InputOutputRpt_0", "macc-aca-report"));
                 evt.setCancel(true);
@@ -142,7 +142,7 @@ public class InputOutputRpt extends AbstractReportFormPlugin {
         // 成本对象
         BasedataEdit costObject = getControl("costobjectf");
         costObject.addBeforeF7SelectListener(beforeF7SelectEvent -> {
-            DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+            DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
             if (org == null) {
                 this.getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "InputOutputRpt_0", "macc-aca-report"));
                 beforeF7SelectEvent.setCancel(true);
@@ -221,18 +221,18 @@ public class InputOutputRpt extends AbstractReportFormPlugin {
         // the base check runs.
         FilterInfo filter = queryParam.getFilter();
         // 核算组织不能为空
-        DynamicObject org = (DynamicObject)filter.getDynamicObject("org");
+        DynamicObject org = filter.getDynamicObject("org");
         if (org == null) {
             throw new KDBizException(ResManager.loadKDString("请先选择核算组织", "InputOutputRpt_2", "macc-aca-report"));
         }
         // 校验成本账簿
-        DynamicObject costaccount = (DynamicObject)filter.getDynamicObject("costaccount");
+        DynamicObject costaccount = filter.getDynamicObject("costaccount");
         if (costaccount == null) {
             throw new KDBizException(ResManager.loadKDString("请选择“成本账簿”。", "InputOutputRpt_3", "macc-aca-report"));
         }
 
         // 校验期间
-        DynamicObjectCollection mulperiod = (DynamicObjectCollection)filter.getDynamicObjectCollection("mulperiod");
+        DynamicObjectCollection mulperiod = filter.getDynamicObjectCollection("mulperiod");
         if (CadEmptyUtils.isEmpty(mulperiod)) {
             throw new KDBizException(ResManager.loadKDString("请选择“核算期间”。", "InputOutputRpt_4", "macc-aca-report"));
         }
@@ -273,7 +273,7 @@ public class InputOutputRpt extends AbstractReportFormPlugin {
      * 根据核算组织设置制造组织可见性
      */
     private void setManuorg( ) {
-        DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
         if (CadEmptyUtils.isEmpty(org)) {
             return ;
         }
@@ -286,11 +286,11 @@ public class InputOutputRpt extends AbstractReportFormPlugin {
     // 获取当前会计期间
     private void setPeriod() {
         DynamicObject dataEntity = this.getModel().getDataEntity();
-        DynamicObject org = (DynamicObject) dataEntity.getDynamicObject("org");
+        DynamicObject org = dataEntity.getDynamicObject("org");
         if (CadEmptyUtils.isEmpty(org)) {
             return;
         }
-        DynamicObject costAccount = (DynamicObject) dataEntity.getDynamicObject("costaccount");
+        DynamicObject costAccount = dataEntity.getDynamicObject("costaccount");
         if (CadEmptyUtils.isEmpty(costAccount)) {
             // Without a cost account no period applies, so the selection is cleared.
             this.getModel().setValue("mulperiod", (Object) null);
@@ -380,7 +380,7 @@ public class InputOutputRpt extends AbstractReportFormPlugin {
 
     private List<QFilter> getCostObjectFilter() {
         // 核算组织
-        DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
         // 成本中心
         DynamicObjectCollection rows = (DynamicObjectCollection) this.getModel().getValue("costcenterf");
         Set<Long> costCenterIds = new HashSet<>();

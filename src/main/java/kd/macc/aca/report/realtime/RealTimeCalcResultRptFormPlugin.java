@@ -79,7 +79,7 @@ import org.apache.commons.collections4.CollectionUtils;
  */
 public class RealTimeCalcResultRptFormPlugin extends AbstractReportFormPlugin implements BeforeF7SelectListener {
 
-    private ILogService logService = (ILogService) ServiceFactory.getService(ILogService.class);
+    private ILogService logService = ServiceFactory.getService(ILogService.class);
 
     // 会计期间
     private static final String PERIOD = "fperiod";
@@ -124,7 +124,7 @@ public class RealTimeCalcResultRptFormPlugin extends AbstractReportFormPlugin im
         });
         final BasedataEdit costObject = (BasedataEdit) this.getControl("fcostobject");
         costObject.addBeforeF7SelectListener(beforeF7SelectEvent -> {
-            DynamicObject orgObj = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+            DynamicObject orgObj = this.getModel().getDataEntity().getDynamicObject("org");
             if (orgObj == null) {
                 this.getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "RealTimeCalcResultRptFormPlugin_0", "macc-aca-report", new Object[0]));
                 beforeF7SelectEvent.setCancel(true);
@@ -139,7 +139,7 @@ public class RealTimeCalcResultRptFormPlugin extends AbstractReportFormPlugin im
         });
         final BasedataEdit costAccount = (BasedataEdit) this.getControl("costaccount");
         costAccount.addBeforeF7SelectListener(beforeF7SelectEvent -> {
-            DynamicObject orgObj = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+            DynamicObject orgObj = this.getModel().getDataEntity().getDynamicObject("org");
             if (orgObj == null) {
                 this.getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "RealTimeCalcResultRptFormPlugin_0", "macc-aca-report", new Object[0]));
                 beforeF7SelectEvent.setCancel(true);
@@ -153,7 +153,7 @@ public class RealTimeCalcResultRptFormPlugin extends AbstractReportFormPlugin im
         });
         BasedataEdit calPeriod = (BasedataEdit) this.getControl("fperiod");
         calPeriod.addBeforeF7SelectListener(beforeF7SelectEvent -> {
-            DynamicObject costAccountObj = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("costaccount");
+            DynamicObject costAccountObj = this.getModel().getDataEntity().getDynamicObject("costaccount");
             if (costAccountObj == null) {
                 this.getView().showTipNotification(ResManager.loadKDString("请先选择成本账簿。", "RealTimeCalcResultRptFormPlugin_6", "macc-aca-report", new Object[0]));
                 beforeF7SelectEvent.setCancel(true);
@@ -170,7 +170,7 @@ public class RealTimeCalcResultRptFormPlugin extends AbstractReportFormPlugin im
         });
         final BasedataEdit costCenter = (BasedataEdit) this.getControl("fcostcenter");
         costCenter.addBeforeF7SelectListener(beforeF7SelectEvent -> {
-            DynamicObject orgObj = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+            DynamicObject orgObj = this.getModel().getDataEntity().getDynamicObject("org");
             if (orgObj == null) {
                 this.getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "RealTimeCalcResultRptFormPlugin_0", "macc-aca-report", new Object[0]));
                 beforeF7SelectEvent.setCancel(true);
@@ -187,7 +187,7 @@ public class RealTimeCalcResultRptFormPlugin extends AbstractReportFormPlugin im
 
         final BasedataEdit products = (BasedataEdit)this.getControl("fmaterial");
         products.addBeforeF7SelectListener(beforeF7SelectEvent -> {
-            DynamicObject orgObj = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+            DynamicObject orgObj = this.getModel().getDataEntity().getDynamicObject("org");
             if (orgObj == null) {
                 this.getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "RealTimeCalcResultRptFormPlugin_0", "macc-aca-report", new Object[0]));
                 beforeF7SelectEvent.setCancel(true);
@@ -214,8 +214,8 @@ public class RealTimeCalcResultRptFormPlugin extends AbstractReportFormPlugin im
      * filter.
      */
     private QFilter getPeriodFilter() {
-        DynamicObject costAccount = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("costaccount");
-        DynamicObject org = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject costAccount = this.getModel().getDataEntity().getDynamicObject("costaccount");
+        DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
         if (org != null && costAccount != null) {
             long orgId = (Long)org.getLong("id");
             long costAccountId = (Long)costAccount.getLong("id");
@@ -285,7 +285,7 @@ public class RealTimeCalcResultRptFormPlugin extends AbstractReportFormPlugin im
     @Override
     public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
         ListShowParameter listShowParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
-        DynamicObject org = (DynamicObject) getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject org = getModel().getDataEntity().getDynamicObject("org");
         if (org == null) {
             this.getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "RealTimeCalcResultRptFormPlugin_0", "macc-aca-report"));
             beforeF7SelectEvent.setCancel(true);
@@ -319,7 +319,7 @@ public class RealTimeCalcResultRptFormPlugin extends AbstractReportFormPlugin im
         Control source = (Control) evt.getSource();
         String fieldKey = source.getKey();
         if ("pombillno".equals(fieldKey)) {
-            DynamicObject org = (DynamicObject) getModel().getDataEntity().getDynamicObject("org");
+            DynamicObject org = getModel().getDataEntity().getDynamicObject("org");
             if (org == null) {
                 this.getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "RealTimeCalcResultRptFormPlugin_0", "macc-aca-report"));
                 return;
@@ -344,7 +344,7 @@ public class RealTimeCalcResultRptFormPlugin extends AbstractReportFormPlugin im
             this.getView().showForm(listShowParameter);
 
         } else if ("ombillno".equals(fieldKey)) {
-            DynamicObject org = (DynamicObject) getModel().getDataEntity().getDynamicObject("org");
+            DynamicObject org = getModel().getDataEntity().getDynamicObject("org");
             if (org == null) {
                 this.getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "RealTimeCalcResultRptFormPlugin_0", "macc-aca-report"));
                 return;
@@ -464,7 +464,7 @@ public class RealTimeCalcResultRptFormPlugin extends AbstractReportFormPlugin im
     public void propertyChanged(PropertyChangedArgs e) {
         String propertyName = e.getProperty().getName();
         // Only the first entry of the change set is read.
-        Object newValue = (Object)e.getChangeSet()[0].getNewValue();
+        Object newValue = e.getChangeSet()[0].getNewValue();
         switch (propertyName) {
             case "org":
                 // On an org change, the first call picks the org's book and clears fperiod when
@@ -543,7 +543,7 @@ public class RealTimeCalcResultRptFormPlugin extends AbstractReportFormPlugin im
         // Without an org, the accounting org list for this entity and app is used. An empty list
         // leaves accountorg unrestricted.
         QFilter orgdutyFilter = new QFilter("orgduty", "=", 4L);
-        DynamicObject org = (DynamicObject) getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject org = getModel().getDataEntity().getDynamicObject("org");
         if (org == null) {
             List<Long> orgIds = OrgHelper.getCurrAccountOrg(getBillEntityId(),
                     this.getView().getFormShowParameter().getAppId());
@@ -561,12 +561,12 @@ public class RealTimeCalcResultRptFormPlugin extends AbstractReportFormPlugin im
      * 获取成本对象过滤条件
      */
     private List<QFilter> getCostObjectFilter() {
-        DynamicObject org = (DynamicObject) getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject org = getModel().getDataEntity().getDynamicObject("org");
         // Each entry of the multi-basedata field holds the cost center under fbasedataid.
         DynamicObjectCollection rows = (DynamicObjectCollection) getModel().getValue("fcostcenter");
         Set<Long> costCenterIds = new HashSet<>(16);
         for (DynamicObject row : rows) {
-            DynamicObject costCenter = (DynamicObject) row.getDynamicObject("fbasedataid");
+            DynamicObject costCenter = row.getDynamicObject("fbasedataid");
             costCenterIds.add((Long) costCenter.getPkValue());
         }
 
@@ -593,7 +593,7 @@ public class RealTimeCalcResultRptFormPlugin extends AbstractReportFormPlugin im
      * 获取成本账簿过滤条件
      */
     private QFilter getCostAccountFilter() {
-        DynamicObject org = (DynamicObject) getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject org = getModel().getDataEntity().getDynamicObject("org");
         // Called only after the picker's org check, so org is set here. Offers only the books that
         // getOrgStdCostAccount returns for this org and app.
         List<Long> orgUseCostAccountIds = CostAccountHelper.getOrgStdCostAccount((Long) org.getPkValue(),
@@ -635,8 +635,8 @@ public class RealTimeCalcResultRptFormPlugin extends AbstractReportFormPlugin im
      *
      */
     private void setPeriod() {
-        DynamicObject org = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
-        DynamicObject costaccount = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("costaccount");
+        DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject costaccount = this.getModel().getDataEntity().getDynamicObject("costaccount");
         if (org != null && costaccount != null) {
             long orgId = (Long)org.getLong("id");
             long costAccountId = (Long)costaccount.getLong("id");
@@ -714,10 +714,10 @@ public class RealTimeCalcResultRptFormPlugin extends AbstractReportFormPlugin im
 
     @Override
     public boolean verifyQuery(ReportQueryParam queryParam) {
-        DynamicObject dataEntity = (DynamicObject)this.getModel().getDataEntity(true);
-        DynamicObject org = (DynamicObject)dataEntity.getDynamicObject("org");
-        DynamicObject costAccount = (DynamicObject)dataEntity.getDynamicObject("costaccount");
-        DynamicObject currency = (DynamicObject)dataEntity.getDynamicObject("currency");
+        DynamicObject dataEntity = this.getModel().getDataEntity(true);
+        DynamicObject org = dataEntity.getDynamicObject("org");
+        DynamicObject costAccount = dataEntity.getDynamicObject("costaccount");
+        DynamicObject currency = dataEntity.getDynamicObject("currency");
         DynamicObjectCollection period = dataEntity.getDynamicObjectCollection("fperiod");
         String pomBillNo = dataEntity.getString("pombillno");
         String omBillNo = dataEntity.getString("ombillno");
@@ -739,17 +739,17 @@ public class RealTimeCalcResultRptFormPlugin extends AbstractReportFormPlugin im
 
     private RealTimeCalcResultParam buildCalcResultParam(DynamicObject dataEntity) {
         RealTimeCalcResultParam calcResultParam = new RealTimeCalcResultParam();
-        DynamicObject org = (DynamicObject)dataEntity.getDynamicObject("org");
+        DynamicObject org = dataEntity.getDynamicObject("org");
         if (!CadEmptyUtils.isEmpty(org)) {
             calcResultParam.setOrgId(org.getLong("id"));
         }
 
-        DynamicObject costAccount = (DynamicObject)dataEntity.getDynamicObject("costaccount");
+        DynamicObject costAccount = dataEntity.getDynamicObject("costaccount");
         if (!CadEmptyUtils.isEmpty(costAccount)) {
             calcResultParam.setCostAccountId(costAccount.getLong("id"));
         }
 
-        DynamicObject currency = (DynamicObject)dataEntity.getDynamicObject("currency");
+        DynamicObject currency = dataEntity.getDynamicObject("currency");
         if (!CadEmptyUtils.isEmpty(currency)) {
             calcResultParam.setCurrencyId(currency.getLong("id"));
         }
@@ -757,7 +757,7 @@ public class RealTimeCalcResultRptFormPlugin extends AbstractReportFormPlugin im
         MulBasedataDynamicObjectCollection periods = (MulBasedataDynamicObjectCollection)this.getModel().getValue("fperiod");
         if (!CadEmptyUtils.isEmpty(periods)) {
             calcResultParam.setPeriodIds(periods.stream().map((period) -> {
-                return ((DynamicObject)period.getDynamicObject("fbasedataid")).getLong("id");
+                return period.getDynamicObject("fbasedataid").getLong("id");
             }).collect(Collectors.toList()));
         }
         //生产、委外工单输入值
@@ -785,21 +785,21 @@ public class RealTimeCalcResultRptFormPlugin extends AbstractReportFormPlugin im
         MulBasedataDynamicObjectCollection costCenterCollection = (MulBasedataDynamicObjectCollection)this.getModel().getValue("fcostcenter");
         if (!CadEmptyUtils.isEmpty(costCenterCollection)) {
             calcResultParam.setCostCenterIds(costCenterCollection.stream().map((costCenter) -> {
-                return ((DynamicObject)costCenter.getDynamicObject("fbasedataid")).getLong("id");
+                return costCenter.getDynamicObject("fbasedataid").getLong("id");
             }).collect(Collectors.toList()));
         }
 
         MulBasedataDynamicObjectCollection costObjectCollection = (MulBasedataDynamicObjectCollection)this.getModel().getValue("fcostobject");
         if (!CadEmptyUtils.isEmpty(costObjectCollection)) {
             calcResultParam.setCostObjectIds(costObjectCollection.stream().map((costObject) -> {
-                return ((DynamicObject)costObject.getDynamicObject("fbasedataid")).getLong("id");
+                return costObject.getDynamicObject("fbasedataid").getLong("id");
             }).collect(Collectors.toList()));
         }
 
         MulBasedataDynamicObjectCollection materialCollection = (MulBasedataDynamicObjectCollection)this.getModel().getValue("fmaterial");
         if (!CadEmptyUtils.isEmpty(materialCollection)) {
             calcResultParam.setMaterialIds(materialCollection.stream().map((material) -> {
-                return ((DynamicObject)material.getDynamicObject("fbasedataid")).getLong("id");
+                return material.getDynamicObject("fbasedataid").getLong("id");
             }).collect(Collectors.toList()));
         }
         //显示材料明细

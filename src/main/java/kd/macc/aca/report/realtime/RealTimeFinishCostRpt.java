@@ -165,7 +165,7 @@ public class RealTimeFinishCostRpt extends AbstractReportFormPlugin {
 
         BasedataEdit products = (BasedataEdit) this.getControl("fmaterial");
         products.addBeforeF7SelectListener(beforeF7SelectEvent -> {
-            DynamicObject orgObj = (DynamicObject) getModel().getDataEntity().getDynamicObject("org");
+            DynamicObject orgObj = getModel().getDataEntity().getDynamicObject("org");
             if (orgObj == null) {
                 getView().showTipNotification(
                         ResManager.loadKDString("请先选择核算组织。", "RealTimeFinishCostRpt_0", "macc-aca-report",
@@ -309,7 +309,7 @@ public class RealTimeFinishCostRpt extends AbstractReportFormPlugin {
         Control source = (Control) evt.getSource();
         String fieldKey = source.getKey();
         if ("mftbillno".equals(fieldKey)) {
-            DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+            DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
             if (org == null) {
                 this.getView()
                         .showTipNotification(ResManager.loadKDString("请先选择核算组织。", "RealTimeFinishCostRpt_0", "macc-aca-report", new Object[0]));
@@ -487,7 +487,7 @@ public class RealTimeFinishCostRpt extends AbstractReportFormPlugin {
             return;
         }
         DynamicObject orgDO = (DynamicObject) org;
-        Long mainBookId = AcaCostAccountHelper.getCostAccountByAccoutOrg(((DynamicObject) orgDO).getLong("id"), "aca");
+        Long mainBookId = AcaCostAccountHelper.getCostAccountByAccoutOrg(orgDO.getLong("id"), "aca");
         // A null or zero id means the org has no cost book, so the book and the period are both
         // cleared. A book that exists but fails isInit is not set. The field then stays empty,
         // because setOther already cleared it.
@@ -520,7 +520,7 @@ public class RealTimeFinishCostRpt extends AbstractReportFormPlugin {
      * 设置会计期间
      */
     private void setPeriod() {
-        DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
         DynamicObject costaccount = this.getModel().getDataEntity().getDynamicObject("costaccount");
         if (org == null || costaccount == null) {
             return;
@@ -541,7 +541,7 @@ public class RealTimeFinishCostRpt extends AbstractReportFormPlugin {
      * The caller must ensure that org is not null.
      */
     private QFilter[] getCostCenterFilter() {
-        DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
         QFilter orgFilter = new QFilter("accountorg", "=", org.getPkValue());
         QFilter orgdutyFilter = new QFilter("orgduty", "=", 4L);
         orgdutyFilter.and("enable", "=", "1");

@@ -179,7 +179,7 @@ public class TerminalWipMatCheckRptPlugin extends AbstractReportFormPlugin {
           // 原始期间
           beginperiod.addBeforeF7SelectListener(evt -> {
                // 参数
-               DynamicObject accountOrg = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("accountorg");
+               DynamicObject accountOrg = this.getModel().getDataEntity().getDynamicObject("accountorg");
                // Both org and cost account are required because the period filter is built from
                // the two together.
                if (CadEmptyUtils.isEmpty(accountOrg)) {
@@ -187,7 +187,7 @@ public class TerminalWipMatCheckRptPlugin extends AbstractReportFormPlugin {
                     evt.setCancel(true);
                     return;
                }
-               DynamicObject costAccount = (DynamicObject) getModel().getDataEntity().getDynamicObject("costaccount");
+               DynamicObject costAccount = getModel().getDataEntity().getDynamicObject("costaccount");
                if (CadEmptyUtils.isEmpty(costAccount)) {
                     this.getView().showTipNotification(ResManager.loadKDString("请先选择成本账簿。", "TerminalWipMatCheckRptPlugin_4", "macc-aca-report", new Object[0]));
                     evt.setCancel(true);
@@ -585,11 +585,11 @@ public class TerminalWipMatCheckRptPlugin extends AbstractReportFormPlugin {
           // 参数
           DynamicObject dataEntity = this.getModel().getDataEntity();
 
-          DynamicObject org = (DynamicObject) dataEntity.getDynamicObject("accountorg");
+          DynamicObject org = dataEntity.getDynamicObject("accountorg");
           if (org == null) {
                return;
           }
-          DynamicObject costAccount = (DynamicObject) dataEntity.getDynamicObject("costaccount");
+          DynamicObject costAccount = dataEntity.getDynamicObject("costaccount");
           if (costAccount == null) {
                return;
           }
@@ -648,7 +648,7 @@ public class TerminalWipMatCheckRptPlugin extends AbstractReportFormPlugin {
                     rowDatum.set("periodcol", ResManager.loadKDString("合计", "TerminalWipMatCheckRptPlugin_13", "macc-aca-report", new Object[0]));
                }
 
-               DynamicObject costobject = (DynamicObject) rowDatum.getDynamicObject("costobject");
+               DynamicObject costobject = rowDatum.getDynamicObject("costobject");
                if (costobject != null) {
                     // Copies the cost object's material and auxiliary property into their own
                     // columns.
