@@ -350,7 +350,7 @@ public class CalcResultRptFormPlugin extends AbstractReportFormPlugin implements
         String str = evt.getFormatedFilterString();
 
         //显示分项数据
-        boolean viewsubitem = (Boolean) this.getModel().getDataEntity().getBoolean("viewsubitem");
+        boolean viewsubitem = this.getModel().getDataEntity().getBoolean("viewsubitem");
         // Subitem display and close status are appended to the filter summary; any closestatus
         // other than "A" or "B" adds nothing.
         if (viewsubitem) {
@@ -375,7 +375,7 @@ public class CalcResultRptFormPlugin extends AbstractReportFormPlugin implements
         if (org == null) {
             return;
         }
-        Long mainBookId = CostAccountHelper.getCostAccountByAccoutOrg((Long) ((DynamicObject) org).getLong("id"), this.getView().getFormShowParameter().getAppId());
+        Long mainBookId = CostAccountHelper.getCostAccountByAccoutOrg(((DynamicObject) org).getLong("id"), this.getView().getFormShowParameter().getAppId());
         // A zero id means the org has no cost account, and the field is cleared.
         if (mainBookId != 0L) {
             this.getModel().setValue("costaccount", mainBookId);
@@ -442,8 +442,8 @@ public class CalcResultRptFormPlugin extends AbstractReportFormPlugin implements
             // through the model.
             case "org":
                 // Sets the book only when the lookup returns a non-zero id and
-                // StartCostHelper.isInit accepts it for the current app; otherwise the previous
-                // value is left as is.
+                // StartCostHelper.isInit accepts it for the current app; a null or zero id clears
+                // the book and period, and an uninitialised book leaves the previous value as is.
                 this.setCostAccount(newValue);
                 // Manufacturing orgs and cost objects belong to the old org, so they are cleared
                 // before setManuOrg recalculates visibility and must-input for the new org.
@@ -713,8 +713,8 @@ public class CalcResultRptFormPlugin extends AbstractReportFormPlugin implements
         Long mainBookId = OrgHelper.getCostAccountByAccoutOrg(orgDO.getLong("id"));
         // A null or zero book clears both the cost account and the period.
         if (mainBookId != null && mainBookId != 0L) {
-            boolean isnit = StartCostHelper.isInit(mainBookId, AppIdHelper.getCurAppNum(this.getView()));
-            if (isnit) {
+            boolean isInit = StartCostHelper.isInit(mainBookId, AppIdHelper.getCurAppNum(this.getView()));
+            if (isInit) {
                 this.getModel().setValue("costaccount", mainBookId);
             }
         } else {

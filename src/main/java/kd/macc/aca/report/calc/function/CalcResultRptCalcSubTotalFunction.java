@@ -131,24 +131,24 @@ public class CalcResultRptCalcSubTotalFunction extends GroupReduceFunction {
      * 重新计算单位成本
      */
     private void calcUnitCost(List<RowX> rows, RowX compRow, String unitCostField, String finAmtField,
-            String finAtyField) {
-        int compuseIndex = sourceRowMeta.getFieldIndex(unitCostField, false);
+            String finQtyField) {
+        int unitCostIndex = sourceRowMeta.getFieldIndex(unitCostField, false);
         
         int matIndex = getResultRowMeta().getFieldIndex("submaterial", false);
 
         // Unit costs are reset to zero on every row first, so rows whose amount or quantity is
         // zero end at zero rather than keeping an old value.
-        if (compuseIndex >= 0) {
+        if (unitCostIndex >= 0) {
             for (RowX row : rows) {
-                row.set(compuseIndex, BigDecimal.ZERO);
+                row.set(unitCostIndex, BigDecimal.ZERO);
             }
             // 初始化
-            compRow.set(compuseIndex, BigDecimal.ZERO);
+            compRow.set(unitCostIndex, BigDecimal.ZERO);
         }
 
         int finamtIndex = sourceRowMeta.getFieldIndex(finAmtField, false);
-        int finqtyIndex = sourceRowMeta.getFieldIndex(finAtyField, false);
-        if (compuseIndex >= 0 && finamtIndex >= 0 && finqtyIndex >= 0) {
+        int finqtyIndex = sourceRowMeta.getFieldIndex(finQtyField, false);
+        if (unitCostIndex >= 0 && finamtIndex >= 0 && finqtyIndex >= 0) {
             BigDecimal comFinQty = BigDecimalUtil.getOrZero(compRow.getBigDecimal(finqtyIndex));
 
             BigDecimal comFinAmt = BigDecimalUtil.getOrZero(compRow.getBigDecimal(finamtIndex));
@@ -156,7 +156,7 @@ public class CalcResultRptCalcSubTotalFunction extends GroupReduceFunction {
             // 0.67.
             if (comFinAmt.compareTo(BigDecimal.ZERO) != 0 && comFinQty.compareTo(BigDecimal.ZERO) != 0) {
                 // 期末金额和数量都不为0
-                compRow.set(compuseIndex, setUnitCost(comFinAmt.divide(comFinQty, pricePrecision, 4)));
+                compRow.set(unitCostIndex, setUnitCost(comFinAmt.divide(comFinQty, pricePrecision, 4)));
             }
 
             for (RowX row : rows) {
@@ -171,7 +171,7 @@ public class CalcResultRptCalcSubTotalFunction extends GroupReduceFunction {
                 
                 if (finQty.compareTo(BigDecimal.ZERO) != 0) {
                     // 期末金额、数量都不为0
-                    row.set(compuseIndex, setUnitCost(finAmt.divide(finQty, pricePrecision, 4)));
+                    row.set(unitCostIndex, setUnitCost(finAmt.divide(finQty, pricePrecision, 4)));
                 } else {
                     // 期末金额不为0, 数量为0
                     if (matIndex >= 0 ) {
@@ -182,7 +182,7 @@ public class CalcResultRptCalcSubTotalFunction extends GroupReduceFunction {
                         // 物料ID为空时才处理
                         if (CadEmptyUtils.isEmpty(matId) && comFinQty.compareTo(BigDecimal.ZERO) != 0) {
                             // 汇总行期末数量不为0, 单耗 = 该行期末总成本 / 汇总行期末数量
-                            row.set(compuseIndex,  setUnitCost(finAmt.divide(comFinQty, pricePrecision, 4)));
+                            row.set(unitCostIndex,  setUnitCost(finAmt.divide(comFinQty, pricePrecision, 4)));
                         }
                     }
                 }

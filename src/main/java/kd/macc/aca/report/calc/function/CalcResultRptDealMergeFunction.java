@@ -30,7 +30,7 @@ public class CalcResultRptDealMergeFunction extends GroupReduceFunction {
     }
 
     @Override
-    public void reduce(Iterable<RowX> iterable, Collector cols) {
+    public void reduce(Iterable<RowX> iterable, Collector collector) {
         List<RowX> collectRows = Lists.newArrayList();
         RowX comRow = null;
         // 一个组按照类型区分，返回对应的明细和最终结果
@@ -69,7 +69,7 @@ public class CalcResultRptDealMergeFunction extends GroupReduceFunction {
         }
 
         for (RowX row : collectRows) {
-            cols.collect(row);
+            collector.collect(row);
         }
     }
 

@@ -44,25 +44,25 @@ public class CalcResultRptTotalUnitAmtFunction extends MapFunction {
      * 重新计算单位成本
      */
     private void calcUnitCost(RowX compRow, String unitCostField, String finAmtField,
-            String finAtyField) {
+            String finQtyField) {
         // The unit cost is reset to zero first, so a row with zero amount or quantity ends at zero
         // rather than keeping its incoming value.
-        int compuseIndex = sourceRowMeta.getFieldIndex(unitCostField, false);
+        int unitCostIndex = sourceRowMeta.getFieldIndex(unitCostField, false);
 
-        if (compuseIndex >= 0) {
+        if (unitCostIndex >= 0) {
             // 初始化
-            compRow.set(compuseIndex, BigDecimal.ZERO);
+            compRow.set(unitCostIndex, BigDecimal.ZERO);
         }
 
         int finamtIndex = sourceRowMeta.getFieldIndex(finAmtField, false);
-        int finqtyIndex = sourceRowMeta.getFieldIndex(finAtyField, false);
-        if (compuseIndex >= 0 && finamtIndex >= 0 && finqtyIndex >= 0) {
+        int finqtyIndex = sourceRowMeta.getFieldIndex(finQtyField, false);
+        if (unitCostIndex >= 0 && finamtIndex >= 0 && finqtyIndex >= 0) {
             BigDecimal comFinQty = BigDecimalUtil.getOrZero(compRow.getBigDecimal(finqtyIndex));
 
             BigDecimal comFinAmt = BigDecimalUtil.getOrZero(compRow.getBigDecimal(finamtIndex));
             if (comFinAmt.compareTo(BigDecimal.ZERO) != 0 && comFinQty.compareTo(BigDecimal.ZERO) != 0) {
                 // 期末金额和数量都不为0
-                compRow.set(compuseIndex, setUnitCost(comFinAmt.divide(comFinQty, pricePrecision, 4)));
+                compRow.set(unitCostIndex, setUnitCost(comFinAmt.divide(comFinQty, pricePrecision, 4)));
             }
 
         }
