@@ -35,12 +35,12 @@ public class PermItemCheckHelper {
      */
     public static boolean isPerm(String entityName, String permItemKey, Set<Long> orgIds) {
         Long userId = Long.valueOf(RequestContext.get().getUserId());
-        HasPermOrgResult rs = PermissionServiceHelper.getAllPermOrgs(userId, APP_ID, entityName, permItemKey);
+        HasPermOrgResult permOrgs = PermissionServiceHelper.getAllPermOrgs(userId, APP_ID, entityName, permItemKey);
         // 有全部组织权限
-        if (rs.hasAllOrgPerm()) {
+        if (permOrgs.hasAllOrgPerm()) {
             return true;
         }
         // 有部分组织权限，且每个组织都在有权限的组织范围内
-        return rs.getHasPermOrgs().containsAll(orgIds);
+        return permOrgs.getHasPermOrgs().containsAll(orgIds);
     }
 }

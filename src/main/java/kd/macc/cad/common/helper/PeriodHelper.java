@@ -65,7 +65,7 @@ public class PeriodHelper {
         filter.and("begindate", ">=", start.getDate("begindate"));
         filter.and("begindate", "<=", end.getDate("begindate"));
         return QueryServiceHelper.query("bd_period", "id", filter.toArray(), "begindate asc,periodnumber asc")
-                .stream().map(period -> (Object) period.getLong("id")).collect(Collectors.toList());
+                .stream().map(period -> period.getLong("id")).collect(Collectors.toList());
     }
 
     /**
