@@ -135,7 +135,6 @@ public class ProSumCostQueryPlugin extends AbstractReportListDataPlugin {
 						filter.toArray(new QFilter[0]), null);
 			}
 			elementDs = elementDs.distinct().orderBy(new String[] { "subelementnumber ASC" });
-			String selectFields = "billno, entryentity.subelement AS subelement,entryentity.subelement.number AS subelementnumber,entryentity.subelement.name AS subelementname";
 			for (Row row : elementDs) {
 				long subElementId = row.getLong("subelement");
 				if (!subElementIds.contains(subElementId) && !CadEmptyUtils.isEmpty(subElementId)

@@ -117,7 +117,7 @@ public class ProSumCostRptPlugin extends AbstractReportFormPlugin {
             ListFilterParameter filterParameter = ((ListShowParameter) beforeF7SelectEvent.getFormShowParameter()).getListFilterParameter();
             List<QFilter> qFilters = filterParameter.getQFilters();
             // Books are limited to those the helper reports as enabled for this org under "aca".
-            Long acctOrgId = (Long) org.getLong("id");
+            Long acctOrgId = org.getLong("id");
             qFilters.add(StartCostHelper.getEnabledCostAccountIdsFilter(acctOrgId, "aca"));
         });
 
@@ -133,7 +133,7 @@ public class ProSumCostRptPlugin extends AbstractReportFormPlugin {
             //成本中心：组织范围为当前核算组织  设置过滤当前核算的成本中心
             QFilter showOrgDutyFilter = new QFilter("orgduty", "=", 4L);
             // Cost centers are limited to those whose accounting org is the selected org.
-            QFilter calorgsFilter = new QFilter("accountorg", "=", (Long) org.getLong("id"));
+            QFilter calorgsFilter = new QFilter("accountorg", "=", org.getLong("id"));
             ListFilterParameter filterParameter = ((ListShowParameter) beforeF7SelectEvent.getFormShowParameter()).getListFilterParameter();
             List<QFilter> qFilters = filterParameter.getQFilters();
             qFilters.add(showOrgDutyFilter);
@@ -152,7 +152,7 @@ public class ProSumCostRptPlugin extends AbstractReportFormPlugin {
             }
             //成本中心：组织范围为当前核算组织  设置过滤当前核算的成本中心
             QFilter showOrgDutyFilter = new QFilter("orgduty", "=", 4L);
-            QFilter calorgsFilter = new QFilter("accountorg", "=", (Long) org.getLong("id"));
+            QFilter calorgsFilter = new QFilter("accountorg", "=", org.getLong("id"));
             ListFilterParameter filterParameter = ((ListShowParameter) beforeF7SelectEvent.getFormShowParameter()).getListFilterParameter();
             List<QFilter> qFilters = filterParameter.getQFilters();
             qFilters.add(showOrgDutyFilter);
@@ -173,7 +173,7 @@ public class ProSumCostRptPlugin extends AbstractReportFormPlugin {
             ListFilterParameter listFilterParameter = ((ListShowParameter) beforeF7SelectEvent.getFormShowParameter()).getListFilterParameter();
             List<QFilter> qFilters = listFilterParameter.getQFilters();
             // The period type filter is derived from the selected org and book.
-            qFilters.add(StartCostHelper.getPeriodTypeFilter(this.getView().getFormShowParameter().getAppId(), (Long) org.getLong("id"), (Long) costAccountObj.getLong("id")));
+            qFilters.add(StartCostHelper.getPeriodTypeFilter(this.getView().getFormShowParameter().getAppId(), org.getLong("id"), costAccountObj.getLong("id")));
         });
 
         // 结束期间过滤-根据成本账簿的期间类型进行过滤
@@ -193,7 +193,7 @@ public class ProSumCostRptPlugin extends AbstractReportFormPlugin {
             // compares the two period ids the same way, while propertyChanged uses
             // PeriodHelper.compare2period.
             qFilters.add(new QFilter("id", ">=", startPer.get("id")));
-            qFilters.add(StartCostHelper.getPeriodTypeFilter(this.getView().getFormShowParameter().getAppId(), (Long) org.getLong("id"), (Long) costAccountObj.getLong("id")));
+            qFilters.add(StartCostHelper.getPeriodTypeFilter(this.getView().getFormShowParameter().getAppId(), org.getLong("id"), costAccountObj.getLong("id")));
         });
 
         // 物料分类标准过滤
@@ -208,7 +208,7 @@ public class ProSumCostRptPlugin extends AbstractReportFormPlugin {
             // The standard service takes a list of orgs, so the single selected org is wrapped in
             // a one-element list.
             List<Long> createOrgIds = new ArrayList(1);
-            createOrgIds.add((Long) org.getLong("id"));
+            createOrgIds.add(org.getLong("id"));
             Set<Long> ids = (Set<Long>) DispatchServiceHelper.invokeBizService("bd", "bd", "IMasterDataStandardService",
                     "getGroupStandardByOrgs", new Object[] {"bd_material", createOrgIds, Boolean.TRUE});
             // Only standards returned for the selected org can be picked.
@@ -234,7 +234,7 @@ public class ProSumCostRptPlugin extends AbstractReportFormPlugin {
                 return;
             }
             List<Long> createOrgIds = new ArrayList(1);
-            createOrgIds.add((Long) org.getLong("id"));
+            createOrgIds.add(org.getLong("id"));
             // The group filter is built from the selected org and the chosen standard's key.
             QFilter serviceResponse = (QFilter) DispatchServiceHelper.invokeBizService("bd", "bd", "IMasterDataStandardService",
                     "getGroupByOrgs", new Object[] {"bd_material", createOrgIds, materialgrpstdObj.getPkValue(), Boolean.FALSE});
@@ -260,7 +260,7 @@ public class ProSumCostRptPlugin extends AbstractReportFormPlugin {
 
             // 根据选择的核算组织，去进行过滤来源于自身的组织数据
             Set<Long> orgSet = new HashSet<>(16);
-            orgSet.add((Long) org.getLong("id"));
+            orgSet.add(org.getLong("id"));
 
             // 控制物料分类过滤
             DynamicObjectCollection mulmaterialGroup = (DynamicObjectCollection) getModel().getValue("mulmaterialgroup");
@@ -299,7 +299,7 @@ public class ProSumCostRptPlugin extends AbstractReportFormPlugin {
         // Both the asynchronous and the synchronous export keys are gated by the same permission
         // item.
         if (("exportexcel".equals(operateKey) || "syncexportexcel".equals(operateKey))
-                && !PermItemCheckHelper.isPerm("aca_prosumcostquery", "47150e89000000ac", (Long) org.getLong("id"))) {
+                && !PermItemCheckHelper.isPerm("aca_prosumcostquery", "47150e89000000ac", org.getLong("id"))) {
             getView().showErrorNotification(ResManager.loadKDString("无“产品成本汇总表（横向）查询”的“引出”权限，请联系管理员。",
                     "ProSumCostRptPlugin_4", "macc-aca-report", new Object[0]));
             args.setCancel(true);
@@ -343,10 +343,10 @@ public class ProSumCostRptPlugin extends AbstractReportFormPlugin {
                 if (startPeriod == null || endPeriod == null) {
                     return;
                 }
-                int result2 = PeriodHelper.compare2period(startPeriod, endPeriod);
+                int compareResult = PeriodHelper.compare2period(startPeriod, endPeriod);
                 // An end period before the start only gets a tip and is not reverted; verifyQuery
                 // blocks the query later.
-                if (result2 > 0) {
+                if (compareResult > 0) {
                     getView().showTipNotification(ResManager.loadKDString("结束期间要大于等于开始期间。", "ProSumCostRptPlugin_5", "macc-aca-report", new Object[0]));
                     return;
                 }
@@ -413,7 +413,7 @@ public class ProSumCostRptPlugin extends AbstractReportFormPlugin {
             getModel().setValue("endperiod", null);
             getModel().setValue("currency", null);
         } else {
-            Long costAccountId = (Long) costAccountObj.getLong("id");
+            Long costAccountId = costAccountObj.getLong("id");
             DynamicObject curPeriod = PeriodHelper.getCurrentPeriod(costAccountId);
             // Start and end both default to the book's current period, a range of one period.
             getModel().setValue("startperiod", curPeriod);
@@ -452,7 +452,7 @@ public class ProSumCostRptPlugin extends AbstractReportFormPlugin {
         boolean viewSubitem = false;
         DynamicObject costAccountObj = (DynamicObject) getModel().getValue("costaccount");
         if (costAccountObj != null) {
-            Long costAccountId = (Long) costAccountObj.getLong("id");
+            Long costAccountId = costAccountObj.getLong("id");
             viewSubitem = CostaccountHelper.getCostElementByCostAccount(costAccountId);
         }
         // A hidden checkbox is forced to false so that a value left from an earlier book cannot
@@ -489,11 +489,11 @@ public class ProSumCostRptPlugin extends AbstractReportFormPlugin {
         String elementLevel = (String) getModel().getValue("elementlevel");
         // Level "A" shows the elements list; any other level shows subelements. Both are cleared
         // on every change so selections never carry across levels.
-        boolean isShowElement = !"A".equals(elementLevel);
+        boolean isShowSubElement = !"A".equals(elementLevel);
         getModel().setValue("elements", null);
         getModel().setValue("subelements", null);
-        getView().setVisible(!isShowElement, new String[] {"elements"});
-        getView().setVisible(isShowElement, new String[] {"subelements"});
+        getView().setVisible(!isShowSubElement, new String[] {"elements"});
+        getView().setVisible(isShowSubElement, new String[] {"subelements"});
     }
 
     private void setCostAccount() {
@@ -550,8 +550,8 @@ public class ProSumCostRptPlugin extends AbstractReportFormPlugin {
         }
 
         // Both periods are non-null here because the required-input check above includes them.
-        Long startPeriod = ((Long) this.getModel().getDataEntity().getDynamicObject("startperiod").getLong("id"));
-        Long endPeriod = ((Long) this.getModel().getDataEntity().getDynamicObject("endperiod").getLong("id"));
+        Long startPeriod = this.getModel().getDataEntity().getDynamicObject("startperiod").getLong("id");
+        Long endPeriod = this.getModel().getDataEntity().getDynamicObject("endperiod").getLong("id");
         if (startPeriod > endPeriod) {
             getView().showTipNotification(ResManager.loadKDString("结束期间要大于等于开始期间。", "ProSumCostRptPlugin_5", "macc-aca-report", new Object[0]));
             return false;
@@ -580,7 +580,7 @@ public class ProSumCostRptPlugin extends AbstractReportFormPlugin {
         super.afterCreateColumn(e);
         List<AbstractReportColumn> cols = e.getColumns();
         Iterator<AbstractReportColumn> it = cols.iterator();
-        Boolean onlyMaterialType = (Boolean) getModel().getDataEntity().getBoolean("onlymaterialtype");
+        Boolean onlyMaterialType = getModel().getDataEntity().getBoolean("onlymaterialtype");
         List<String> proHideFields = new ArrayList<>(16);
         // Product columns are hidden only when showing by material type alone. Otherwise the list
         // stays empty and no column is hidden.

@@ -183,7 +183,7 @@ public class ProUnitCostComRptPlugin extends AbstractReportFormPlugin {
             }
             Set<Long> orgSet = new HashSet<>(16);
             orgSet.add(org.getLong("id"));
-            DynamicObjectCollection mulmaterialgroup1 = (DynamicObjectCollection) this.getModel().
+            DynamicObjectCollection mulMaterialGroup = (DynamicObjectCollection) this.getModel().
                     getValue("mulmaterialgroup");
             DynamicObject materialgroupstandard = (DynamicObject) this.getModel().getValue("materialgrpstd");
             if (materialgroupstandard == null) {
@@ -200,8 +200,8 @@ public class ProUnitCostComRptPlugin extends AbstractReportFormPlugin {
             // The material-group filter is added only when groups are picked or the chosen
             // standard is not this fixed id. With no groups and that standard, only the base
             // material filter applies.
-            if (!CollectionUtils.isEmpty(mulmaterialgroup1) || materialgroupstandard.getLong("id") != 730148448254487552L) {
-                qFilters.add(MaterialGroupHelper.getClassifiedMaterialIdFilter(mulmaterialgroup1, false, materialgroupstandard));
+            if (!CollectionUtils.isEmpty(mulMaterialGroup) || materialgroupstandard.getLong("id") != 730148448254487552L) {
+                qFilters.add(MaterialGroupHelper.getClassifiedMaterialIdFilter(mulMaterialGroup, false, materialgroupstandard));
             }
         });
 
@@ -470,7 +470,7 @@ public class ProUnitCostComRptPlugin extends AbstractReportFormPlugin {
         if ("exportexcel".equals(operateKey) || "syncexportexcel".equals(operateKey)) {
             // Export and sync export both need this permission item for the selected org. Without
             // it the operation is cancelled.
-            if (!PermItemCheckHelper.isPerm("aca_prounitcostcomquery", "47150e89000000ac", Long.valueOf(org.getLong("id")))) {
+            if (!PermItemCheckHelper.isPerm("aca_prounitcostcomquery", "47150e89000000ac", org.getLong("id"))) {
                 this.getView().showErrorNotification(ResManager.loadKDString("无“产品单位成本对比表（横向）”的“引出”权限，请联系管理员。",
                         "ProUnitCostComRptPlugin_4", "macc-aca-report", new Object[0]));
                 args.setCancel(true);
@@ -508,7 +508,7 @@ public class ProUnitCostComRptPlugin extends AbstractReportFormPlugin {
         }
         long mainBookId = AcaCostAccountHelper.getCostAccountByAccoutOrg(((DynamicObject) org).getLong("id"),
                 this.getView().getFormShowParameter().getAppId());
-        if (!CadEmptyUtils.isEmpty(Long.valueOf(mainBookId))) {
+        if (!CadEmptyUtils.isEmpty(mainBookId)) {
             this.getModel().setValue("costaccount", mainBookId);
         } else {
             this.getModel().setValue("costaccount", null);

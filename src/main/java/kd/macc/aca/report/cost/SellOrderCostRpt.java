@@ -105,7 +105,7 @@ public class SellOrderCostRpt extends AbstractReportFormPlugin {
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit org = (BasedataEdit) this.getControl("org");
+        BasedataEdit org = this.getControl("org");
         org.addBeforeF7SelectListener(beforeF7SelectEvent -> {
             final ListShowParameter formShowParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
             final ListFilterParameter listFilterParameter = formShowParameter.getListFilterParameter();
@@ -117,7 +117,7 @@ public class SellOrderCostRpt extends AbstractReportFormPlugin {
             if (!CollectionUtils.isEmpty(permOrgIds) || !CollectionUtils.isEmpty(orgIds))
                 qFilters.add(new QFilter("id", "in", orgIds));
         });
-        BasedataEdit costAccount = (BasedataEdit) this.getControl("costaccount");
+        BasedataEdit costAccount = this.getControl("costaccount");
         costAccount.addBeforeF7SelectListener(beforeF7SelectEvent -> {
             QFilter costAccountFilter = getCostAccountFilter();
             if (costAccountFilter == null) {
@@ -130,7 +130,7 @@ public class SellOrderCostRpt extends AbstractReportFormPlugin {
             qFilters.add(costAccountFilter);
         });
 
-        BasedataEdit saleOrg = (BasedataEdit) this.getControl("fsaleorg");
+        BasedataEdit saleOrg = this.getControl("fsaleorg");
         saleOrg.addBeforeF7SelectListener(beforeF7SelectEvent -> {
             ListShowParameter formShowParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
             ListFilterParameter listFilterParameter = formShowParameter.getListFilterParameter();
@@ -142,7 +142,7 @@ public class SellOrderCostRpt extends AbstractReportFormPlugin {
                 qFilters.add(new QFilter("id", "in", orgIds));
             }
         });
-        BasedataEdit trackNumber = (BasedataEdit) this.getControl("ftracknumber");
+        BasedataEdit trackNumber = this.getControl("ftracknumber");
         trackNumber.addBeforeF7SelectListener(beforeF7SelectEvent -> {
             ListShowParameter formShowParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
             ListFilterParameter listFilterParameter = formShowParameter.getListFilterParameter();
@@ -160,7 +160,7 @@ public class SellOrderCostRpt extends AbstractReportFormPlugin {
                 beforeF7SelectEvent.setCancel(true);
             }
         });
-        BasedataEdit saleBillNo = (BasedataEdit) this.getControl("fsalebillno");
+        BasedataEdit saleBillNo = this.getControl("fsalebillno");
         saleBillNo.addBeforeF7SelectListener(beforeF7SelectEvent -> {
             ListShowParameter formShowParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
             ListFilterParameter listFilterParameter = formShowParameter.getListFilterParameter();
@@ -177,7 +177,7 @@ public class SellOrderCostRpt extends AbstractReportFormPlugin {
             }
         });
 
-        BasedataEdit saleMat = (BasedataEdit) this.getControl("fsalemat");
+        BasedataEdit saleMat = this.getControl("fsalemat");
         saleMat.addBeforeF7SelectListener(beforeF7SelectEvent -> {
             ListShowParameter formShowParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
             ListFilterParameter listFilterParameter = formShowParameter.getListFilterParameter();
@@ -199,7 +199,7 @@ public class SellOrderCostRpt extends AbstractReportFormPlugin {
             }
         });
 
-        BasedataEdit manuOrg = (BasedataEdit) this.getControl("fmanuorg");
+        BasedataEdit manuOrg = this.getControl("fmanuorg");
         manuOrg.addBeforeF7SelectListener(beforeF7SelectEvent -> {
             final ListShowParameter formShowParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
             final ListFilterParameter listFilterParameter = formShowParameter.getListFilterParameter();
@@ -211,7 +211,7 @@ public class SellOrderCostRpt extends AbstractReportFormPlugin {
                 qFilters.add(new QFilter("id", "in", orgIds));
         });
 
-        BasedataEdit fproBillNo = (BasedataEdit) this.getControl("fprobillno");
+        BasedataEdit fproBillNo = this.getControl("fprobillno");
         fproBillNo.addBeforeF7SelectListener(beforeF7SelectEvent -> {
             ListShowParameter formShowParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
             ListFilterParameter listFilterParameter = formShowParameter.getListFilterParameter();
@@ -235,7 +235,7 @@ public class SellOrderCostRpt extends AbstractReportFormPlugin {
         });
 
 
-        BasedataEdit fMaterial = (BasedataEdit) this.getControl("fmaterial");
+        BasedataEdit fMaterial = this.getControl("fmaterial");
         fMaterial.addBeforeF7SelectListener(beforeF7SelectEvent -> {
             ListShowParameter formShowParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
             ListFilterParameter listFilterParameter = formShowParameter.getListFilterParameter();
@@ -797,7 +797,7 @@ public class SellOrderCostRpt extends AbstractReportFormPlugin {
         }
         // 导出:同步导出、异步导出
         if ("exportexcel".equals(operateKey) || "syncexportexcel".equals(operateKey)) {
-            if (!PermItemCheckHelper.isPerm("aca_orderquery", "47150e89000000ac", (Long) org.getLong("id"))) {
+            if (!PermItemCheckHelper.isPerm("aca_orderquery", "47150e89000000ac", org.getLong("id"))) {
                 this.getView().showErrorNotification(ResManager.loadKDString("无“销售订单成本分析查询”的“导出”权限，请联系管理员。", "SellOrderCostRpt_10", "macc-aca-report"));
                 args.setCancel(true);
                 return;
