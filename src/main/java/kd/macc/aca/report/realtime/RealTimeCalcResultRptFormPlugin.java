@@ -107,11 +107,11 @@ public class RealTimeCalcResultRptFormPlugin extends AbstractReportFormPlugin im
 
     @Override
     public void registerListener(EventObject e) {
-        TextEdit numberText = (TextEdit) getView().getControl("pombillno");
+        TextEdit numberText = getView().getControl("pombillno");
         numberText.addClickListener(this);
-        TextEdit omNumberText = (TextEdit) getView().getControl("ombillno");
+        TextEdit omNumberText = getView().getControl("ombillno");
         omNumberText.addClickListener(this);
-        final BasedataEdit org = (BasedataEdit) this.getControl("org");
+        final BasedataEdit org = this.getControl("org");
         org.addBeforeF7SelectListener(beforeF7SelectEvent -> {
             ListShowParameter listShowParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
             ListFilterParameter listFilterParameter = listShowParameter.getListFilterParameter();
@@ -122,7 +122,7 @@ public class RealTimeCalcResultRptFormPlugin extends AbstractReportFormPlugin im
                     this.getView().getFormShowParameter().getAppId());
             qFilters.add(new QFilter("id", "in", orgIds));
         });
-        final BasedataEdit costObject = (BasedataEdit) this.getControl("fcostobject");
+        final BasedataEdit costObject = this.getControl("fcostobject");
         costObject.addBeforeF7SelectListener(beforeF7SelectEvent -> {
             DynamicObject orgObj = this.getModel().getDataEntity().getDynamicObject("org");
             if (orgObj == null) {
@@ -137,7 +137,7 @@ public class RealTimeCalcResultRptFormPlugin extends AbstractReportFormPlugin im
                 qFilters.addAll(costObjectFilter);
             }
         });
-        final BasedataEdit costAccount = (BasedataEdit) this.getControl("costaccount");
+        final BasedataEdit costAccount = this.getControl("costaccount");
         costAccount.addBeforeF7SelectListener(beforeF7SelectEvent -> {
             DynamicObject orgObj = this.getModel().getDataEntity().getDynamicObject("org");
             if (orgObj == null) {
@@ -151,7 +151,7 @@ public class RealTimeCalcResultRptFormPlugin extends AbstractReportFormPlugin im
                 qFilters.add(costAccountFilter);
             }
         });
-        BasedataEdit calPeriod = (BasedataEdit) this.getControl("fperiod");
+        BasedataEdit calPeriod = this.getControl("fperiod");
         calPeriod.addBeforeF7SelectListener(beforeF7SelectEvent -> {
             DynamicObject costAccountObj = this.getModel().getDataEntity().getDynamicObject("costaccount");
             if (costAccountObj == null) {
@@ -168,7 +168,7 @@ public class RealTimeCalcResultRptFormPlugin extends AbstractReportFormPlugin im
                 }
             }
         });
-        final BasedataEdit costCenter = (BasedataEdit) this.getControl("fcostcenter");
+        final BasedataEdit costCenter = this.getControl("fcostcenter");
         costCenter.addBeforeF7SelectListener(beforeF7SelectEvent -> {
             DynamicObject orgObj = this.getModel().getDataEntity().getDynamicObject("org");
             if (orgObj == null) {
@@ -185,21 +185,21 @@ public class RealTimeCalcResultRptFormPlugin extends AbstractReportFormPlugin im
             }
         });
 
-        final BasedataEdit products = (BasedataEdit)this.getControl("fmaterial");
+        final BasedataEdit products = this.getControl("fmaterial");
         products.addBeforeF7SelectListener(beforeF7SelectEvent -> {
             DynamicObject orgObj = this.getModel().getDataEntity().getDynamicObject("org");
             if (orgObj == null) {
                 this.getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "RealTimeCalcResultRptFormPlugin_0", "macc-aca-report", new Object[0]));
                 beforeF7SelectEvent.setCancel(true);
             } else {
-                Long orgId = (Long)orgObj.getLong("id");
+                Long orgId = orgObj.getLong("id");
                 ListFilterParameter listFilterParameter = ((ListShowParameter)beforeF7SelectEvent.getFormShowParameter()).getListFilterParameter();
                 List<QFilter> qFilters = listFilterParameter.getQFilters();
                 // Materials go through the shared base-data filter for the selected org.
                 qFilters.add(MatBaseDataFilterHelper.getBaseFilter(Collections.singletonList(orgId)));
             }
         });
-        ReportList control = (ReportList) getView().getControl("reportlistap");
+        ReportList control = getView().getControl("reportlistap");
         //给单据编号列添加下钻点击事件
         control.addHyperClickListener(new HyperLinkClickListener() {
             @Override
@@ -217,8 +217,8 @@ public class RealTimeCalcResultRptFormPlugin extends AbstractReportFormPlugin im
         DynamicObject costAccount = this.getModel().getDataEntity().getDynamicObject("costaccount");
         DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
         if (org != null && costAccount != null) {
-            long orgId = (Long)org.getLong("id");
-            long costAccountId = (Long)costAccount.getLong("id");
+            long orgId = org.getLong("id");
+            long costAccountId = costAccount.getLong("id");
             return StartCostHelper.getPeriodTypeFilter("aca", orgId, costAccountId);
         } else {
             return null;
@@ -430,7 +430,7 @@ public class RealTimeCalcResultRptFormPlugin extends AbstractReportFormPlugin im
             this.getModel().setValue("currency", null);
             return;
         }
-        Long costAccountId = (Long) costAccountObj.getLong("id");
+        Long costAccountId = costAccountObj.getLong("id");
         DynamicObject curPeriod = PeriodHelper.getCurrentPeriod(costAccountId);
         // Without a current period the currency is cleared, and fperiod keeps its previous value.
         if (curPeriod == null) {
@@ -488,13 +488,13 @@ public class RealTimeCalcResultRptFormPlugin extends AbstractReportFormPlugin im
      * Clears every filter that depends on the org. fperiod is not cleared here.
      */
     private void setOther() {
-        this.getModel().setValue("costaccount", (Object)null);
-        this.getModel().setValue("currency", (Object)null);
-        this.getModel().setValue("fcostcenter", (Object)null);
-        this.getModel().setValue("fcostobject", (Object)null);
-        this.getModel().setValue("pombillno", (Object)null);
-        this.getModel().setValue("ombillno", (Object)null);
-        this.getModel().setValue("fmaterial", (Object)null);
+        this.getModel().setValue("costaccount", null);
+        this.getModel().setValue("currency", null);
+        this.getModel().setValue("fcostcenter", null);
+        this.getModel().setValue("fcostobject", null);
+        this.getModel().setValue("pombillno", null);
+        this.getModel().setValue("ombillno", null);
+        this.getModel().setValue("fmaterial", null);
     }
 
     @Override
@@ -531,7 +531,7 @@ public class RealTimeCalcResultRptFormPlugin extends AbstractReportFormPlugin im
         this.setCurrencyAndPeriod(this.getModel().getDataEntity().getDynamicObject("costaccount"));
         this.getView().updateView("reportfilterap");
         this.getModel().endInit();
-        ReportFilter reportFilter = (ReportFilter)this.getControl("reportfilterap");
+        ReportFilter reportFilter = this.getControl("reportfilterap");
         // The search starts only after endInit, so it runs with the values filled in above.
         reportFilter.search();
     }
@@ -613,8 +613,8 @@ public class RealTimeCalcResultRptFormPlugin extends AbstractReportFormPlugin im
             this.getModel().setValue("costaccount", null);
             this.getModel().setValue("fperiod", null);
         } else {
-            boolean isnit = StartCostHelper.isInit(mainBookId, AppIdHelper.getCurAppNum(this.getView()));
-            if (isnit) {
+            boolean isInit = StartCostHelper.isInit(mainBookId, AppIdHelper.getCurAppNum(this.getView()));
+            if (isInit) {
                 this.getModel().setValue("costaccount", mainBookId);
             }
         }
@@ -638,8 +638,8 @@ public class RealTimeCalcResultRptFormPlugin extends AbstractReportFormPlugin im
         DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
         DynamicObject costaccount = this.getModel().getDataEntity().getDynamicObject("costaccount");
         if (org != null && costaccount != null) {
-            long orgId = (Long)org.getLong("id");
-            long costAccountId = (Long)costaccount.getLong("id");
+            long orgId = org.getLong("id");
+            long costAccountId = costaccount.getLong("id");
             Long currPeriod = CalcRptHelper.getCurrPeriod(orgId, costAccountId);
             // Null or zero means there is no current period, and fperiod then keeps what it had.
             if (currPeriod != null && currPeriod != 0L) {
@@ -702,9 +702,9 @@ public class RealTimeCalcResultRptFormPlugin extends AbstractReportFormPlugin im
 
     private List<String> getHideLists(String[] strings) {
         // Returns a new list on each call, so the shared static arrays are never modified.
-        List<String> hideFiles = new ArrayList<>(strings.length);
-        hideFiles.addAll(Arrays.asList(strings));
-        return hideFiles;
+        List<String> hideFields = new ArrayList<>(strings.length);
+        hideFields.addAll(Arrays.asList(strings));
+        return hideFields;
     }
 
     @Override
@@ -850,7 +850,7 @@ public class RealTimeCalcResultRptFormPlugin extends AbstractReportFormPlugin im
                 // 期末明细取最终行的本期完工
                 // 期末数量=本期完工（数量）+期初数量； 期末金额=本期完工（金额）+期初金额
                 Map<BigDecimal, BigDecimal> pdCurrMap = new HashMap<>(2);
-                // For example, start qty 10 and current finished qty 5, with amounts 100 and 50,
+                // For example, start qty 10 and current input qty 5, with amounts 100 and 50,
                 // give the entry 15 -> 150. A second finalResult row for the same cost object
                 // replaces this entry rather than adding to it.
                 pdCurrMap.put(pdCurrQty.add(pdStartQty), pdCurrAmount.add(pdStartAmount));

@@ -31,10 +31,6 @@ import kd.macc.cad.common.utils.CadEmptyUtils;
  */
 public class RealTimeCalcResultRptSourceCf implements IReportDataHandle {
 
-    /**
-     * Loaded from the context in setupCtx and shared by every later hook, so setupCtx must run
-     * before any other method here.
-     */
     private final Log logger = LogFactory.getLog(RealTimeCalcResultRptSourceCf.class);
 
     private List<String> qczcProps = Lists.newArrayList("pdstartqty",
@@ -52,6 +48,10 @@ public class RealTimeCalcResultRptSourceCf implements IReportDataHandle {
 
     private List<String> hideProps = Lists.newArrayList("billno", "linetype","currencyfield","type");
 
+    /**
+     * Loaded from the context in setupCtx and shared by every later hook, so setupCtx must run
+     * before any other method here.
+     */
     private RealTimeCalcResultParam calcResultParam;
 
     @Override

@@ -76,7 +76,7 @@ public class RealTimeFinishCostRpt extends AbstractReportFormPlugin {
         super.registerListener(e);
         TextEdit numberText = getView().getControl("mftbillno");
         numberText.addClickListener(this);
-        BasedataEdit costCenter = (BasedataEdit) this.getControl("fcostcenter");
+        BasedataEdit costCenter = this.getControl("fcostcenter");
         costCenter.addBeforeF7SelectListener(new BeforeF7SelectListener() {
             @Override
             public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
@@ -98,7 +98,7 @@ public class RealTimeFinishCostRpt extends AbstractReportFormPlugin {
             }
         });
 
-        BasedataEdit costAccount = (BasedataEdit) this.getControl("costaccount");
+        BasedataEdit costAccount = this.getControl("costaccount");
         costAccount.addBeforeF7SelectListener(new BeforeF7SelectListener() {
             @Override
             public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
@@ -120,7 +120,7 @@ public class RealTimeFinishCostRpt extends AbstractReportFormPlugin {
             }
         });
 
-        BasedataEdit calPeriod = (BasedataEdit) this.getControl(CAL_FPERIOD);
+        BasedataEdit calPeriod = this.getControl(CAL_FPERIOD);
         calPeriod.addBeforeF7SelectListener(new BeforeF7SelectListener() {
             @Override
             public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
@@ -144,7 +144,7 @@ public class RealTimeFinishCostRpt extends AbstractReportFormPlugin {
             }
         });
 
-        BasedataEdit org = (BasedataEdit) this.getControl("org");
+        BasedataEdit org = this.getControl("org");
         org.addBeforeF7SelectListener(new BeforeF7SelectListener() {
             @Override
             public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
@@ -163,7 +163,7 @@ public class RealTimeFinishCostRpt extends AbstractReportFormPlugin {
             }
         });
 
-        BasedataEdit products = (BasedataEdit) this.getControl("fmaterial");
+        BasedataEdit products = this.getControl("fmaterial");
         products.addBeforeF7SelectListener(beforeF7SelectEvent -> {
             DynamicObject orgObj = getModel().getDataEntity().getDynamicObject("org");
             if (orgObj == null) {
@@ -174,7 +174,7 @@ public class RealTimeFinishCostRpt extends AbstractReportFormPlugin {
                 return;
             }
             // The material list is limited by the base filter for the single selected org.
-            Long orgId = (Long) orgObj.getLong("id");
+            Long orgId = orgObj.getLong("id");
             ListFilterParameter listFilterParameter =
                     ((ListShowParameter) beforeF7SelectEvent.getFormShowParameter()).getListFilterParameter();
             List<QFilter> qFilters = listFilterParameter.getQFilters();
@@ -257,7 +257,7 @@ public class RealTimeFinishCostRpt extends AbstractReportFormPlugin {
      */
     private void setOrg() {
         if (getModel().getValue("org") == null) {
-            Long orgId = (Long) RequestContext.get().getOrgId();
+            Long orgId = RequestContext.get().getOrgId();
             boolean isAccounting = OrgUnitServiceHelper.checkOrgFunction(orgId, "10");
             if (!isAccounting) {
                 return;
@@ -495,8 +495,8 @@ public class RealTimeFinishCostRpt extends AbstractReportFormPlugin {
             this.getModel().setValue("costaccount", null);
             this.getModel().setValue("fperiod", null);
         } else {
-            boolean isnit = StartCostHelper.isInit(mainBookId, AppIdHelper.getCurAppNum(getView()));
-            if (isnit) {
+            boolean isInit = StartCostHelper.isInit(mainBookId, AppIdHelper.getCurAppNum(getView()));
+            if (isInit) {
                 this.getModel().setValue("costaccount", mainBookId);
             }
         }
