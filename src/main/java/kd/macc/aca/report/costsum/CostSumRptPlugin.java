@@ -172,7 +172,7 @@ public class CostSumRptPlugin extends AbstractReportFormPlugin{
             	// Each row of a multi-select basedata collection holds the referenced record under
             	// "fbasedataid", so the ids are read from there. The same pattern is used in
             	// buildCostSumParam.
-            	List<Long> collect = costcenterDy.stream().map(costObject -> costObject.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toList());
+            	List<Long> collect = costcenterDy.stream().map(row -> row.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toList());
             	QFilter costCenterFilter =  new QFilter("costcenter", "in", collect);
             	qFilters.add(costCenterFilter);
             }
@@ -637,7 +637,7 @@ public class CostSumRptPlugin extends AbstractReportFormPlugin{
 	    }
 	    DynamicObjectCollection costcenter = (DynamicObjectCollection)getModel().getValue("mulcostcenter");
 	    if (!CadEmptyUtils.isEmpty(costcenter)) {
-			List<Long> collect = costcenter.stream().map(costObject -> costObject.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toList());
+			List<Long> collect = costcenter.stream().map(row -> row.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toList());
 			costSumParam.setCostCenterId(collect);
 	    }
 	    DynamicObjectCollection costObjectCollection = (DynamicObjectCollection)getModel().getValue("mulcostobject");
@@ -651,7 +651,7 @@ public class CostSumRptPlugin extends AbstractReportFormPlugin{
 	    }
 	    DynamicObjectCollection mulmaterialgroup = (DynamicObjectCollection)getModel().getValue("mulmaterialgroup");
 	    if (!CadEmptyUtils.isEmpty(mulmaterialgroup)) {
-	    	List<Long> collect = mulmaterialgroup.stream().map(costObject -> costObject.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toList());
+	    	List<Long> collect = mulmaterialgroup.stream().map(row -> row.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toList());
 			costSumParam.setMulMaterialGroupId(collect);
 	    }
 	   DynamicObjectCollection mulmaterial = (DynamicObjectCollection)getModel().getValue("mulmaterial");
@@ -659,7 +659,7 @@ public class CostSumRptPlugin extends AbstractReportFormPlugin{
 	   // are set to an empty list rather than left unset.
 	   List<Long> mulmaterialIdList = new ArrayList<>(10);
 	   if (!CadEmptyUtils.isEmpty(mulmaterial)) {
-		    mulmaterialIdList= mulmaterial.stream().map(costObject -> costObject.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toList());
+		    mulmaterialIdList= mulmaterial.stream().map(row -> row.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toList());
 	   }
 	   // With no groups, and either picked materials or the fixed standard, the picked materials
 	   // are used as is. Otherwise the ids come from the groups under the standard, and picked
@@ -680,7 +680,7 @@ public class CostSumRptPlugin extends AbstractReportFormPlugin{
 	     }
 	     DynamicObjectCollection submaterial = (DynamicObjectCollection)getModel().getValue("submaterialf");
 	     if (!CadEmptyUtils.isEmpty(submaterial)) {
-	    	List<Long> collect = submaterial.stream().map(costObject -> costObject.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toList());
+	    	List<Long> collect = submaterial.stream().map(row -> row.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toList());
 			costSumParam.setSubMaterialIds(collect);
 	     }
 	     // When CadEmptyUtils treats the count as empty, show count falls back to 50.
@@ -700,10 +700,10 @@ public class CostSumRptPlugin extends AbstractReportFormPlugin{
   	 */
   	protected QFilter getPeriodFilter(DynamicObject costAccount) {
   		Long costAccId = costAccount.getLong("id");
-  		QFilter periodfilter = new QFilter("entry.costaccount", "=", costAccId);
+  		QFilter sysCtrlFilter = new QFilter("entry.costaccount", "=", costAccId);
   		DynamicObject cal_sysctrlentity = QueryServiceHelper.queryOne("cal_sysctrlentity",
   				"entry.costaccount.id acctid,entry.costaccount.name acctname, entry.calpolicy.periodtype periodtype",
-  				periodfilter.toArray());
+  				sysCtrlFilter.toArray());
   		if (cal_sysctrlentity == null) {
   			return new QFilter("periodtype", ">", 0L).and(new QFilter("isadjustperiod", "=", false));
   		} else {

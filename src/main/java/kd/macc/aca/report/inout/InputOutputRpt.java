@@ -163,9 +163,9 @@ public class InputOutputRpt extends AbstractReportFormPlugin {
         // Defaults are applied only when no org is present yet, so values already on the form are
         // kept. The calls below run in this order because each reads what the one before set: org,
         // manufacturing org visibility, cost account, then period.
-        Object orgO = this.getModel().getDataEntity().getDynamicObject("org");
+        Object org = this.getModel().getDataEntity().getDynamicObject("org");
         // 核算组织为空再设置默认值
-        if(orgO != null){
+        if(org != null){
             return;
         }
 
@@ -293,7 +293,7 @@ public class InputOutputRpt extends AbstractReportFormPlugin {
         DynamicObject costAccount = dataEntity.getDynamicObject("costaccount");
         if (CadEmptyUtils.isEmpty(costAccount)) {
             // Without a cost account no period applies, so the selection is cleared.
-            this.getModel().setValue("mulperiod", (Object) null);
+            this.getModel().setValue("mulperiod", null);
             return;
         }
 

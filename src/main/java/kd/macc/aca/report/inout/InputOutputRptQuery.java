@@ -56,16 +56,16 @@ public class InputOutputRptQuery extends AbstractReportListDataPlugin {
         costObjectSet = datainputFactory.getLongIdSetFromDs(mainJoinSideCostobjectDs, "costObjectId", true);
         List<DataSet> resultList = new ArrayList<>();
         for (DynamicObject period : mulperiod) {
-            DataSet tmp = loadDataByCondition(org, manuorg, costaccount, costCenterSet,
+            DataSet periodData = loadDataByCondition(org, manuorg, costaccount, costCenterSet,
                     period, costObjectSet);
-            if (tmp != null) {
+            if (periodData != null) {
                 // Period and org are written as long literals, e.g. "100L as accountorg", so that
                 // each period's rows keep their key. Every per-period dataset must list the same
                 // columns in the same order, or the union below will not line up.
-                tmp = tmp.select(org + "L as accountorg," + period.getLong("id") + "L as period," +
+                periodData = periodData.select(org + "L as accountorg," + period.getLong("id") + "L as period," +
                         "manuorg,costcenter,costobject,cobillno,material,auxpty,startnum,startchangenum," +
                         "currentinput,currentfinish,endproductchange");
-                resultList.add(tmp);
+                resultList.add(periodData);
             }
         }
         DataSet result = null;
@@ -242,12 +242,12 @@ public class InputOutputRptQuery extends AbstractReportListDataPlugin {
                     " entryentity.relacostobject.material as material," +
                     "entryentity.relacostobject.auxpty as auxpty";
         }
-        DataSet cad_plannedoutputbill = QueryServiceHelper.queryDataSet("getCalcResult",
+        DataSet calcResultData = QueryServiceHelper.queryDataSet("getCalcResult",
                 "aca_calcresult",
                 selectFile,
                 new QFilter[]{orgQf, costaccountQf, periodQf, typeQf},
                 null);
-        DataSet qtyDataSet = cad_plannedoutputbill.groupBy(
+        DataSet qtyDataSet = calcResultData.groupBy(
                 new String[]{"manuorg", "costcenter", "costobject", "cobillno", "material", "auxpty"}).sum("startnum").finish();
         return qtyDataSet;
     }
@@ -289,12 +289,12 @@ public class InputOutputRptQuery extends AbstractReportListDataPlugin {
                     "entryentity.costobject.material as material," +
                     "entryentity.costobject.auxpty as auxpty";
         }
-        DataSet cad_plannedoutputbill = QueryServiceHelper.queryDataSet("",
+        DataSet factnedOutputData = QueryServiceHelper.queryDataSet("",
                 "cad_factnedoutputbill",
                 selectFile,
                 qFilters.toArray(new QFilter[0]),
                 null);
-        DataSet qtyDataSet = cad_plannedoutputbill.groupBy(
+        DataSet qtyDataSet = factnedOutputData.groupBy(
                 new String[]{"manuorg", "costcenter", "costobject", "cobillno", "material", "auxpty"}).sum("currentfinish").finish();
         return qtyDataSet;
     }
@@ -326,12 +326,12 @@ public class InputOutputRptQuery extends AbstractReportListDataPlugin {
             selectFile = "0L manuorg ,costcenter,costobject,costobject.billno cobillno,adjustqty," +
                     "adjustType,costobject.material as material,costobject.auxpty as auxpty";
         }
-        DataSet cad_plannedoutputbill = QueryServiceHelper.queryDataSet("getWipAdjustBill",
+        DataSet wipAdjustData = QueryServiceHelper.queryDataSet("getWipAdjustBill",
                 "aca_wipadjustbill",
                 selectFile,
                 new QFilter[]{orgQf, costaccountQf, periodQf, statusQf},
                 null);
-        DataSet qtyDataSet = cad_plannedoutputbill.groupBy(
+        DataSet qtyDataSet = wipAdjustData.groupBy(
                 new String[]{"manuorg", "costcenter", "costobject", "cobillno", "adjustType", "material", "auxpty"}).sum("adjustqty").finish();
         return qtyDataSet;
     }
@@ -375,11 +375,11 @@ public class InputOutputRptQuery extends AbstractReportListDataPlugin {
      * the left side is null, the right side is returned unchanged. Both sides must carry all six
      * keys, and their non-key column names must not overlap.
      */
-    private DataSet fullJoinDataSet(DataSet fullDataSet, DataSet startDataSet) {
+    private DataSet fullJoinDataSet(DataSet fullDataSet, DataSet rightDataSet) {
         if (fullDataSet == null) {
-            return startDataSet;
+            return rightDataSet;
         }
-        String[] fieldNames = startDataSet.getRowMeta().getFieldNames();
+        String[] fieldNames = rightDataSet.getRowMeta().getFieldNames();
         ArrayList<String> fileNameList = new ArrayList<>(10);
         StringBuilder sqlBuilder = new StringBuilder();
         // The right side's keys get an "r" suffix so they do not clash with the left's keys. Its
@@ -424,7 +424,7 @@ public class InputOutputRptQuery extends AbstractReportListDataPlugin {
                         " case when auxpty is null then auxptyr else auxpty end auxpty," +
                         " case when costcenter is null then costcenterr else costcenter end costcenter";
         sqlBuilder.append(sql);
-        return fullDataSet.fullJoin(startDataSet).
+        return fullDataSet.fullJoin(rightDataSet).
                 on("manuorg", "manuorg").
                 on("costcenter", "costcenter").
                 on("costobject", "costobject").

@@ -173,11 +173,11 @@ public class TerminalWipMatCheckRptPlugin extends AbstractReportFormPlugin {
      /**
       * 参数期间
       *
-      * @param beginperiod
+      * @param period
       */
-     private void getPeriod(BasedataEdit beginperiod) {
+     private void getPeriod(BasedataEdit period) {
           // 原始期间
-          beginperiod.addBeforeF7SelectListener(evt -> {
+          period.addBeforeF7SelectListener(evt -> {
                // 参数
                DynamicObject accountOrg = this.getModel().getDataEntity().getDynamicObject("accountorg");
                // Both org and cost account are required because the period filter is built from
@@ -299,11 +299,11 @@ public class TerminalWipMatCheckRptPlugin extends AbstractReportFormPlugin {
 
           Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
           Object entryids = customParams.get("entryids");
-          String num = this.getView().getPageCache().get("entryids");
+          String entryIdsFlag = this.getView().getPageCache().get("entryids");
           // The caller's entryids are applied on the first query only. The page cache flag "one"
           // marks them used, so later queries ignore them and run the field checks below. The
           // first query skips those checks because it is built from the entry ids alone.
-          if (entryids != null && !"one".equals(num)) {
+          if (entryids != null && !"one".equals(entryIdsFlag)) {
                queryParam.getCustomParam().put("entryids", entryids);
                this.getView().getPageCache().put("entryids", "one");
                QFilter entryQf = new QFilter("entryid", QCP.in, entryids);
@@ -598,9 +598,9 @@ public class TerminalWipMatCheckRptPlugin extends AbstractReportFormPlugin {
           QFilter qfOrg = new QFilter("org", QCP.equals, orgId);
           QFilter qfCostAccount = new QFilter("entry.costaccount", QCP.equals, costAccountId);
           // isenabled is compared with the character '1' here, not a boolean.
-          QFilter isInitFilter = new QFilter("entry.isenabled", QCP.equals, '1');
+          QFilter isEnabledFilter = new QFilter("entry.isenabled", QCP.equals, '1');
 
-          DynamicObject res = QueryServiceHelper.queryOne("cal_sysctrlentity", "entry.currentperiod currentperiod", new QFilter[]{qfOrg, qfCostAccount, isInitFilter});
+          DynamicObject res = QueryServiceHelper.queryOne("cal_sysctrlentity", "entry.currentperiod currentperiod", new QFilter[]{qfOrg, qfCostAccount, isEnabledFilter});
 
           // When no enabled system-control row exists, period stays empty, as changeCostaccout
           // left it.
@@ -683,11 +683,11 @@ public class TerminalWipMatCheckRptPlugin extends AbstractReportFormPlugin {
           // with a positive period type.
           QFilter result = new QFilter("periodtype", ">", 0L);
 
-          QFilter periodfilter = new QFilter("org", "=", orgId);
-          periodfilter.and(new QFilter("entry.costaccount", "=", costAccountId));
+          QFilter sysCtrlFilter = new QFilter("org", "=", orgId);
+          sysCtrlFilter.and(new QFilter("entry.costaccount", "=", costAccountId));
           /* 查询组织和成本账簿对应的期间类型及启用期间 */
           DynamicObjectCollection cal_sysctrlentity = QueryServiceHelper.query("cal_sysctrlentity",
-                  "org.id orgid,entry.costaccount.id acctid,entry.calpolicy.periodtype periodtype,entry.startperiod.id startperiod,entry.currentperiod.id currentperiod", periodfilter.toArray());
+                  "org.id orgid,entry.costaccount.id acctid,entry.calpolicy.periodtype periodtype,entry.startperiod.id startperiod,entry.currentperiod.id currentperiod", sysCtrlFilter.toArray());
           if (cal_sysctrlentity.size() > 0) {
                DynamicObject periodDO = cal_sysctrlentity.get(0);
                // Only the first matching row is used. Periods are narrowed to its period type and,
