@@ -156,7 +156,7 @@ public class ProCostCmpAnalRptPlugin extends AbstractReportFormPlugin {
             listShowParameter.getListFilterParameter();
         List<QFilter> qFilters = filterParameter.getQFilters();
         qFilters.add(StartCostHelper.getPeriodTypeFilter(this.getView().getFormShowParameter().getAppId(),orgId,
-            (Long)costAccountObj.getLong("id")));
+            costAccountObj.getLong("id")));
       }
     });
 
@@ -245,8 +245,8 @@ public class ProCostCmpAnalRptPlugin extends AbstractReportFormPlugin {
         Boolean viewsubitem = (Boolean)this.getModel().getValue("viewsubitem");
         if (viewsubitem) {
           this.getModel().setValue("showsubelement", Boolean.TRUE);
-          Boolean showMaterialDetail2 = (Boolean)this.getModel().getValue("showmaterialdetail");
-          if (showMaterialDetail2) {
+          Boolean showMaterialDetailValue = (Boolean)this.getModel().getValue("showmaterialdetail");
+          if (showMaterialDetailValue) {
             this.getModel().setValue("showmaterialdetail", Boolean.FALSE);
           }
         }
@@ -384,9 +384,9 @@ public class ProCostCmpAnalRptPlugin extends AbstractReportFormPlugin {
     List<String> eleHideFields = new ArrayList<>(Arrays.asList(ELE_STR));
     List<String> matHideFields = new ArrayList<>(Arrays.asList(MAT_STR));
     List<String> unMatHideFields = new ArrayList<>(Arrays.asList(UN_MAT_STR));
-    Boolean showCostObject = (Boolean)this.getModel().getDataEntity().getBoolean("showcostobject");
-    Boolean showSubelement = (Boolean)this.getModel().getDataEntity().getBoolean("showsubelement");
-    Boolean showMaterialDetail = (Boolean)this.getModel().getDataEntity().getBoolean("showmaterialdetail");
+    Boolean showCostObject = this.getModel().getDataEntity().getBoolean("showcostobject");
+    Boolean showSubelement = this.getModel().getDataEntity().getBoolean("showsubelement");
+    Boolean showMaterialDetail = this.getModel().getDataEntity().getBoolean("showmaterialdetail");
     while (it.hasNext()) {
       Object obj = it.next();
       if (obj instanceof ReportColumn) {
@@ -460,14 +460,14 @@ public class ProCostCmpAnalRptPlugin extends AbstractReportFormPlugin {
       this.getView().showTipNotification(ResManager.loadKDString("请选择“成本类型”。", "ProCostCmpAnalRptPlugin_6", "macc-aca-report", new Object[0]));
       return;
     }
-    List<Long> mulmaterial = Lists.newArrayList();
+    List<Long> selectedMaterialIds = Lists.newArrayList();
     DynamicObjectCollection mulMaterial = this.getModel().getDataEntity().getDynamicObjectCollection("products");
     if (mulMaterial != null && mulMaterial.size() > 0) {
       // Each selected product entry holds its material in fbasedataid. With no products, an empty
       // id list is passed on.
       List<Long> materialIds = mulMaterial.stream().map(obj -> obj.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toList());
       if (!CadEmptyUtils.isEmpty(materialIds)) {
-        mulmaterial.addAll(materialIds);
+        selectedMaterialIds.addAll(materialIds);
       }
     }
     // 组织页面
@@ -475,7 +475,7 @@ public class ProCostCmpAnalRptPlugin extends AbstractReportFormPlugin {
     fsp.setFormId("cad_stdcalcrecord_text");
     fsp.getOpenStyle().setShowType(ShowType.Modal);
     fsp.setCustomParam("costTypeId", costtype.get("id"));
-    fsp.setCustomParam("materialIds", mulmaterial);
+    fsp.setCustomParam("materialIds", selectedMaterialIds);
     // 关闭回调
     fsp.setCloseCallBack(new CloseCallBack(this, actionId));
     this.getView().showForm(fsp);

@@ -36,7 +36,7 @@ public class ProCostCmpAnalRptQueryPlugin extends AbstractReportListDataPlugin {
         // 币别
         long currency = filterInfo.getLong("currency");
         // 填入币别字段
-        if (!CadEmptyUtils.isEmpty(Long.valueOf(currency))) {
+        if (!CadEmptyUtils.isEmpty(currency)) {
             // The currency id text is passed as the field expression, so every row gets the same
             // entrycurrency value.
             dataSetResult = dataSetResult.addField(String.valueOf(currency), "entrycurrency");

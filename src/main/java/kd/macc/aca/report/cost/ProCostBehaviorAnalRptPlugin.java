@@ -211,7 +211,7 @@ public class ProCostBehaviorAnalRptPlugin extends AbstractReportFormPlugin {
                     beforeF7SelectEvent.setCancel(true);
                     return;
                 }
-                DynamicObjectCollection mulmaterialgroup1 = (DynamicObjectCollection) getModel().getValue("mulmaterialgroup");
+                DynamicObjectCollection mulMaterialGroup = (DynamicObjectCollection) getModel().getValue("mulmaterialgroup");
                 ListShowParameter listShowParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
                 ListFilterParameter listFilterParameter = listShowParameter.getListFilterParameter();
                 List<QFilter> qFilters = listFilterParameter.getQFilters();
@@ -220,9 +220,9 @@ public class ProCostBehaviorAnalRptPlugin extends AbstractReportFormPlugin {
 
                 // With no groups chosen and that one standard id, only the org base filter
                 // applies; otherwise the classified material filter is added.
-                if (!CollectionUtils.isEmpty(mulmaterialgroup1)
+                if (!CollectionUtils.isEmpty(mulMaterialGroup)
                         || materialgroupstandard.getLong("id") != 730148448254487552L) {
-                    qFilters.add(MaterialGroupHelper.getClassifiedMaterialIdFilter(mulmaterialgroup1,
+                    qFilters.add(MaterialGroupHelper.getClassifiedMaterialIdFilter(mulMaterialGroup,
                             false, materialgroupstandard));
                 }
             }
@@ -572,7 +572,7 @@ public class ProCostBehaviorAnalRptPlugin extends AbstractReportFormPlugin {
             return;
         }
 
-        List<Long> mulmaterial = Lists.newArrayList();
+        List<Long> selectedMaterialIds = Lists.newArrayList();
         DynamicObjectCollection mulMaterial = this.getModel().getDataEntity().getDynamicObjectCollection("products");
 
         if(mulMaterial != null && mulMaterial.size() > 0) {
@@ -582,7 +582,7 @@ public class ProCostBehaviorAnalRptPlugin extends AbstractReportFormPlugin {
                 .collect(Collectors.toList());
 
             if(!CadEmptyUtils.isEmpty(materialIds)) {
-                mulmaterial.addAll(materialIds);
+                selectedMaterialIds.addAll(materialIds);
             }
         }
 
@@ -590,7 +590,7 @@ public class ProCostBehaviorAnalRptPlugin extends AbstractReportFormPlugin {
         fsp.setFormId("cad_stdcalcrecord_text");
         fsp.getOpenStyle().setShowType(ShowType.Modal);
         fsp.setCustomParam("costTypeId", costtype.get("id"));
-        fsp.setCustomParam("materialIds", mulmaterial);
+        fsp.setCustomParam("materialIds", selectedMaterialIds);
         fsp.setCloseCallBack(new CloseCallBack(this, actionId));
         this.getView().showForm(fsp);
     }
@@ -672,7 +672,7 @@ public class ProCostBehaviorAnalRptPlugin extends AbstractReportFormPlugin {
         DynamicObjectCollection cal_sysctrlentity = QueryServiceHelper.query("cal_sysctrlentity","entry.costaccount.id acctid,entry.costaccount.name acctname, "
             + "entry.calpolicy.periodtype periodtype", periodfilter.toArray());
         if (!CadEmptyUtils.isEmpty(cal_sysctrlentity)){
-            Set<Long> periodtypeSet = (Set)cal_sysctrlentity.stream().map((r) -> {
+            Set<Long> periodtypeSet = cal_sysctrlentity.stream().map((r) -> {
                 return r.getLong("periodtype");
             }).collect(Collectors.toSet());
             if(periodtypeSet != null && periodtypeSet.size() > 1) {
@@ -702,7 +702,7 @@ public class ProCostBehaviorAnalRptPlugin extends AbstractReportFormPlugin {
             return false;
         }
 
-        Set<Long> currencySet = (Set)currencyCol.stream().map((r) -> {
+        Set<Long> currencySet = currencyCol.stream().map((r) -> {
             return r.getLong("currency");
         }).collect(Collectors.toSet());
         if(currencySet != null && currencySet.size() > 1) {

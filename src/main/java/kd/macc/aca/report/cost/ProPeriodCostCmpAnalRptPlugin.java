@@ -132,7 +132,7 @@ public class ProPeriodCostCmpAnalRptPlugin extends AbstractReportFormPlugin{
 			}
 			ListFilterParameter filterParameter = ((ListShowParameter)beforeF7SelectEvent.getFormShowParameter()).getListFilterParameter();
 			List<QFilter> qFilters = filterParameter.getQFilters();
-			Long acctOrgId = (Long)org.getLong("id");
+			Long acctOrgId = org.getLong("id");
 			qFilters.add(StartCostHelper.getEnabledCostAccountIdsFilter(acctOrgId,"aca"));
 
 		});
@@ -158,7 +158,7 @@ public class ProPeriodCostCmpAnalRptPlugin extends AbstractReportFormPlugin{
 			}
 			ListFilterParameter listFilterParameter = ((ListShowParameter) beforeF7SelectEvent.getFormShowParameter()).getListFilterParameter();
 			List<QFilter> qFilters = listFilterParameter.getQFilters();
-			qFilters.add(StartCostHelper.getPeriodTypeFilter(this.getView().getFormShowParameter().getAppId(),(Long)org.getLong("id"),(Long)costAccountObj.getLong("id")));
+			qFilters.add(StartCostHelper.getPeriodTypeFilter(this.getView().getFormShowParameter().getAppId(),org.getLong("id"),costAccountObj.getLong("id")));
 		});
 
 		//对比期间F7
@@ -180,7 +180,7 @@ public class ProPeriodCostCmpAnalRptPlugin extends AbstractReportFormPlugin{
 			}
 			ListFilterParameter listFilterParameter = ((ListShowParameter) beforeF7SelectEvent.getFormShowParameter()).getListFilterParameter();
 			List<QFilter> qFilters = listFilterParameter.getQFilters();
-			qFilters.add(StartCostHelper.getPeriodTypeFilter(this.getView().getFormShowParameter().getAppId(),(Long)org.getLong("id"),(Long)costAccountObj.getLong("id")));
+			qFilters.add(StartCostHelper.getPeriodTypeFilter(this.getView().getFormShowParameter().getAppId(),org.getLong("id"),costAccountObj.getLong("id")));
 		});
 
 		//产品F7
@@ -228,7 +228,7 @@ public class ProPeriodCostCmpAnalRptPlugin extends AbstractReportFormPlugin{
 				return;
 			}
 			List<Long> createOrgIds = new ArrayList(1);
-			createOrgIds.add((Long)org.getLong("id"));
+			createOrgIds.add(org.getLong("id"));
 			// Only classification standards available to the chosen org are listed; the service
 			// result is used as an id set.
 			Set<Long> ids = (Set<Long>)DispatchServiceHelper.invokeBizService("bd", "bd", "IMasterDataStandardService", "getGroupStandardByOrgs", new Object[]{"bd_material", createOrgIds, Boolean.TRUE});
@@ -256,7 +256,7 @@ public class ProPeriodCostCmpAnalRptPlugin extends AbstractReportFormPlugin{
 				return;
 			}
 			List<Long> createOrgIds = new ArrayList(1);
-			createOrgIds.add((Long)org.getLong("id"));
+			createOrgIds.add(org.getLong("id"));
 			// The service returns a ready filter of groups for the org and standard. The org and
 			// standard are also passed to the list as custom params.
 			QFilter serviceResponse = (QFilter)DispatchServiceHelper.invokeBizService("bd", "bd", "IMasterDataStandardService", "getGroupByOrgs", new Object[]{
@@ -295,7 +295,7 @@ public class ProPeriodCostCmpAnalRptPlugin extends AbstractReportFormPlugin{
 		boolean viewSubitem = false;
 		DynamicObject costAccountObj = (DynamicObject)this.getModel().getValue("costaccount");
 		if(costAccountObj != null) {
-			Long costAccountId = (Long)costAccountObj.getLong("id");
+			Long costAccountId = costAccountObj.getLong("id");
 			viewSubitem = CostaccountHelper.getCostElementByCostAccount(costAccountId);
 		}
 		// The value is cleared before the box is hidden, so a hidden box never stays true and
@@ -420,7 +420,7 @@ public class ProPeriodCostCmpAnalRptPlugin extends AbstractReportFormPlugin{
 		// 报表引出
 		if ("exportexcel".equals(operateKey) || "syncexportexcel".equals(operateKey)) {
 			// Export permission is checked for the chosen org, for both normal and sync export.
-			if (!PermItemCheckHelper.isPerm("aca_properiodcostcmpanal", "47150e89000000ac", (Long)org.getLong("id"))) {
+			if (!PermItemCheckHelper.isPerm("aca_properiodcostcmpanal", "47150e89000000ac", org.getLong("id"))) {
 				this.getView().showErrorNotification(ResManager.loadKDString("无引出权限，请联系管理员。",
 						"ProPeriodCostCmpAnalRptPlugin_4", "macc-aca-report", new Object[0]));
 				args.setCancel(true);
@@ -441,7 +441,7 @@ public class ProPeriodCostCmpAnalRptPlugin extends AbstractReportFormPlugin{
 			this.getModel().setValue("cmpperiod", null);
 			this.getModel().setValue("currency", null);
 		}else {
-			Long costAccountId = (Long)costAccountObj.getLong("id");
+			Long costAccountId = costAccountObj.getLong("id");
 			DynamicObject curPeriod = PeriodHelper.getCurrentPeriod(costAccountId);
 			if (curPeriod == null) {
 				this.getModel().setValue("curperiod", null);
