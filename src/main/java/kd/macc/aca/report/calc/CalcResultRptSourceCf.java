@@ -80,16 +80,16 @@ public class CalcResultRptSourceCf implements IReportDataHandle {
         //维度列
         List<String> allkeyCols = ReportRptHelper.filterBigtableCols(ctx.getReportConf(), null);
         reportParam.setAllKeyCols(allkeyCols);
-        boolean isNeedJd = false;
+        boolean inDetailCols = false;
         // Every key column from the first element, subelement or elementnumber onward is a detail
         // column. For example, [costcenter, costobject, element, material] gives detail columns
         // element and material. Showing any one of these switches on the detail query.
         for (String col : allkeyCols) {
             // 从要素、子要素、要素编码列起，其后的维度列均为明细列
             if ("element".equals(col) || "subelement".equals(col) || "elementnumber".equals(col)) {
-                isNeedJd = true;
+                inDetailCols = true;
             }
-            if (isNeedJd) {
+            if (inDetailCols) {
                 //显示了明细列则查询明细
                 if (ctx.getShowKeyCols().contains(col)) {
                     reportParam.setShowDetail(true);

@@ -227,8 +227,8 @@ public class BaseAllocRptPlugin extends AbstractReportFormPlugin {
             this.getModel().setValue("beginperiod", null);
             this.getModel().setValue("endperiod", null);
         } else {
-            DynamicObject dataEntity1 = res.get(0);
-            Long currentperiod = dataEntity1.getLong("currentperiod");
+            DynamicObject firstRow = res.get(0);
+            Long currentperiod = firstRow.getLong("currentperiod");
             // Begin and end are both set to the same current period, so the default range covers a
             // single period.
             this.getModel().setValue("beginperiod", currentperiod);

@@ -83,8 +83,8 @@ public class CostCalResultRpt extends AbstractReportFormPlugin implements Before
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit costCenter = (BasedataEdit) this.getControl("fcostcenter");
-        BasedataEdit costObject = (BasedataEdit) this.getControl("fcostobject");
+        BasedataEdit costCenter = this.getControl("fcostcenter");
+        BasedataEdit costObject = this.getControl("fcostobject");
         // Each F7 below, except org and fperiod, is cancelled with a tip until an accounting org
         // is chosen. fperiod waits for a cost account instead.
         costCenter.addBeforeF7SelectListener(
@@ -122,7 +122,7 @@ public class CostCalResultRpt extends AbstractReportFormPlugin implements Before
                         qFilters.addAll(costObjectFilter);
                     }
                 });
-        BasedataEdit costAccount = (BasedataEdit) this.getControl("costaccount");
+        BasedataEdit costAccount = this.getControl("costaccount");
         costAccount.addBeforeF7SelectListener(
                 new BeforeF7SelectListener() {
                     @Override
@@ -140,7 +140,7 @@ public class CostCalResultRpt extends AbstractReportFormPlugin implements Before
                         qFilters.add(costAccountFilter);
                     }
                 });
-        BasedataEdit calPeriod = (BasedataEdit) this.getControl("fperiod");
+        BasedataEdit calPeriod = this.getControl("fperiod");
         calPeriod.addBeforeF7SelectListener(
                 new BeforeF7SelectListener() {
                     @Override
@@ -160,7 +160,7 @@ public class CostCalResultRpt extends AbstractReportFormPlugin implements Before
                         }
                     }
                 });
-        BasedataEdit org = (BasedataEdit) this.getControl("org");
+        BasedataEdit org = this.getControl("org");
         org.addBeforeF7SelectListener(
                 new BeforeF7SelectListener() {
                     @Override
@@ -171,12 +171,12 @@ public class CostCalResultRpt extends AbstractReportFormPlugin implements Before
                         List<Long> permOrgIds = PermissionServiceHelper.getUserHasPermOrgs(RequestContext.get().getCurrUserId()).getHasPermOrgs();
                         List<Long> orgIds = OrgUnitServiceHelper.filterOrgDuty(permOrgIds, "10");
                         if (!CollectionUtils.isEmpty(permOrgIds) || !CollectionUtils.isEmpty(orgIds)) {
-                            QFilter costCenterFit = new QFilter("id", "in", orgIds);
-                            qFilters.add(costCenterFit);
+                            QFilter orgFilter = new QFilter("id", "in", orgIds);
+                            qFilters.add(orgFilter);
                         }
                     }
                 });
-        BasedataEdit manuOrg = (BasedataEdit) this.getControl("manuorg");
+        BasedataEdit manuOrg = this.getControl("manuorg");
         // manuorg is handled by this class's own beforeF7Select rather than an anonymous listener.
         manuOrg.addBeforeF7SelectListener(this);
     }
@@ -188,15 +188,15 @@ public class CostCalResultRpt extends AbstractReportFormPlugin implements Before
     @Override
     public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
         ListShowParameter listShowParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
-        DynamicObject org1 = this.getModel().getDataEntity().getDynamicObject("org");
-        if (org1 == null) {
+        DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
+        if (org == null) {
             getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "CostCalResultRpt_0", "macc-aca-report", new Object[0]));
             beforeF7SelectEvent.setCancel(true);
             return;
         }
         // The manufacturing orgs are limited to those the user may use under the chosen accounting
         // org. An empty result adds no filter.
-        List<Long> manuOrg = ImportServiceHelper.getUserHasPermProOrgsByAccOrg((Long) org1.getPkValue(), getBillEntityId(), getView().getFormShowParameter().getAppId());
+        List<Long> manuOrg = ImportServiceHelper.getUserHasPermProOrgsByAccOrg((Long) org.getPkValue(), getBillEntityId(), getView().getFormShowParameter().getAppId());
         if (CollectionUtils.isNotEmpty(manuOrg)) {
             QFilter filter = new QFilter("id", "in", manuOrg);
             listShowParameter.getListFilterParameter().getQFilters().add(filter);
@@ -308,7 +308,7 @@ public class CostCalResultRpt extends AbstractReportFormPlugin implements Before
             enableMultiFactory = OrgHelper.isOrgEnableMultiFactory((Long) org.getPkValue());
         }
         // Non-multi-factory orgs, or no org at all, make manuorg optional and read-only.
-        BasedataEdit manuOrgEdit = (BasedataEdit) this.getControl("manuorg");
+        BasedataEdit manuOrgEdit = this.getControl("manuorg");
         //是否必填
         manuOrgEdit.setMustInput(enableMultiFactory);
         // 可编辑
@@ -360,7 +360,7 @@ public class CostCalResultRpt extends AbstractReportFormPlugin implements Before
         this.getModel().endInit();
 
         // The search runs only after endInit, so it sees the values assigned above.
-        ReportFilter reportFilter = (ReportFilter) this.getControl("reportfilterap");
+        ReportFilter reportFilter = this.getControl("reportfilterap");
         reportFilter.search();
     }
 

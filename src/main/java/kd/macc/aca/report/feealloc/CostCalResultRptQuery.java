@@ -87,12 +87,11 @@ public class CostCalResultRptQuery extends AbstractReportListDataPlugin {
                     + "startadjamt,pdcurrqty,pdcurramount,pdsumqty,pdsumamount,pdendqty,pdendamount,endadjqty,endadjamt,yearpdsumqty,yearpdsumamount,yeartotalcomqty,yeartotalcomuse,"
                     + "yeartotalcomunitcost,yeartotalcomamount,"
                     + "currcomqty,currcomuse,currcomunitcost,currcomamount,totalcomqty,totalcomuse,totalcomunitcost,totalcomamount";
-            String[] split = joinLeft.split(",");
             // The left join fills material, version, aux property, base unit and unit precision
             // from cad_costobject. The field list renames them to the column names the rest of the
             // report uses.
             costDataSet = costDataSet.leftJoin(costobjectDatSet).on("costobject", "id")
-                    .select(split).finish();
+                    .select(joinLeft.split(",")).finish();
         }
         DataSet detailDataSet = dataSet.copy().filter("type != 'finalResult'");
         // Drops detail rows whose quantities and amounts are all zero. Use columns such as
@@ -177,9 +176,9 @@ public class CostCalResultRptQuery extends AbstractReportListDataPlugin {
         BigDecimal tolFirtStartAdjQty = BigDecimal.ZERO;
         BigDecimal tolFirtEndAdjAmt = BigDecimal.ZERO;
         BigDecimal tolFirtEndAdjQty = BigDecimal.ZERO;
-        for (Map.Entry<Long, Map<Long, List<Row>>> entrySet : map.entrySet()) {
+        for (Map.Entry<Long, Map<Long, List<Row>>> periodEntry : map.entrySet()) {
             int index = 0;
-            Map<Long, List<Row>> costCenterMap = entrySet.getValue();
+            Map<Long, List<Row>> costCenterMap = periodEntry.getValue();
             Object[] firstCountRowData = new Object[getRowMeta().getFields().length];
             // The period label comes from the first row of the first cost center. A null name
             // gives the label with an empty prefix.
@@ -241,8 +240,8 @@ public class CostCalResultRptQuery extends AbstractReportListDataPlugin {
 
                 BigDecimal sumSecdStartAdjAmt = BigDecimal.ZERO;
                 BigDecimal sumSecdStartAdjQty = BigDecimal.ZERO;
-                BigDecimal sumSecdFirtEndAdjAmt = BigDecimal.ZERO;
-                BigDecimal sumSecdFirtEndAdjQty = BigDecimal.ZERO;
+                BigDecimal sumSecdEndAdjAmt = BigDecimal.ZERO;
+                BigDecimal sumSecdEndAdjQty = BigDecimal.ZERO;
 
                 // Subtotals add only finalResult rows. Detail rows are breakdowns of a final
                 // result, and adding them too would count the same cost twice.
@@ -295,8 +294,8 @@ public class CostCalResultRptQuery extends AbstractReportListDataPlugin {
                         sumSecdTotalComQty = sumSecdTotalComQty.add(totalcomqty);
                         sumSecdStartAdjAmt = sumSecdStartAdjAmt.add(startadjamt);
                         sumSecdStartAdjQty = sumSecdStartAdjQty.add(startadjqty);
-                        sumSecdFirtEndAdjAmt = sumSecdFirtEndAdjAmt.add(endadjamt);
-                        sumSecdFirtEndAdjQty = sumSecdFirtEndAdjQty.add(endadjqty);
+                        sumSecdEndAdjAmt = sumSecdEndAdjAmt.add(endadjamt);
+                        sumSecdEndAdjQty = sumSecdEndAdjQty.add(endadjqty);
                     }
                 }
                 secdCountRowData[getListFieldIndex("pdstartamount")] = sumSecdPdStartAmount;
@@ -320,8 +319,8 @@ public class CostCalResultRptQuery extends AbstractReportListDataPlugin {
                 secdCountRowData[getListFieldIndex("totalcomqty")] = sumSecdTotalComQty;
                 secdCountRowData[getListFieldIndex("startadjamt")] = sumSecdStartAdjAmt;
                 secdCountRowData[getListFieldIndex("startadjqty")] = sumSecdStartAdjQty;
-                secdCountRowData[getListFieldIndex("endadjamt")] = sumSecdFirtEndAdjAmt;
-                secdCountRowData[getListFieldIndex("endadjqty")] = sumSecdFirtEndAdjQty;
+                secdCountRowData[getListFieldIndex("endadjamt")] = sumSecdEndAdjAmt;
+                secdCountRowData[getListFieldIndex("endadjqty")] = sumSecdEndAdjQty;
 
                 // Cost center subtotals roll up into the period subtotal, which rolls up into the
                 // grand total, so all three levels count only finalResult rows.
@@ -347,8 +346,8 @@ public class CostCalResultRptQuery extends AbstractReportListDataPlugin {
 
                 sumFirtStartAdjAmt = sumFirtStartAdjAmt.add(sumSecdStartAdjAmt);
                 sumFirtStartAdjQty = sumFirtStartAdjQty.add(sumSecdStartAdjQty);
-                sumFirtEndAdjAmt = sumFirtEndAdjAmt.add(sumSecdFirtEndAdjAmt);
-                sumFirtEndAdjQty = sumFirtEndAdjQty.add(sumSecdFirtEndAdjQty);
+                sumFirtEndAdjAmt = sumFirtEndAdjAmt.add(sumSecdEndAdjAmt);
+                sumFirtEndAdjQty = sumFirtEndAdjQty.add(sumSecdEndAdjQty);
 
                 // index keeps counting across cost centers within one period, while i restarts per
                 // cost center. getObjectRow uses them as first and second for mergeSame.

@@ -53,7 +53,7 @@ public class FinishStockMgrCostRpt extends AbstractReportFormPlugin {
 
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit costCenter = (BasedataEdit)this.getControl("fcostcenter");
+        BasedataEdit costCenter = this.getControl("fcostcenter");
         costCenter.addBeforeF7SelectListener(new BeforeF7SelectListener() {
             public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
                 Object orgDy = FinishStockMgrCostRpt.this.getModel().getValue("org");
@@ -69,7 +69,7 @@ public class FinishStockMgrCostRpt extends AbstractReportFormPlugin {
                 }
             }
         });
-        BasedataEdit costAccount = (BasedataEdit)this.getControl("costaccount");
+        BasedataEdit costAccount = this.getControl("costaccount");
         costAccount.addBeforeF7SelectListener(new BeforeF7SelectListener() {
             public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
                 Object orgDy = FinishStockMgrCostRpt.this.getModel().getValue("org");
@@ -85,7 +85,7 @@ public class FinishStockMgrCostRpt extends AbstractReportFormPlugin {
                 }
             }
         });
-        BasedataEdit calPeriod = (BasedataEdit)this.getControl("fperiod");
+        BasedataEdit calPeriod = this.getControl("fperiod");
         calPeriod.addBeforeF7SelectListener(new BeforeF7SelectListener() {
             public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
                 Object costAccount = FinishStockMgrCostRpt.this.getModel().getValue("costaccount");
@@ -106,7 +106,7 @@ public class FinishStockMgrCostRpt extends AbstractReportFormPlugin {
                 }
             }
         });
-        BasedataEdit manuorg = (BasedataEdit)this.getControl("manuorg");
+        BasedataEdit manuorg = this.getControl("manuorg");
         manuorg.addBeforeF7SelectListener(new BeforeF7SelectListener() {
             public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
                 DynamicObject orgDy = (DynamicObject)FinishStockMgrCostRpt.this.getModel().getValue("org");
@@ -128,7 +128,7 @@ public class FinishStockMgrCostRpt extends AbstractReportFormPlugin {
                 }
             }
         });
-        BasedataEdit org = (BasedataEdit)this.getControl("org");
+        BasedataEdit org = this.getControl("org");
         org.addBeforeF7SelectListener(new BeforeF7SelectListener() {
             public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
                 ListFilterParameter listFilterParameter = ((ListShowParameter)beforeF7SelectEvent.getFormShowParameter()).getListFilterParameter();
@@ -141,7 +141,7 @@ public class FinishStockMgrCostRpt extends AbstractReportFormPlugin {
                 }
             }
         });
-        BasedataEdit material = (BasedataEdit)this.getControl("fmaterial");
+        BasedataEdit material = this.getControl("fmaterial");
         material.addBeforeF7SelectListener(new BeforeF7SelectListener() {
             public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
                 DynamicObject org = (DynamicObject)FinishStockMgrCostRpt.this.getModel().getValue("org");
@@ -151,7 +151,7 @@ public class FinishStockMgrCostRpt extends AbstractReportFormPlugin {
                 } else {
                     ListFilterParameter listFilterParameter = ((ListShowParameter)beforeF7SelectEvent.getFormShowParameter()).getListFilterParameter();
                     List<QFilter> qFilters = listFilterParameter.getQFilters();
-                    qFilters.add(MatBaseDataFilterHelper.getBaseFilter(Lists.newArrayList(new Long[]{(Long)org.getLong("id")})));
+                    qFilters.add(MatBaseDataFilterHelper.getBaseFilter(Lists.newArrayList(new Long[]{org.getLong("id")})));
                 }
             }
         });
@@ -177,7 +177,7 @@ public class FinishStockMgrCostRpt extends AbstractReportFormPlugin {
                 // The manufacturing org is cleared on every org change, because its selectable
                 // values are filtered by the accounting org. setManuOrg then re-applies the
                 // required and enabled state for the new org.
-                this.getModel().setValue("manuorg", (Object)null);
+                this.getModel().setValue("manuorg", null);
                 if (newValue != null) {
                     this.setManuOrg((Long)((DynamicObject)newValue).getPkValue());
                 }
@@ -235,7 +235,7 @@ public class FinishStockMgrCostRpt extends AbstractReportFormPlugin {
      */
     private void setManuOrg(long currentOrgId) {
         boolean enableMultiFactory = OrgHelper.isOrgEnableMultiFactory(currentOrgId);
-        BasedataEdit manuOrgEdit = (BasedataEdit)this.getControl("manuorg");
+        BasedataEdit manuOrgEdit = this.getControl("manuorg");
         manuOrgEdit.setMustInput(enableMultiFactory);
         this.getView().setEnable(enableMultiFactory, new String[]{"manuorg"});
     }
@@ -259,7 +259,7 @@ public class FinishStockMgrCostRpt extends AbstractReportFormPlugin {
         this.setCurrencyAndPeriod(this.getModel().getDataEntity().getDynamicObject("costaccount"));
         this.getView().updateView("reportfilterap");
         this.getModel().endInit();
-        ReportFilter reportFilter = (ReportFilter)this.getControl("reportfilterap");
+        ReportFilter reportFilter = this.getControl("reportfilterap");
         // The search runs straight after the filter panel is refreshed and init mode ends, so the
         // query sees the org, cost account, currency and period assigned above. verifyQuery still
         // applies.
@@ -272,7 +272,7 @@ public class FinishStockMgrCostRpt extends AbstractReportFormPlugin {
         switch (key) {
             case "reset":
                 // A reset also clears the period.
-                this.getModel().setValue("fperiod", (Object)null);
+                this.getModel().setValue("fperiod", null);
             default:
         }
     }
@@ -294,7 +294,7 @@ public class FinishStockMgrCostRpt extends AbstractReportFormPlugin {
             pros = Lists.newArrayList(new String[]{"org", "costaccount", "currency", "fperiod"});
         }
 
-        boolean isPass = CalcRptHelper.verifyMustInput(queryParam, (List)pros);
+        boolean isPass = CalcRptHelper.verifyMustInput(queryParam, pros);
         if (!isPass) {
             this.getView().showTipNotification(ResManager.loadKDString("有必填内容未填写。", "FinishStockMgrCostRpt_3", "macc-aca-report", new Object[0]));
             return false;
@@ -362,12 +362,12 @@ public class FinishStockMgrCostRpt extends AbstractReportFormPlugin {
                 if (isnit) {
                     this.getModel().setValue("costaccount", mainBookId);
                 } else {
-                    this.getModel().setValue("costaccount", (Object)null);
-                    this.getModel().setValue("fperiod", (Object)null);
+                    this.getModel().setValue("costaccount", null);
+                    this.getModel().setValue("fperiod", null);
                 }
             } else {
-                this.getModel().setValue("costaccount", (Object)null);
-                this.getModel().setValue("fperiod", (Object)null);
+                this.getModel().setValue("costaccount", null);
+                this.getModel().setValue("fperiod", null);
             }
 
         }

@@ -225,7 +225,7 @@ public class ReportRptHelper {
      * @return
      */
     public static List<String> getDownKeyCols(String inkey, String numKeyPre,  List<String> allkeyCols) {
-        boolean isNeedJd = false;
+        boolean keyFound = false;
         List<String> inKeys =  new ArrayList<>(10);
         // numKey is inkey with numKeyPre appended after it. Example: cols [a, b, bnum, c], inkey
         // "b", numKeyPre "num" gives [c]. Both matching columns are excluded, and when nothing
@@ -233,10 +233,10 @@ public class ReportRptHelper {
         String numKey = inkey + numKeyPre;
         for (String col : allkeyCols) {
             if (inkey.equals(col) || numKey.equals(col)) {
-                isNeedJd = true;
+                keyFound = true;
                 continue;
             }
-            if (isNeedJd) {
+            if (keyFound) {
                 inKeys.add(col);
             }
         }
@@ -250,17 +250,17 @@ public class ReportRptHelper {
      * @return
      */
     public static List<String> getUpKeyCols(String inkey, String numKeyPre, List<String> allkeyCols) {
-        boolean isNeedJd = false;
+        boolean keyFound = false;
         List<String> inKeys =  new ArrayList<>(10);
         // Mirror of getDownKeyCols: with [a, b, bnum, c], inkey "b", numKeyPre "num" the result is
         // [a]. When nothing matches, every column is returned.
         String numKey = inkey + numKeyPre;
         for (String col : allkeyCols) {
             if (inkey.equals(col) || numKey.equals(col)) {
-                isNeedJd = true;
+                keyFound = true;
                 continue;
             }
-            if (!isNeedJd) {
+            if (!keyFound) {
                 inKeys.add(col);
             }
         }
