@@ -374,7 +374,7 @@ public final class Expr {
                         v = new BigDecimal(num);
                     } else {
                         BigInteger bi = new BigInteger(num);
-                        v = bi.bitLength() < 64 ? (Object) bi.longValue() : new BigDecimal(bi);
+                        v = bi.bitLength() < 64 ? bi.longValue() : new BigDecimal(bi);
                     }
                     toks.add(new Tok("num", src.substring(s, i), v, s, i));
                 } else if (c == '\'') {

@@ -666,7 +666,7 @@ public final class FormHost {
                 return call(() -> q.query(definition, param));
             }
         } catch (ClassNotFoundException e) {
-            // not there yet
+            // reported below
         }
         throw new UnsupportedOperationException(definition.formId() + ": \"reportConf\" forms need"
                 + " kd.bplat.scmc.report.core.ReportDataHandle implementing kd.bos.host.ReportConfQuery");

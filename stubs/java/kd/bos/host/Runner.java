@@ -177,12 +177,12 @@ public final class Runner {
         }
         switch (type) {
             case "basedata":
-                return t.matches("-?\\d+") ? (Object) Long.parseLong(t) : t;
+                return t.matches("-?\\d+") ? Long.parseLong(t) : t;
             case "mulbasedata": {
                 List<Object> ids = new ArrayList<>();
                 for (String x : t.split(",")) {
                     if (!x.isBlank()) {
-                        ids.add(x.trim().matches("-?\\d+") ? (Object) Long.parseLong(x.trim()) : x.trim());
+                        ids.add(x.trim().matches("-?\\d+") ? Long.parseLong(x.trim()) : x.trim());
                     }
                 }
                 return ids.toArray();

@@ -47,7 +47,7 @@ public final class QueryServiceHelper {
                 type = decimal ? DataType.BigDecimalType : DataType.LongType;
                 for (Object[] row : t.rows()) {
                     if (row[c] instanceof Number n) {
-                        row[c] = decimal ? new BigDecimal(n.toString()) : (Object) n.longValue();
+                        row[c] = decimal ? new BigDecimal(n.toString()) : n.longValue();
                     }
                 }
             }

@@ -20,6 +20,6 @@ public class OrmInput implements Input {
     }
 
     public DataSet toDataSet() {
-        return QueryServiceHelper.queryDataSet(algoKey, entityName, selectFields, filters, (String) null);
+        return QueryServiceHelper.queryDataSet(algoKey, entityName, selectFields, filters, null);
     }
 }
