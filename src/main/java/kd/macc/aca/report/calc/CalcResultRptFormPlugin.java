@@ -105,7 +105,7 @@ public class CalcResultRptFormPlugin extends AbstractReportFormPlugin implements
     }
 
     public void registerListener(EventObject e) {
-        BasedataEdit org = (BasedataEdit)this.getControl("org");
+        BasedataEdit org = this.getControl("org");
         // Limits the org F7 to the accounting orgs available for this form and app.
         org.addBeforeF7SelectListener((beforeF7SelectEvent) -> {
             ListFilterParameter listFilterParameter = ((ListShowParameter)beforeF7SelectEvent.getFormShowParameter()).getListFilterParameter();
@@ -113,7 +113,7 @@ public class CalcResultRptFormPlugin extends AbstractReportFormPlugin implements
             List<Long> orgIds = OrgHelper.getCurrAccountOrg(this.getBillEntityId(), this.getView().getFormShowParameter().getAppId());
             qFilters.add(new QFilter("id", "in", orgIds));
         });
-        BasedataEdit costObject = (BasedataEdit)this.getControl("fcostobject");
+        BasedataEdit costObject = this.getControl("fcostobject");
         // Every F7 below except the period one needs an org first; without one, the selection is
         // cancelled with a tip.
         costObject.addBeforeF7SelectListener((beforeF7SelectEvent) -> {
@@ -128,7 +128,7 @@ public class CalcResultRptFormPlugin extends AbstractReportFormPlugin implements
                 qFilters.addAll(costObjectFilter);
             }
         });
-        BasedataEdit costAccount = (BasedataEdit)this.getControl("costaccount");
+        BasedataEdit costAccount = this.getControl("costaccount");
         costAccount.addBeforeF7SelectListener((beforeF7SelectEvent) -> {
             DynamicObject orgObj = this.getModel().getDataEntity().getDynamicObject("org");
             if (orgObj == null) {
@@ -142,7 +142,7 @@ public class CalcResultRptFormPlugin extends AbstractReportFormPlugin implements
                 qFilters.add(costAccountFilter);
             }
         });
-        BasedataEdit calPeriod = (BasedataEdit)this.getControl("fperiod");
+        BasedataEdit calPeriod = this.getControl("fperiod");
         // The period F7 needs a cost account, never offers adjustment periods, and adds the
         // period-type filter only when both org and cost account are set.
         calPeriod.addBeforeF7SelectListener((beforeF7SelectEvent) -> {
@@ -160,7 +160,7 @@ public class CalcResultRptFormPlugin extends AbstractReportFormPlugin implements
                 }
             }
         });
-        BasedataEdit costCenter = (BasedataEdit)this.getControl("fcostcenter");
+        BasedataEdit costCenter = this.getControl("fcostcenter");
         costCenter.addBeforeF7SelectListener((beforeF7SelectEvent) -> {
             DynamicObject orgObj = this.getModel().getDataEntity().getDynamicObject("org");
             if (orgObj == null) {
@@ -174,7 +174,7 @@ public class CalcResultRptFormPlugin extends AbstractReportFormPlugin implements
                 qFilters.addAll(Arrays.asList(costCenterFilter));
             }
         });
-        BasedataEdit products = (BasedataEdit)this.getControl("fmaterial");
+        BasedataEdit products = this.getControl("fmaterial");
         products.addBeforeF7SelectListener((beforeF7SelectEvent) -> {
             DynamicObject orgObj = this.getModel().getDataEntity().getDynamicObject("org");
             if (orgObj == null) {
@@ -189,7 +189,7 @@ public class CalcResultRptFormPlugin extends AbstractReportFormPlugin implements
                 qFilters.add(MatBaseDataFilterHelper.getBaseFilter(Collections.singletonList(orgId)));
             }
         });
-        BasedataEdit fsubmaterial = (BasedataEdit)this.getControl(FSUBMATERIAL);
+        BasedataEdit fsubmaterial = this.getControl(FSUBMATERIAL);
         fsubmaterial.addBeforeF7SelectListener((beforeF7SelectEvent) -> {
             DynamicObject orgObj = this.getModel().getDataEntity().getDynamicObject("org");
             if (orgObj == null) {
@@ -202,7 +202,7 @@ public class CalcResultRptFormPlugin extends AbstractReportFormPlugin implements
                 qFilters.add(MatBaseDataFilterHelper.getBaseFilter(Collections.singletonList(orgId)));
             }
         });
-        BasedataEdit manuOrg = (BasedataEdit)this.getControl("fmanuorg");
+        BasedataEdit manuOrg = this.getControl("fmanuorg");
         manuOrg.addBeforeF7SelectListener(this);
     }
 
@@ -316,7 +316,7 @@ public class CalcResultRptFormPlugin extends AbstractReportFormPlugin implements
             if (ReportRptHelper.getDefaultfilterScheme(this.getView()) == null) {
                 showQty();
                 setViewSubItem();
-                ReportFilter filter = (ReportFilter) this.getControl("reportfilterap");
+                ReportFilter filter = this.getControl("reportfilterap");
                 filter.search();
                 return;
             }
@@ -760,7 +760,7 @@ public class CalcResultRptFormPlugin extends AbstractReportFormPlugin implements
         // multi-factory on; otherwise it is hidden, optional and disabled.
         this.getView().setVisible(enableMultiFactory, new String[]{"fmanuorg"});
 
-        BasedataEdit manuOrgEdit = (BasedataEdit)this.getControl("fmanuorg");
+        BasedataEdit manuOrgEdit = this.getControl("fmanuorg");
         manuOrgEdit.setMustInput(enableMultiFactory);
         this.getView().setEnable(enableMultiFactory, new String[]{"fmanuorg"});
 

@@ -102,7 +102,7 @@ public class CostSumRptPlugin extends AbstractReportFormPlugin{
             }
         } );
         // 带出核算组织过滤
-        BasedataEdit orgInput = (BasedataEdit) getControl("org");
+        BasedataEdit orgInput = getControl("org");
         // The org picker only offers ids from OrgHelper.getCurrAccountOrg for this entity and app.
         // No other field affects it.
         orgInput.addBeforeF7SelectListener(beforeF7SelectEvent -> {
@@ -114,7 +114,7 @@ public class CostSumRptPlugin extends AbstractReportFormPlugin{
             list.add(qfId);
         } );
         // 成本账簿
-        BasedataEdit costAccount = (BasedataEdit) getControl("costaccount");
+        BasedataEdit costAccount = getControl("costaccount");
         // A cost account needs an org first. Cancelling the event keeps the picker closed, so the
         // list is never shown without the org filter.
         costAccount.addBeforeF7SelectListener(beforeF7SelectEvent -> {
@@ -133,7 +133,7 @@ public class CostSumRptPlugin extends AbstractReportFormPlugin{
 				qFilters.add(StartCostHelper.getEnabledCostAccountIdsFilter(acctOrgId, "aca"));
         });
         // 成本中心过滤
-        BasedataEdit costcenter = (BasedataEdit) getControl("mulcostcenter");
+        BasedataEdit costcenter = getControl("mulcostcenter");
         costcenter.addBeforeF7SelectListener(beforeF7SelectEvent ->{
 	            DynamicObject org =  getModel().getDataEntity().getDynamicObject("org");
             	if (org == null) {
@@ -151,7 +151,7 @@ public class CostSumRptPlugin extends AbstractReportFormPlugin{
 				qFilters.add(calorgsFilter);
         });
         // 成本对象过滤
-        BasedataEdit mulcostobject = (BasedataEdit) getControl("mulcostobject");
+        BasedataEdit mulcostobject = getControl("mulcostobject");
         // Cost objects are limited to the org. When cost centers are picked, they are also limited
         // to those centers. With no centers picked, any cost object of the org is offered.
         mulcostobject.addBeforeF7SelectListener(beforeF7SelectEvent ->{
@@ -178,7 +178,7 @@ public class CostSumRptPlugin extends AbstractReportFormPlugin{
             }
         });
         // 开始期间
-        BasedataEdit startPeriod = (BasedataEdit) getControl("startperiod");
+        BasedataEdit startPeriod = getControl("startperiod");
         // Start periods come only from the book's period type and exclude adjustment periods. When
         // the book has a start period, only ids at or after it are offered, which treats a larger
         // id as a later period.
@@ -203,7 +203,7 @@ public class CostSumRptPlugin extends AbstractReportFormPlugin{
 	            }
         });
         // 结束期间
-        BasedataEdit endPeriod = (BasedataEdit) getControl("endperiod");
+        BasedataEdit endPeriod = getControl("endperiod");
         // End periods are limited to the same period type as the book, from the chosen start
         // period onward.
         endPeriod.addBeforeF7SelectListener(beforeF7SelectEvent -> {
@@ -225,7 +225,7 @@ public class CostSumRptPlugin extends AbstractReportFormPlugin{
 	            }
         });
         //物料分类标准过滤
-        BasedataEdit materialgrpstd = (BasedataEdit) getControl("materialgrpstd");
+        BasedataEdit materialgrpstd = getControl("materialgrpstd");
         materialgrpstd.addBeforeF7SelectListener(beforeF7SelectEvent ->{
             DynamicObject org =  getModel().getDataEntity().getDynamicObject("org");
         	if (org == null) {
@@ -246,7 +246,7 @@ public class CostSumRptPlugin extends AbstractReportFormPlugin{
         	qFilters.add(idFilter);
         });
         //物料分类过滤
-        MulBasedataEdit mulmaterialgroup = (MulBasedataEdit) getControl("mulmaterialgroup");
+        MulBasedataEdit mulmaterialgroup = getControl("mulmaterialgroup");
         // Material groups need a standard and an org. The standard is checked first, so with
         // neither set only the standard tip is shown.
         mulmaterialgroup.addBeforeF7SelectListener(beforeF7SelectEvent ->{
@@ -282,7 +282,7 @@ public class CostSumRptPlugin extends AbstractReportFormPlugin{
 				listShowParameter.setF7ClickByFilter(false);
         });
         //物料编码过滤
-        BasedataEdit mulmaterial = (BasedataEdit) getControl("mulmaterial");
+        BasedataEdit mulmaterial = getControl("mulmaterial");
         // Materials are always limited by the org's base filter. The group filter is added only
         // when a standard is set and groups are picked or the standard id differs from
         // 730148448254487552. With no standard, or no groups and that standard, only the base
@@ -309,7 +309,7 @@ public class CostSumRptPlugin extends AbstractReportFormPlugin{
 				qFilters.add(MaterialGroupHelper.getClassifiedMaterialIdFilter(mulmaterialGroup, false, materialGroupStandard));
             }
         });
-        BasedataEdit submaterialf = (BasedataEdit) getControl("submaterialf");
+        BasedataEdit submaterialf = getControl("submaterialf");
         // Materials for submaterialf get only the org base filter, never a group filter.
         submaterialf.addBeforeF7SelectListener(beforeF7SelectEvent -> {
             DynamicObject org =  getModel().getDataEntity().getDynamicObject("org");
@@ -539,7 +539,7 @@ public class CostSumRptPlugin extends AbstractReportFormPlugin{
 		FormShowParameter fsp = this.getView().getFormShowParameter();
         String openParamStr = (String) fsp.getCustomParam("custparam");
         if(!CadEmptyUtils.isEmpty(openParamStr)) {
-    		ReportFilter filter = (ReportFilter) this.getControl("reportfilterap");
+    		ReportFilter filter = this.getControl("reportfilterap");
     		filter.search();
         }
 	}

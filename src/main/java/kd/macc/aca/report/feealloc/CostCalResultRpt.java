@@ -374,7 +374,7 @@ public class CostCalResultRpt extends AbstractReportFormPlugin implements Before
         super.afterCreateColumn(e);
         List<AbstractReportColumn> cols = e.getColumns();
         Iterator<AbstractReportColumn> it = cols.iterator();
-        List<String> eleHideFiles = getHideLists(eleStr);
+        List<String> eleHideFields = getHideLists(eleStr);
         List<String> detailHideFields = getHideLists(detailStr);
         Boolean isShowSubElement = this.getModel().getDataEntity().getBoolean(IS_SHOWSUBELEMENT);
         Boolean isShowMaterialDetail = this.getModel().getDataEntity().getBoolean(IS_SHOWMATERIAL_DETAIL);
@@ -386,7 +386,7 @@ public class CostCalResultRpt extends AbstractReportFormPlugin implements Before
                 String key = reportColumn.getFieldKey();
                 // A column is hidden when its flag is off and its key is in the matching list.
                 // Both checks run, so a column can be hidden by either.
-                if (!isShowSubElement && eleHideFiles.contains(key)) {
+                if (!isShowSubElement && eleHideFields.contains(key)) {
                     reportColumn.setHide(true);
                 }
                 if (!isShowMaterialDetail && detailHideFields.contains(key)) {
@@ -400,7 +400,7 @@ public class CostCalResultRpt extends AbstractReportFormPlugin implements Before
                     if (column instanceof ReportColumn) {
                         ReportColumn col = (ReportColumn) column;
                         String key = col.getFieldKey();
-                        if (!isShowSubElement && eleHideFiles.contains(key)) {
+                        if (!isShowSubElement && eleHideFields.contains(key)) {
                             col.setHide(true);
                         }
                         if (!isShowMaterialDetail && detailHideFields.contains(key)) {
@@ -485,8 +485,8 @@ public class CostCalResultRpt extends AbstractReportFormPlugin implements Before
         DynamicObject orgDO = (DynamicObject) org;
         Long mainBookId = OrgHelper.getCostAccountByAccoutOrg(orgDO.getLong("id"));
         if (mainBookId != null && mainBookId != 0) {
-            boolean isnit = StartCostHelper.isInit(mainBookId, AppIdHelper.getCurAppNum(this.getView()));
-            if (isnit) {
+            boolean isInit = StartCostHelper.isInit(mainBookId, AppIdHelper.getCurAppNum(this.getView()));
+            if (isInit) {
                 this.getModel().setValue("costaccount", mainBookId);
             } else {
                 this.getModel().setValue("costaccount", null);
@@ -614,11 +614,11 @@ public class CostCalResultRpt extends AbstractReportFormPlugin implements Before
      * @return
      */
     private List<String> getHideLists(String[] strings) {
-        List<String> hideFiles = new ArrayList<>(10);
+        List<String> hideFields = new ArrayList<>(10);
         for (int i = 0; i < strings.length; i++) {
-            hideFiles.add(strings[i]);
+            hideFields.add(strings[i]);
         }
-        return hideFiles;
+        return hideFields;
     }
 
 

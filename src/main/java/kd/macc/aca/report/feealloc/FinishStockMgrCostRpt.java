@@ -358,8 +358,8 @@ public class FinishStockMgrCostRpt extends AbstractReportFormPlugin {
             // current app. An existing but uninitialised book, like a missing book (null or 0),
             // clears both the cost account and the period.
             if (mainBookId != null && mainBookId != 0L) {
-                boolean isnit = StartCostHelper.isInit(mainBookId, AppIdHelper.getCurAppNum(this.getView()));
-                if (isnit) {
+                boolean isInit = StartCostHelper.isInit(mainBookId, AppIdHelper.getCurAppNum(this.getView()));
+                if (isInit) {
                     this.getModel().setValue("costaccount", mainBookId);
                 } else {
                     this.getModel().setValue("costaccount", null);
