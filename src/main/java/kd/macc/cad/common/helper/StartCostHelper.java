@@ -97,10 +97,10 @@ public class StartCostHelper {
      */
     public static QFilter getPeriodTypeFilter(String appId, Long orgId, Long costAccountId) {
         QFilter result = new QFilter("periodtype", ">", 0L);
-        QFilter periodFilter = new QFilter("org", "=", orgId);
-        periodFilter.and(new QFilter("entry.costaccount", "=", costAccountId));
+        QFilter sysCtrlFilter = new QFilter("org", "=", orgId);
+        sysCtrlFilter.and(new QFilter("entry.costaccount", "=", costAccountId));
         DynamicObjectCollection sysCtrl = QueryServiceHelper.query("cal_sysctrlentity",
-                "entry.calpolicy.periodtype periodtype,entry.startperiod.id startperiod", periodFilter.toArray());
+                "entry.calpolicy.periodtype periodtype,entry.startperiod.id startperiod", sysCtrlFilter.toArray());
         if (sysCtrl.size() > 0) {
             DynamicObject periodDO = sysCtrl.get(0);
             result = new QFilter("periodtype", "=", periodDO.getLong("periodtype"));
